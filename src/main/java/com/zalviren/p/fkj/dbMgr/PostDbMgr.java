@@ -137,7 +137,7 @@ public class PostDbMgr extends IDbMgr{
     public void updateComments(final long postId, final List<PostComment> comments) {
         Log.d("zzh", "PostDbMgr updateComments:" + comments.size());
 
-        DaoSession session = postCommentDao.getSession();
+        DaoSession session = (DaoSession) postCommentDao.getSession();
         // Delete and inserts share one transaction, so an exception inside leaves the old comments
         // in place.
         session.runInTx(new Runnable() {
@@ -163,7 +163,7 @@ public class PostDbMgr extends IDbMgr{
     }
 
     public void updateMyName4Loves(final long userId, final String nickname) {
-        DaoSession session = postLoveDao.getSession();
+        DaoSession session = (DaoSession) postLoveDao.getSession();
         session.runInTx(new Runnable() {
             @Override
             public void run() {

@@ -81,7 +81,7 @@ public class ZzhDBInterface {
             DaoSession session = getSession(newUserId);
             for (IDbMgr dbMgr : dbMgrs) {
                 // Every handed-out manager is repointed, since each one caches its DAOs.
-                dbMgr.onUpdateSession(session);
+                dbMgr.updateSession(session);
             }
         }
 

@@ -30,7 +30,7 @@ import com.zalviren.p.fkj.ui.NewPostActivity;
 import com.zalviren.p.fkj.utils.BitmapUtil;
 import com.zalviren.p.fkj.utils.FileUtil;
 import com.zalviren.p.fkj.utils.PathUtil;
-import com.zalviren.p.fkj.view.p.LoadingView;
+import com.zalviren.p.fkj.view.LoadingView;
 
 import java.io.File;
 import java.util.ArrayList;

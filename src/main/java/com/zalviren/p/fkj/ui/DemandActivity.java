@@ -134,7 +134,7 @@ public class DemandActivity extends BaseActivity {
             public void loadMore() {
                 Log.d("xyz", "DemandActivity loadMore()");
                 if (demandService.hasMore() && !demandService.hasReqLoading()) {
-                    demandService.runTask(BaseParam.to(TaskEvent.POST_LIST, "pageNum", demandService.getNextPageNum()));
+                    demandService.runTask(BaseParam.to(TaskEvent.DEMAND_LIST, "pageNum", demandService.getNextPageNum()));
                 }
             }
         });

@@ -91,8 +91,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
                 // Besides validating, checkBeforeReg fills regPhone, regSms and regPwd, which the
                 // request below reads.
                 if (checkBeforeReg()){
-                    LoginService.toMd5(regPwd);
-                    BaseReq registerReq = loginService.runTask(BaseParam.to(TaskEvent.LOGIN_FIND, "phone", regPhone, "code", regSms, "pwdMd5", regPwd));
+                    BaseReq registerReq = loginService.runTask(BaseParam.to(TaskEvent.LOGIN_FIND, "phone", regPhone, "code", regSms, "pwdMd5", LoginService.toMd5(regPwd)));
                     if (registerReq!=null){
                         hideKeyboard();
                         showLoading(null);

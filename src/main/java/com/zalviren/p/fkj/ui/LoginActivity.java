@@ -122,9 +122,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         req = loginService.runTask(BaseParam
                                 .to(TaskEvent.LOGIN_LOGIN, "phone", loginPhone, "pwdMd5", loginInfo.pwdMd5));
                     } else {
-                        LoginService.toMd5(loginPwd);
                         req = loginService.runTask(BaseParam
-                                .to(TaskEvent.LOGIN_LOGIN, "phone", loginPhone, "pwdMd5", loginPwd));
+                                .to(TaskEvent.LOGIN_LOGIN, "phone", loginPhone, "pwdMd5", LoginService.toMd5(loginPwd)));
                     }
                     if (req != null) showLoading(null);
                 }

@@ -13,6 +13,7 @@ import com.zalviren.p.fkj.base.BaseParam;
 import com.zalviren.p.fkj.base.BaseReq;
 import com.zalviren.p.fkj.base.BaseResp;
 import com.zalviren.p.fkj.base.TaskEvent;
+import com.zalviren.p.fkj.service.LoginService;
 import com.zalviren.p.fkj.service.UserService;
 import com.zalviren.p.fkj.utils.Checker;
 import com.zalviren.p.fkj.view.LoadingView;
@@ -89,7 +90,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
     private void modPwd() {
         // When no task is started, nothing is shown and the loading view stays hidden.
-        BaseReq req = userService.runTask(BaseParam.to(TaskEvent.USER_MOD_PWD, "pwd", pwd, "newPwd", newPwd));
+        BaseReq req = userService.runTask(BaseParam.to(TaskEvent.USER_MOD_PWD, "pwd", LoginService.toMd5(pwd), "newPwd", LoginService.toMd5(newPwd)));
         if (req != null) {
             loadingView.setVisibility(View.VISIBLE);
         }

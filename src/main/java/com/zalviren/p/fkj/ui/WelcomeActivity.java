@@ -9,8 +9,10 @@ import android.widget.Toast;
 
 import com.zalviren.p.fkj.R;
 import com.zalviren.p.fkj.base.BaseActivity;
+import com.zalviren.p.fkj.base.BaseParam;
 import com.zalviren.p.fkj.base.BaseReq;
 import com.zalviren.p.fkj.base.BaseResp;
+import com.zalviren.p.fkj.base.TaskEvent;
 import com.zalviren.p.fkj.service.LocalDataService;
 import com.zalviren.p.fkj.service.LoginService;
 
@@ -25,6 +27,10 @@ public class WelcomeActivity extends BaseActivity {
         myStatusBar(this);
         localDataService = bindService(LocalDataService.class);
         loginService = bindService(LoginService.class);
+        if (localDataService.isLogin()) {
+            loginReq = loginService.runTask(BaseParam.to(TaskEvent.LOGIN_LOGIN, LoginService.KEY_LOGIN_PHONE,
+                    localDataService.getPhone4Login(""), LoginService.KEY_LOGIN_PWD_MD5, localDataService.getPwdMd54Login("")));
+        }
     }
 
     @Override

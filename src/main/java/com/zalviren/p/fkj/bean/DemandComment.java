@@ -1,0 +1,5 @@
+package com.zalviren.p.fkj.bean;
+
+public class DemandComment {
+    public String content;
+}

@@ -1,0 +1,6 @@
+package com.zalviren.p.fkj.bean;
+
+public class RegResp {
+    public String token;
+    public long userId;
+}

@@ -1,0 +1,17 @@
+package com.zalviren.p.fkj.utils;
+
+public class HexUtil {
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    /**
+     * Lower-case hex, two characters per byte: {0x0f, (byte) 0xa0} gives "0fa0".
+     */
+    public static String encodeHexStr(byte[] data) {
+        char[] out = new char[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[i * 2] = DIGITS[(data[i] >> 4) & 0x0f];
+            out[i * 2 + 1] = DIGITS[data[i] & 0x0f];
+        }
+        return new String(out);
+    }
+}
