@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.function.Predicate;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -214,7 +215,7 @@ public class StubServer {
             synchronized (this) {
                 reply = route(r);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             e.printStackTrace();
             reply = new Reply(500, null, null);
         }
@@ -330,7 +331,7 @@ public class StubServer {
                 "totalElements", all.size(), "data", all.subList(from, to));
     }
 
-    private JsonObject page(List<Item> items, Req r, java.util.function.Function<Item, JsonObject> render) {
+    private JsonObject page(List<Item> items, Req r, Function<Item, JsonObject> render) {
         List<JsonObject> all = new ArrayList<>();
         for (Item item : items) {
             all.add(render.apply(item));
@@ -628,7 +629,7 @@ public class StubServer {
         return ok(page(list, r, this::post));
     }
 
-    private Reply publishPost(Req r) {
+    private Reply publishPost(Req r) throws IOException {
         User u = caller(r);
         if (u == null) {
             return UNAUTHORIZED;
@@ -721,20 +722,24 @@ public class StubServer {
 
     private Reply deleteComment(Req r) {
         Item post = find(posts, r.id(1));
-        return post == null && caller(r) != null ? fail("帖子不存在") : deleteOwn(r, post == null ? new ArrayList<Item>() : post.children, r.id(2));
+        return deleteOwn(r, post == null ? null : post.children, r.id(2));
     }
 
     private Reply deleteReply(Req r) {
         Item discussion = find(discussions, r.id(1));
-        return discussion == null && caller(r) != null ? fail("讨论不存在") : deleteOwn(r, discussion == null ? new ArrayList<Item>() : discussion.children, r.id(2));
+        return deleteOwn(r, discussion == null ? null : discussion.children, r.id(2));
     }
 
+    /**
+     * Removes the caller's own item from the list; a null list is a post or discussion that is
+     * gone.
+     */
     private Reply deleteOwn(Req r, List<Item> list, long id) {
         User u = caller(r);
         if (u == null) {
             return UNAUTHORIZED;
         }
-        Item item = find(list, id);
+        Item item = list == null ? null : find(list, id);
         if (item == null) {
             return fail("内容不存在或已删除");
         }
@@ -903,7 +908,8 @@ public class StubServer {
             data = png(small);
             type = "image/png";
         }
-        return new Reply(200, type == null ? "application/octet-stream" : type, data);
+        type = type == null ? "application/octet-stream" : type.startsWith("text/") ? type + "; charset=utf-8" : type;
+        return new Reply(200, type, data);
     }
 
     private static byte[] png(BufferedImage image) throws IOException {
@@ -948,10 +954,27 @@ public class StubServer {
             u.avatar = str(o, "avatar");
             u.gender = o.has("gender") ? o.get("gender").getAsInt() : 0;
         }
+        // Seed images are drawn here: a plain picture of the given width and height.
+        if (seed.has("images")) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("images").entrySet()) {
+                JsonArray size = e.getValue().getAsJsonArray();
+                BufferedImage image = new BufferedImage(size.get(0).getAsInt(), size.get(1).getAsInt(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.getHSBColor((e.getKey().hashCode() & 0xff) / 255f, 0.4f, 0.9f));
+                g.fillRect(0, 0, image.getWidth(), image.getHeight());
+                g.dispose();
+                files.put(e.getKey(), png(image));
+            }
+        }
+        if (seed.has("pages")) {
+            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("pages").entrySet()) {
+                files.put(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
         news = list(seed, "news");
         questions = list(seed, "questions");
         topics = list(seed, "topics");
-        for (List<JsonObject> dated : java.util.Arrays.asList(news, questions, topics)) {
+        for (List<JsonObject> dated : Arrays.asList(news, questions, topics)) {
             for (JsonObject o : dated) {
                 o.addProperty("publishDate", date(o));
             }
@@ -961,6 +984,11 @@ public class StubServer {
         // "user" and "topic" refer to seed users by their place (1 is the first) and topics by id.
         for (JsonObject o : list(seed, "posts")) {
             Item post = add(posts, o.get("user").getAsLong(), 0, str(o, "content"), date(o));
+            if (o.has("attachments")) {
+                for (JsonElement key : o.getAsJsonArray("attachments")) {
+                    post.attachments.add(attachment(key.getAsString()));
+                }
+            }
             for (JsonObject c : list(o, "comments")) {
                 add(post.children, c.get("user").getAsLong(), post.id, str(c, "content"), post.date);
             }
@@ -982,23 +1010,6 @@ public class StubServer {
             Item discussion = add(discussions, o.get("user").getAsLong(), o.get("topic").getAsLong(), str(o, "content"), date(o));
             for (JsonObject c : list(o, "replies")) {
                 add(discussion.children, c.get("user").getAsLong(), discussion.id, str(c, "content"), discussion.date);
-            }
-        }
-        // Seed images are drawn here: a plain picture of the given width and height.
-        if (seed.has("images")) {
-            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("images").entrySet()) {
-                JsonArray size = e.getValue().getAsJsonArray();
-                BufferedImage image = new BufferedImage(size.get(0).getAsInt(), size.get(1).getAsInt(), BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = image.createGraphics();
-                g.setColor(Color.getHSBColor((e.getKey().hashCode() & 0xff) / 255f, 0.4f, 0.9f));
-                g.fillRect(0, 0, image.getWidth(), image.getHeight());
-                g.dispose();
-                files.put(e.getKey(), png(image));
-            }
-        }
-        if (seed.has("pages")) {
-            for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("pages").entrySet()) {
-                files.put(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
             }
         }
     }

@@ -18,7 +18,8 @@ public class FileUploadManager {
                .putThreshhold(1024 * 1024)   // 启用分片上传阀值
                .connectTimeout(10)           // 链接超时（秒）
                .responseTimeout(60)          // 服务器响应超时（秒）
-               .zone(FixedZone.zone0)        // 设置区域，指定不同区域的上传域名、备用域名、备用IP。
+               .zone(System.getProperty("fkj.upload") == null ? FixedZone.zone0   // 设置区域，指定不同区域的上传域名、备用域名、备用IP。
+                       : new FixedZone(new String[]{System.getProperty("fkj.upload")}))
                .build();
 
        uploadManager = new UploadManager(config);
