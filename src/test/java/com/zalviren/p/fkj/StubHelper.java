@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the stand-in server once on a free loopback port and points the app at it. Call start()
- * from a static or @BeforeClass block, before the app's Urls class is first loaded.
+ * Starts the stand-in server once, on the free loopback port that the build reserved and pointed
+ * the app at (pom.xml, surefire's system properties).
  */
 public final class StubHelper {
     private static StubServer server;
@@ -19,15 +19,10 @@ public final class StubHelper {
     public static synchronized StubServer start() {
         if (server == null) {
             try {
-                server = StubServer.start(0);
+                server = StubServer.start(Integer.getInteger("stub.port", 0));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            String host = "127.0.0.1:" + server.port();
-            System.setProperty("fkj.api", "http://" + host + "/");
-            System.setProperty("fkj.host", "http://" + host);
-            System.setProperty("fkj.img", "http://" + host);
-            System.setProperty("fkj.upload", host);
         }
         return server;
     }
