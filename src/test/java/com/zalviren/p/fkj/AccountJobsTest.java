@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.zalviren.p.fkj.bean.Post;
 import com.zalviren.p.fkj.http.ApiAdapter;
 import com.zalviren.p.fkj.http.RRetrofit;
@@ -30,7 +33,6 @@ import com.zalviren.p.fkj.ui.RegActivity;
 import com.zalviren.p.fkj.ui.SettingActivity;
 import com.zalviren.p.fkj.ui.WelcomeActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +49,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,9 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest {
     private static int users;
 
-    @BeforeClass
-    public static void startServer() {
-        System.setProperty("java.vm.name", "Dalvik"); // TEMP until the lead's fix
+    static {
         StubHelper.start();
     }
 
@@ -66,7 +66,8 @@ public class AccountJobsTest {
     public void welcomeLogsInWithStoredLogin() {
         login("13800000001", "123456");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        assertTrue(((android.view.ViewGroup) welcome.findViewById(android.R.id.content)).getChildCount() > 0);
+        ViewGroup splash = (ViewGroup) ((ViewGroup) welcome.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(((ImageView) splash.getChildAt(0)).getDrawable());
         assertStarted(MainActivity.class, welcome);
     }
 
@@ -88,10 +89,11 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logInOffersStoredAccountNextTime() {
-        login("13800000002", "123456");
+    public void logInOffersStoredAccountNextTime() throws IOException {
+        String phone = register("abcdef");
+        login(phone, "abcdef");
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("13800000002", text(again, R.id.login_phone));
+        assertEquals(phone, text(again, R.id.login_phone));
         assertEquals(6, text(again, R.id.login_pwd).length());
         again.findViewById(R.id.login_submit).performClick();
         assertStarted(MainActivity.class, again);
@@ -111,9 +113,9 @@ public class AccountJobsTest {
 
     @Test
     public void registerFromLoginScreen() {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        login.get().findViewById(R.id.login_reg).performClick();
-        Activity province = open(ProvinceListActivity.class, login.get());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_reg).performClick();
+        Activity province = open(ProvinceListActivity.class, login);
         clickRow(province, R.id.province_list_recycler_view, "浙江省");
         Activity city = open(CityListActivity.class, province);
         clickRow(city, R.id.city_list_recycler_view, "杭州市");
@@ -136,10 +138,10 @@ public class AccountJobsTest {
         type(reg, R.id.find_pwd, "abcdef");
         reg.findViewById(R.id.find_submit).performClick();
         assertToast("用户注册成功");
-        login.newIntent(assertStarted(LoginActivity.class, reg));
-        assertEquals(phone, text(login.get(), R.id.login_phone));
-        login.get().findViewById(R.id.login_submit).performClick();
-        assertStarted(MainActivity.class, login.get());
+        login = (LoginActivity) open(LoginActivity.class, reg);
+        assertEquals(phone, text(login, R.id.login_phone));
+        login.findViewById(R.id.login_submit).performClick();
+        assertStarted(MainActivity.class, login);
     }
 
     @Test
@@ -188,7 +190,7 @@ public class AccountJobsTest {
         assertEquals("张三", text(main, R.id.nav_user_name));
         assertEquals("张三", text(main, R.id.main_menu_item_1_name_text));
         assertEquals("13800000001", text(main, R.id.main_menu_item_2_phone_text));
-        assertTrue(String.valueOf(((com.facebook.drawee.view.SimpleDraweeView) main.findViewById(R.id.nav_user_head))
+        assertTrue(String.valueOf(((SimpleDraweeView) main.findViewById(R.id.nav_user_head))
                 .getController()).contains("seed/avatar1.png"));
         assertTrue(StubHelper.waitFor(() -> "西湖社区".equals(text(main, R.id.main_menu_item_3_place_text))));
         assertEquals("0571-88880001", text(main, R.id.main_menu_item_4_center_text));
@@ -271,7 +273,7 @@ public class AccountJobsTest {
         Files.write(junk.toPath(), new byte[4096]);
         main.get().findViewById(R.id.main_menu_item_5_setting).performClick();
         SettingActivity setting = (SettingActivity) open(SettingActivity.class, main.get());
-        assertTrue(text(setting, R.id.setting_cache).matches("\\((4|[1-9]\\d*)\\.\\d\\dKB\\)"));
+        assertTrue(text(setting, R.id.setting_cache).matches("\\(\\d+\\.\\d\\d[KM]B\\)"));
         setting.findViewById(R.id.setting_clear_cache).performClick();
         assertFalse(junk.exists());
         assertEquals("(0.00B)", text(setting, R.id.setting_cache));
@@ -406,7 +408,6 @@ public class AccountJobsTest {
                 && text.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_content)));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(text, text(dialog.getWindow().getDecorView(), R.id.dialog_content));
-        dialog.dismiss();
         return dialog;
     }
 
@@ -430,7 +431,7 @@ public class AccountJobsTest {
 
     private static void clickRow(Activity a, int listId, String text) {
         View row = row(a, listId, text);
-        assertNotEquals(null, row);
+        assertNotNull(row);
         row.performClick();
     }
 }

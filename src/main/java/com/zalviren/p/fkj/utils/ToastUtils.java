@@ -26,16 +26,19 @@ public class ToastUtils {
             toast = Toast.makeText(context, str, time);
             toast.setGravity(Gravity.CENTER, 0, 0);
             ViewGroup layout = (ViewGroup) toast.getView();
-            layout.setBackgroundResource(R.drawable.shape_toast_bg);
-            ImageView img = new ImageView(context);
-            img.setImageResource(R.drawable.app_logo);
-            // Index 0 puts the logo before the message text.
-            layout.addView(img, 0);
+            // From Android 11 on (targetSdk 30+) a text toast has no view to style; it shows plain.
+            if (layout != null) {
+                layout.setBackgroundResource(R.drawable.shape_toast_bg);
+                ImageView img = new ImageView(context);
+                img.setImageResource(R.drawable.app_logo);
+                // Index 0 puts the logo before the message text.
+                layout.addView(img, 0);
 
-            TextView textView = (TextView) toast.getView().findViewById(
-                    android.R.id.message);
-            textView.setGravity(Gravity.BOTTOM);
-            textView.setTextColor(Color.WHITE);
+                TextView textView = (TextView) toast.getView().findViewById(
+                        android.R.id.message);
+                textView.setGravity(Gravity.BOTTOM);
+                textView.setTextColor(Color.WHITE);
+            }
         }
         toast.setText(str);
         toast.show();
