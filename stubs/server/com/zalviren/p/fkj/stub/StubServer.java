@@ -78,6 +78,7 @@ public class StubServer {
     private final Map<String, byte[]> blocks = new HashMap<>();
 
     private List<JsonObject> news, banners, questions, groups, topics;
+    private boolean bannersShown = true;
     private JsonArray districts;
 
     static class User {
@@ -175,6 +176,13 @@ public class StubServer {
      */
     public synchronized String smsCode(String phone) {
         return smsCodes.get(phone);
+    }
+
+    /**
+     * For tests: with false, /banner answers with an empty list, as a server without banners does.
+     */
+    public synchronized void showBanners(boolean shown) {
+        bannersShown = shown;
     }
 
     public void stop() {
@@ -276,7 +284,7 @@ public class StubServer {
         on("GET", "/group", this::groupList);
         on("GET", "/group/(\\d+)", this::groupInfo);
         on("GET", "/distric", r -> ok(districts));
-        on("GET", "/banner", r -> res(OK_200, "成功", absoluteUrls(banners, "contentUrl", r)));
+        on("GET", "/banner", r -> res(OK_200, "成功", absoluteUrls(bannersShown ? banners : new ArrayList<>(), "contentUrl", r)));
         on("GET", "/question", r -> ok(pageOf(absoluteUrls(questions, "url", r), r)));
         // Qiniu's upload host: one form POST, or blocks made and put in chunks then joined.
         on("POST", "/", this::formUpload);

@@ -132,7 +132,7 @@ public class TalkCommentService extends BaseService {
             protected void onFinish(@NonNull BaseResp<Long> resp) {
                 Long newCommentId = resp.data;
                 // Only a success carrying a positive new id is added locally. The server id
-                // becomes discussId, so a later delete can refer to it.
+                // becomes commentId, so a later delete can refer to it.
                 if (resp.success && newCommentId != null && newCommentId > 0) {
                     //新增回复
                     UserService userSer = getService(UserService.class);
@@ -141,12 +141,12 @@ public class TalkCommentService extends BaseService {
                     // fall back to "", -1 and "我".
                     comment.avatar = userSer.getSelfHeadShort("");
                     comment.publishUserId = userSer.getSelfId(-1);
-                    comment.commentId = commentId;
+                    comment.discussId = commentId;
                     comment.content = commentTxt;
                     comment.nickname = userSer.getSelfName("我");
                     comment.atUserId = atUserId;
                     comment.atUsername = atUserName;
-                    comment.discussId = newCommentId;
+                    comment.commentId = newCommentId;
                     List<TalkComment> comments = getList(talkId);
                     // Every cached comment whose discussId matches commentId gets the new entry,
                     // with a sub-list created on first use.
