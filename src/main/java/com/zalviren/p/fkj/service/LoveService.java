@@ -100,6 +100,10 @@ public class LoveService extends BaseService implements IDbMgr.OnSessionChangedL
     }
 
     private void saveLovers(long postId, @NonNull List<UserInfo> data) {
+        // The server's list replaces the stored one, so a liker who took the like back goes too.
+        for (PostLove old : postDbMgr.postLovers(postId)) {
+            postDbMgr.removePostLover(postId, old.getUserId());
+        }
         postDbMgr.saveLovers(UserInfo.to(postId, data));
 
         final long myId = getService(UserService.class).getSelfId(-1);

@@ -209,8 +209,9 @@ public class PostService extends BaseService {
                     }
                     // 添加分页数据到缓存
                     List<Post> postData = data.data;
-                    // A non-empty first page replaces the cache. Any other page is appended to it.
-                    if (data.pageNum == 1 && postData != null && postData.size() > 0) {
+                    // A first page replaces the cache, even an empty one after the last own post
+                    // is deleted. Any other page is appended to it.
+                    if (data.pageNum == 1) {
                        cacheMyPosts.data.clear();
                     }
                     //对获取到的数据进行排序
