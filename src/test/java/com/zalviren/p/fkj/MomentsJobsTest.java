@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.zalviren.p.fkj.adapter.SimpleHolder;
 import com.zalviren.p.fkj.bean.Post;
@@ -329,6 +330,7 @@ public class MomentsJobsTest {
         for (int i = 0; i < 3; i++) {
             String url = imageUrl(shown.getChildAt(i));
             assertTrue(url, url.startsWith(Urls.IMG_URL_HOST + "/upload/") && url.endsWith("?imageView2/2/w/480"));
+            assertTrue(StubHelper.waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(url))));
             widths.add(BitmapFactory.decodeStream(new URL(url).openStream()).getWidth());
         }
         Collections.sort(widths);
@@ -384,6 +386,7 @@ public class MomentsJobsTest {
 
         String avatar = imageUrl(main.get().findViewById(R.id.nav_user_head));
         assertTrue(avatar, avatar.startsWith(Urls.IMG_URL_HOST + "/upload/"));
+        assertTrue(StubHelper.waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(avatar))));
         assertEquals(avatar, imageUrl(main.get().findViewById(R.id.main_title_user_head)));
         assertEquals(avatar, imageUrl(row(content).findViewById(R.id.item_moments_user_head)));
         assertEquals(300, BitmapFactory.decodeStream(new URL(avatar).openStream()).getWidth());
