@@ -26,6 +26,7 @@ import com.zalviren.p.fkj.ui.LoginActivity;
 import com.zalviren.p.fkj.ui.MainActivity;
 import com.zalviren.p.fkj.ui.ModifyHeadActivity;
 import com.zalviren.p.fkj.ui.ModifyNameActivity;
+import com.zalviren.p.fkj.ui.ModifyPlaceActivity;
 import com.zalviren.p.fkj.ui.ModifyPwdActivity;
 import com.zalviren.p.fkj.ui.MyPostActivity;
 import com.zalviren.p.fkj.ui.ProvinceListActivity;
@@ -199,6 +200,10 @@ public class AccountJobsTest {
         assertStarted(ModifyNameActivity.class, main);
         main.findViewById(R.id.nav_user_head).performClick();
         assertStarted(ModifyHeadActivity.class, main);
+        main.findViewById(R.id.main_menu_item_3_place).performClick();
+        Activity place = open(ModifyPlaceActivity.class, main);
+        place.findViewById(R.id.title_left).performClick();
+        assertTrue(place.isFinishing());
         main.findViewById(R.id.main_menu_item_4_my_post).performClick();
         assertStarted(MyPostActivity.class, main);
         main.findViewById(R.id.main_menu_item_5_setting).performClick();

@@ -348,7 +348,10 @@ public class MomentsJobsTest {
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
         PreviewActivity preview = start(PreviewActivity.class, intent);
         assertEquals(View.GONE, preview.findViewById(R.id.preview_foot).getVisibility());
-        preview.findViewById(R.id.preview_down).performClick();
+        // With no select icon, 保存 sits at the bar's right end, clear of the back arrow.
+        View down = preview.findViewById(R.id.preview_down);
+        assertEquals(((View) down.getParent()).getWidth(), down.getRight());
+        down.performClick();
         assertTrue(StubHelper.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("已保存:"), 30000));
         String path = ShadowToast.getTextOfLatestToast().substring("已保存:".length());
@@ -364,6 +367,8 @@ public class MomentsJobsTest {
             }
         }
         assertTrue(marked > 100);
+        preview.findViewById(R.id.preview_back).performClick();
+        assertTrue(preview.isFinishing());
     }
 
     @Test

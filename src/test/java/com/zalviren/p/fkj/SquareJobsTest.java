@@ -38,6 +38,7 @@ import com.zalviren.p.fkj.ui.QuestionActivity;
 import com.zalviren.p.fkj.ui.QuestionListActivity;
 import com.zalviren.p.fkj.ui.TalkActivity;
 import com.zalviren.p.fkj.ui.TalkDetailActivity;
+import com.zalviren.p.fkj.view.TalkCommentView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -367,8 +368,16 @@ public class SquareJobsTest {
         replyView(discussion(list, floor), "张三: " + reply).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(StubHelper.waitFor(() -> !replies(discussion(list, floor)).contains("张三: " + reply)));
-        assertTrue(replies(discussion(list, floor)).contains("张三@李四: " + atReply));
+        assertTrue(StubHelper.waitFor(() -> !replies(shownDiscussion(list, floor)).contains("张三: " + reply)));
+        assertTrue(replies(shownDiscussion(list, floor)).contains("张三@李四: " + atReply));
+
+        // Opened again, the topic takes the views the shorter list let go: a tap reaches the open screen.
+        detail.onBackPressed();
+        TalkDetailActivity again = openTopic1();
+        RecyclerView shown = again.findViewById(R.id.fragment_talk_today_recycler_view);
+        replyView(shownDiscussion(shown, floor), "李四: 同意，一楼可以少出。").performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.talk_input_board).getVisibility());
+        assertEquals("@李四", ((EditText) again.findViewById(R.id.input_board_content)).getHint().toString());
     }
 
     /**
@@ -487,6 +496,19 @@ public class SquareJobsTest {
             }
         }
         throw new AssertionError("no discussion " + content);
+    }
+
+    /**
+     * The discussion's row as the screen shows it.
+     */
+    private static View shownDiscussion(RecyclerView list, String content) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof TalkCommentView && text(row, R.id.talk_comment_text).equals(content)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no discussion shown " + content);
     }
 
     private static List<String> replies(View discussion) {

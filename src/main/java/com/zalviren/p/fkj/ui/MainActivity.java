@@ -259,6 +259,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Intent intent1 = new Intent(this, ModifyNameActivity.class);
                 startActivity(intent1);
                 break;
+            case R.id.main_menu_item_3_place:
+                startActivity(new Intent(this, ModifyPlaceActivity.class));
+                break;
             case R.id.main_menu_item_2_phone:
                 Toast.makeText(this, "手机", Toast.LENGTH_SHORT).show();
                 break;

@@ -188,8 +188,9 @@ public class TalkCommentView extends RelativeLayout implements View.OnClickListe
 
 
     /**
-     * Reuses a cached view when one exists. Only newly built views get the background, style and
-     * click listener set here, and they are built with the application context.
+     * Reuses a cached view when one exists. Only newly built views get the background and style
+     * set here, and they are built with the application context. Every view handed out reports
+     * its clicks to this view.
      */
     private TextView popCommentView() {
         TextView textView;
@@ -214,8 +215,8 @@ public class TalkCommentView extends RelativeLayout implements View.OnClickListe
             textView.setTextColor(0xff1c1c1c);
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
-            textView.setOnClickListener(this);
         }
+        textView.setOnClickListener(this);
         return textView;
     }
 
