@@ -56,7 +56,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -584,13 +583,8 @@ public class MomentsJobsTest {
         return start(MyPostActivity.class, intent).findViewById(R.id.my_post_recycler_view);
     }
 
-    private void pullToRefresh() throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        assertTrue(StubHelper.waitFor(() -> !swipe.isRefreshing()));
+    private void pullToRefresh() {
+        StubHelper.refresh((SwipeRefreshLayout) list.getParent());
     }
 
     private static void layout(View view) {

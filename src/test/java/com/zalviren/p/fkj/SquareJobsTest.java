@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,7 +99,7 @@ public class SquareJobsTest {
         }
         assertEquals(9, typeNames.size());
 
-        refresh(main.findViewById(R.id.fragment_home_swipe_refresh_layout));
+        StubHelper.refresh(main.findViewById(R.id.fragment_home_swipe_refresh_layout));
         assertEquals(18, list.getAdapter().getItemCount());
     }
 
@@ -128,7 +127,7 @@ public class SquareJobsTest {
 
         StubHelper.start().showBanners(false);
         try {
-            refresh(main.findViewById(R.id.fragment_home_swipe_refresh_layout));
+            StubHelper.refresh(main.findViewById(R.id.fragment_home_swipe_refresh_layout));
             assertTrue(StubHelper.waitFor(() -> dots.getChildCount() == 1));
         } finally {
             StubHelper.start().showBanners(true);
@@ -176,7 +175,7 @@ public class SquareJobsTest {
         NewsListActivity law = start(NewsListActivity.class, clickTile(main, R.id.square_law));
         RecyclerView list = law.findViewById(R.id.news_list_recycler_view);
         assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == 0));
-        refresh(law.findViewById(R.id.news_list_swipe_refresh_layout));
+        StubHelper.refresh(law.findViewById(R.id.news_list_swipe_refresh_layout));
         assertEquals(2, list.getAdapter().getItemCount());
         row(list, 1).performClick();
         Intent article = shadowOf(law).getNextStartedActivity();
@@ -195,7 +194,7 @@ public class SquareJobsTest {
         assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == 0));
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("如何办理居住证？", text(row(list, 0), R.id.item_question_list_title));
-        refresh(questions.findViewById(R.id.question_list_swipe_refresh_layout));
+        StubHelper.refresh(questions.findViewById(R.id.question_list_swipe_refresh_layout));
         assertEquals(3, list.getAdapter().getItemCount());
 
         row(list, 1).performClick();
@@ -235,7 +234,7 @@ public class SquareJobsTest {
         assertEquals("需求第22条：求推荐靠谱的家电维修师傅。",
                 text(row(list, list.getAdapter().getItemCount() - 1), R.id.item_demand_text));
 
-        refresh(demands.findViewById(R.id.demand_swipe_refresh_layout));
+        StubHelper.refresh(demands.findViewById(R.id.demand_swipe_refresh_layout));
         assertEquals(21, list.getAdapter().getItemCount());
     }
 
@@ -301,7 +300,7 @@ public class SquareJobsTest {
 
         talk.findViewById(R.id.tab_bar_right).performClick();
         assertEquals(TalkActivity.IDX_OLD, ((ViewPager) talk.findViewById(R.id.talk_view_pager)).getCurrentItem());
-        refresh((SwipeRefreshLayout) old.getParent());
+        StubHelper.refresh((SwipeRefreshLayout) old.getParent());
         assertEquals(2, old.getAdapter().getItemCount());
         assertEquals("跟帖(1)", text(row(old, 0), R.id.item_talk_comment));
     }
@@ -559,21 +558,6 @@ public class SquareJobsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
         view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-    }
-
-    /**
-     * A pull: the spinner shows and the screen's listener runs; waits until the screen stops it.
-     */
-    private static void refresh(SwipeRefreshLayout layout) {
-        try {
-            Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            field.setAccessible(true);
-            layout.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(StubHelper.waitFor(() -> !layout.isRefreshing()));
     }
 
     /**

@@ -2,10 +2,15 @@ package com.zalviren.p.fkj;
 
 import com.zalviren.p.fkj.stub.StubServer;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the stand-in server once, on the free loopback port that the build reserved and pointed
@@ -55,5 +60,20 @@ public final class StubHelper {
                 return false;
             }
         }
+    }
+
+    /**
+     * A pull: the spinner shows and the screen's listener runs; waits until the screen stops it.
+     */
+    public static void refresh(SwipeRefreshLayout layout) {
+        try {
+            Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            field.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(waitFor(() -> !layout.isRefreshing()));
     }
 }

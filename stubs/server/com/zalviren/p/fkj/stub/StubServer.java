@@ -699,17 +699,7 @@ public class StubServer {
     }
 
     private Reply comment(Req r) {
-        User u = caller(r);
-        if (u == null) {
-            return UNAUTHORIZED;
-        }
-        Item post = find(posts, r.id(1));
-        if (post == null || r.p("content") == null || r.p("content").trim().isEmpty()) {
-            return fail(post == null ? "帖子不存在" : "评论不能为空");
-        }
-        Item c = add(post.children, u.id, post.id, r.p("content"), System.currentTimeMillis());
-        c.atUserId = users.containsKey(r.num("atUserId", 0)) ? r.num("atUserId", 0) : 0;
-        return ok(c.id);
+        return answer(r, posts, "帖子不存在", "评论不能为空");
     }
 
     private Reply comments(Req r) {
@@ -788,17 +778,25 @@ public class StubServer {
     }
 
     private Reply reply(Req r) {
+        return answer(r, discussions, "讨论不存在", "内容不能为空");
+    }
+
+    /**
+     * Adds the caller's text under the post or discussion named in the path, answering the user
+     * atUserId when that user exists.
+     */
+    private Reply answer(Req r, List<Item> parents, String missing, String empty) {
         User u = caller(r);
         if (u == null) {
             return UNAUTHORIZED;
         }
-        Item discussion = find(discussions, r.id(1));
-        if (discussion == null || r.p("content") == null || r.p("content").trim().isEmpty()) {
-            return fail(discussion == null ? "讨论不存在" : "内容不能为空");
+        Item parent = find(parents, r.id(1));
+        if (parent == null || r.p("content") == null || r.p("content").trim().isEmpty()) {
+            return fail(parent == null ? missing : empty);
         }
-        Item reply = add(discussion.children, u.id, discussion.id, r.p("content"), System.currentTimeMillis());
-        reply.atUserId = users.containsKey(r.num("atUserId", 0)) ? r.num("atUserId", 0) : 0;
-        return ok(reply.id);
+        Item child = add(parent.children, u.id, parent.id, r.p("content"), System.currentTimeMillis());
+        child.atUserId = users.containsKey(r.num("atUserId", 0)) ? r.num("atUserId", 0) : 0;
+        return ok(child.id);
     }
 
     // ---- Qiniu and the image host
