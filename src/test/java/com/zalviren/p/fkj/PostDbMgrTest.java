@@ -35,6 +35,10 @@ public class PostDbMgrTest {
         List<com.zalviren.p.fkj.db.PostLove> lovers = db.postLovers(7);
         assertEquals(1, lovers.size());
         assertEquals("Annie", lovers.get(0).getUserName());
+        // Post 1 liked by user 23 and post 12 by user 3 are two likes.
+        db.putPostLover(1, 23, "Cid");
+        db.putPostLover(12, 3, "Dan");
+        assertEquals(1, db.postLovers(1).size());
 
         db.saveComment(1, 7, 3, "Ann", 0, null, "first");
         db.updateComments(7, Arrays.asList(new PostComment(2L, 7L, 4L, "Bob", 3L, "Ann", "reply"),

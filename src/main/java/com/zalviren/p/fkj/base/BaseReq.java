@@ -19,6 +19,7 @@ public class BaseReq<BodyType> implements Callback<ApiResponse<BodyType>> {
     private final BaseParam params;
     private final BaseService baseService;
     private Call call;
+    private String cancelMsg;
 
     public BaseReq(BaseService baseService, TaskEvent eventType) {
         this(baseService, eventType, null);
@@ -101,11 +102,12 @@ public class BaseReq<BodyType> implements Callback<ApiResponse<BodyType>> {
     }
 
     /**
-     * Only cancels the pending call. Before doTask or after onFinish there is no call, so this
-     * does nothing.
+     * Only cancels the pending call, whose failure then reaches listeners as TASK_CANCEL with msg.
+     * Before doTask or after onFinish there is no call, so this does nothing.
      */
     public void cancel(String msg,Object param) {
         if (call != null) {
+            cancelMsg = msg;
             call.cancel();
         }
     }
@@ -125,7 +127,7 @@ public class BaseReq<BodyType> implements Callback<ApiResponse<BodyType>> {
     @Override
     public void onFailure(Call<ApiResponse<BodyType>> call, Throwable t) {
         ASSERTS.isOnMain();
-        onFinish(BaseResp.toError(t));
+        onFinish(call.isCanceled() ? BaseResp.toCancel(cancelMsg) : BaseResp.toError(t));
     }
 
     protected void onFinish(@NonNull BaseResp<BodyType> resp) {

@@ -76,7 +76,7 @@ public class BaseResp<ResultType> {
             success = false;
             errorMsg = req.to(body);
         }
-        BaseResp<ResultType> baseResp = new BaseResp<ResultType>(success, true, errorCode, errorMsg, body == null ? null : body.data);
+        BaseResp<ResultType> baseResp = new BaseResp<ResultType>(success, false, errorCode, errorMsg, body == null ? null : body.data);
         baseResp.param = response;
         return baseResp;
     }

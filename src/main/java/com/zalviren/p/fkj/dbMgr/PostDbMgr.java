@@ -79,9 +79,9 @@ public class PostDbMgr extends IDbMgr{
 
     public boolean putPostLover(long postId, long loverId, String nickname) {
         PostLove postLove = new PostLove();
-        // The leading "" makes this string concatenation, not addition: postId 12, loverId 345
-        // gives "12345", not 357.
-        postLove.setPostIdUserId("" + postId + loverId);
+        // The leading "" makes this string concatenation, not addition, and the "_" keeps the ids
+        // apart: postId 12, loverId 345 gives "12_345", which postId 123, loverId 45 can't give.
+        postLove.setPostIdUserId("" + postId + "_" + loverId);
 
         postLove.setPostId(postId);
         postLove.setUserId(loverId);

@@ -132,7 +132,8 @@ public class GroupService extends BaseService {
         List<UserGroup> groupList = getLocalDataService().getUserGroupListFromLocal();
         if (groupList != null) {
             findGroup = findGroup(groupList, groupId);
-        } else {
+        }
+        if (groupList == null || findGroup == null) {
             Log.d("zzh", "2、加载组");
             // -1 requests every group instead of one district's groups.
             loadUserGroup(-1);
@@ -398,8 +399,8 @@ public class GroupService extends BaseService {
         String districtJson = getLocalDataService().getDistrict();
 
         if (TextUtils.isEmpty(districtJson)) {
-            try {
-                InputStream inputStream = baseApplication.getAssets().open("district");
+            // The stream is closed when the block ends, read or not.
+            try (InputStream inputStream = baseApplication.getAssets().open("district")) {
                 if (inputStream != null) {
                     districtJson = readMultiTextToSingleLine(inputStream);
                 }

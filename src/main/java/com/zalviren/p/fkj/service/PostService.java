@@ -208,7 +208,7 @@ public class PostService extends BaseService {
                         cacheMyPosts.data = new ArrayList<>();
                     }
                     // 添加分页数据到缓存
-                    List<Post> postData = data.data;
+                    List<Post> postData = data.data == null ? new ArrayList<Post>() : data.data;
                     // A first page replaces the cache, even an empty one after the last own post
                     // is deleted. Any other page is appended to it.
                     if (data.pageNum == 1) {
@@ -338,7 +338,7 @@ public class PostService extends BaseService {
                         cachePosts.data = new ArrayList<>();
                     }
                     // 添加分页数据到缓存
-                    List<Post> postData = data.data;
+                    List<Post> postData = data.data == null ? new ArrayList<Post>() : data.data;
                     // Any first page clears this cache, even one that has no posts.
                     if (data.pageNum == 1) {
                         cachePosts.data.clear();

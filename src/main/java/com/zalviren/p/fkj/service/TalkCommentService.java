@@ -152,7 +152,7 @@ public class TalkCommentService extends BaseService {
                     // with a sub-list created on first use.
                     for (TalkComment c : comments) {
                         if (c == null) {
-                            return;
+                            continue;
                         }
                         if (c.discussId == commentId) {
                             if (c.discussCommentList == null) {
@@ -177,8 +177,7 @@ public class TalkCommentService extends BaseService {
         // LongSparseArray itself has no locking.
         ASSERTS.isOnMain();
         Page<TalkComment> page = getCommentPage(talkId);
-        // Never returns null. A talk with no cache still gets a list, though that list belongs to
-        // a Page that getCommentPage did not store.
+        // Never returns null. A talk with no cache gets the list of the Page getCommentPage stores.
         if (page.data == null) {
             page.data = new ArrayList<>();
         }
@@ -284,6 +283,7 @@ public class TalkCommentService extends BaseService {
         Page<TalkComment> cache = cacheCommentMap.get(talkId);
         if (cache == null) {
             cache = new Page<>();
+            cacheCommentMap.put(talkId, cache);
         }
         return cache;
     }
@@ -295,7 +295,7 @@ public class TalkCommentService extends BaseService {
 
     public int getNextPageNum(long talkId) {
         // Next page is the last loaded page plus one. For example, after page 2 it returns 3.
-        Page<TalkComment> page = cacheCommentMap.get(talkId);
+        Page<TalkComment> page = getCommentPage(talkId);
         return page.pageNum + 1;
     }
 
@@ -303,7 +303,7 @@ public class TalkCommentService extends BaseService {
      * Until a page has been loaded (pageNum 0), reports more so the first load happens.
      */
     public boolean hasMore(long talkId) {
-        Page<TalkComment> page = cacheCommentMap.get(talkId);
+        Page<TalkComment> page = getCommentPage(talkId);
         if (page.pageNum > 0) {
             //分页大小小于上限，说明数据也加载完了
             if (page.pageNum > 0 && page.pageSize < PAGE_SIZE) {

@@ -120,7 +120,8 @@ public class UserService extends BaseService{
         final String pwd = param.getString(PWD);
         final String newPwd = param.getString(NEW_PWD);
         if (pwd == null || newPwd == null) {
-            Log.e("fkjlog", "");
+            Log.e("fkjlog", "UserService modPwd needs pwd and newPwd");
+            return null;
         }
         Call<ApiResponse<Object>> call = api.modPwd(pwd, newPwd);
         BaseReq r2 = new BaseReq<Object>(UserService.this, taskEvent, param) {

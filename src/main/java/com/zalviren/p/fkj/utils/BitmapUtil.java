@@ -204,6 +204,7 @@ public class BitmapUtil {
             options.inJustDecodeBounds = false;
 
             result = BitmapFactory.decodeStream( in, null, options );
+            in.close();
         }
         return result;
 
@@ -265,7 +266,10 @@ public class BitmapUtil {
         if ( squareBmp != null ) {
             // extractThumbnail scales and centre-crops to exactly 200x200.
             dest = ThumbnailUtils.extractThumbnail( squareBmp, THUMB_MAX_WIGHT, THUMB_MAX_HEIGHT );
-            squareBmp.recycle();
+            // An immutable square source comes back as itself, and a 200x200 one as the thumbnail.
+            if ( squareBmp != source && squareBmp != dest ) {
+                squareBmp.recycle();
+            }
         }
 
         return dest;
@@ -330,7 +334,8 @@ public class BitmapUtil {
         } catch ( final IOException e ) {
             e.printStackTrace();
         }
-        return imgIn;
+        // Without the temporary file the source is still immutable, so a mutable copy is made.
+        return imgIn.isMutable() ? imgIn : imgIn.copy( imgIn.getConfig(), true );
     }
 
     /**

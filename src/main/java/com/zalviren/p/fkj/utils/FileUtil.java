@@ -234,8 +234,8 @@ public class FileUtil {
             return result;
         }
 
-        // Only an empty argument or a missing source gives false. Identical names, an existing
-        // target or a failed renameTo all still return true.
+        // An empty argument, a missing source, an existing target or a failed renameTo gives
+        // false. Identical names return true.
         if (!oldFullName.equals(newFullName)) {
             File oldfile = new File(oldFullName);
             File newfile = new File(newFullName);
@@ -245,8 +245,9 @@ public class FileUtil {
 
             if (newfile.exists()) {
                 System.out.println(newFullName + "已经存在！");
-            } else {
-                oldfile.renameTo(newfile);
+                return result;
+            } else if (!oldfile.renameTo(newfile)) {
+                return result;
             }
         } else {
             System.out.println("新文件名和旧文件名相同...");

@@ -52,6 +52,10 @@ public class ImageUtil {
         options.inJustDecodeBounds = false;
 
         bitmap = BitmapFactory.decodeFile(imgPath, options);
+        // A missing or undecodable file gives no bitmap to compress.
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         //压缩成jpg图片
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bao);
@@ -90,12 +94,10 @@ public class ImageUtil {
             target.delete();
         }
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(target);
+        try (FileOutputStream outputStream = new FileOutputStream(target)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

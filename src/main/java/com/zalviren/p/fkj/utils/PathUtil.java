@@ -271,7 +271,7 @@ public class PathUtil {
 	 */
 	public static String videoMsgThumbnail(long startTime){
 		String filename = PRIFIX_THUMB_FILE + startTime +SUFFIX_IMAGE_FILE;
-		String file = Environment.getExternalStorageDirectory() + THUMB_PATH_IN_SDCARD + filename;
+		String file = THUMB_PATH_IN_SDCARD + filename;
 		return  Uri.fromFile(new File(file)).toString();
 	}
 	
