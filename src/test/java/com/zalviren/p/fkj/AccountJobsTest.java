@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -69,7 +72,8 @@ public class AccountJobsTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ViewGroup splash = (ViewGroup) ((ViewGroup) welcome.findViewById(android.R.id.content)).getChildAt(0);
         assertNotNull(((ImageView) splash.getChildAt(0)).getDrawable());
-        assertStarted(MainActivity.class, welcome);
+        // The main screen starts a task of its own, so back from it doesn't return here.
+        assertTrue((assertStarted(MainActivity.class, welcome).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -98,6 +102,13 @@ public class AccountJobsTest {
         assertEquals(6, text(again, R.id.login_pwd).length());
         again.findViewById(R.id.login_submit).performClick();
         assertStarted(MainActivity.class, again);
+
+        // Typing on after the stored password's placeholder clears it for a password of one's own.
+        LoginActivity typed = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) typed.findViewById(R.id.login_pwd)).append("x");
+        assertEquals("", text(typed, R.id.login_pwd));
+        submitLogin(typed, phone, "abcdef");
+        assertStarted(MainActivity.class, typed);
     }
 
     @Test
@@ -125,6 +136,8 @@ public class AccountJobsTest {
         Activity groups = open(GroupListActivity.class, district);
         RecyclerView groupList = groups.findViewById(R.id.group_list_recycler_view);
         assertTrue(StubHelper.waitFor(() -> groupList.getAdapter().getItemCount() == 2));
+        StubHelper.refresh(groups.findViewById(R.id.group_list_swipe_refresh_layout));
+        assertEquals(2, groupList.getAdapter().getItemCount());
         clickRow(groups, R.id.group_list_recycler_view, "西湖社区");
         RegActivity reg = (RegActivity) open(RegActivity.class, groups);
         assertEquals(1L, reg.getIntent().getLongExtra(RegActivity.KEY_GROUP_ID, -1));
@@ -195,6 +208,15 @@ public class AccountJobsTest {
                 .getController()).contains("seed/avatar1.png"));
         assertTrue(StubHelper.waitFor(() -> "西湖社区".equals(text(main, R.id.main_menu_item_3_place_text))));
         assertEquals("0571-88880001", text(main, R.id.main_menu_item_4_center_text));
+        // Back closes the open drawer and keeps the app in front.
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(1);
+        drawer.computeScroll();
+        idle(1);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         main.findViewById(R.id.main_menu_item_1_name).performClick();
         assertStarted(ModifyNameActivity.class, main);

@@ -151,7 +151,7 @@ public class SquareJobsTest {
 
         NewsDetailActivity detail = start(NewsDetailActivity.class, intent);
         assertTrue(StubHelper.waitFor(() -> detail.findViewById(R.id.news_detail_loading).getVisibility() == View.GONE));
-        String html = shadowOf((WebView) detail.findViewById(R.id.news_detail_web_view)).getLastLoadData().data;
+        String html = shadowOf((WebView) detail.findViewById(R.id.news_detail_web_view)).getLastLoadDataWithBaseURL().data;
         assertEquals("<h2>社区通知第1期</h2><p>这是社区通知的正文。</p>", html);
         assertEquals(main.getString(R.string.news_type_notice), titleOf(detail));
     }

@@ -54,7 +54,7 @@ public class HomeAdapter extends RecyclerView.Adapter<SimpleHolder<Abstract, Vie
                 break;
             }
             case TYPE_ITEM: {
-                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home, null);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_home, parent, false);
                 holder = new SimpleHolder<>(view, viewType);
                 view.setOnClickListener(this);
                 break;

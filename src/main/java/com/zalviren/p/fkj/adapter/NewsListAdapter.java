@@ -45,7 +45,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<SimpleHolder<Abstract,
         SimpleHolder<Abstract, View> holder = null;
         switch (viewType) {
             case TYPE_ITEM: {
-                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_news_list, null);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_news_list, parent, false);
                 view.setOnClickListener(itemListener);
                 holder = new SimpleHolder<>(view, viewType);
                 break;

@@ -57,7 +57,7 @@ public class QuestionListAdapter
     switch (viewType) {
       case 0:
         View view = LayoutInflater.from(parent.getContext())
-            .inflate(R.layout.item_question_list, null);
+            .inflate(R.layout.item_question_list, parent, false);
         // Only question rows are clickable. The footer and the empty rows get no listener.
         view.setOnClickListener(itemListener);
         holder = new SimpleHolder<>(view, viewType);

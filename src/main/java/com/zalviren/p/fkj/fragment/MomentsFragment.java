@@ -263,9 +263,11 @@ public class MomentsFragment extends BaseFragment {
     }
 
     private void onClickLove(@NonNull Post post, boolean love) {
-        // The overlay is hidden again in handleLovePost, on success or failure.
-        loadingView.setVisibility(View.VISIBLE);
-        loveService.runTask(BaseParam.to(TaskEvent.LOVE_POST, "postId", post.postId, "love", love));
+        // The overlay is shown only for a started task, and handleLovePost hides it again on
+        // success or failure.
+        if (loveService.runTask(BaseParam.to(TaskEvent.LOVE_POST, "postId", post.postId, "love", love)) != null) {
+            loadingView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -175,7 +175,7 @@ public class PreviewActivity extends BaseActivity {
                     @Override
                     public void run() {
                         if(!destroy) {
-                            String downUrl = mList2.get(idx);
+                            String downUrl = photoList.get(idx);
                             CustomImageSizeModel customImageRequest = new CustomImageSizeModelFutureStudio(downUrl);
                             DrawableTypeRequest<CustomImageSizeModel> load = Glide.with(PreviewActivity.this).using(new CustomImageSizeUrlLoader(PreviewActivity.this)).load(customImageRequest);
                             load.listener(new RequestListener<CustomImageSizeModel, GlideDrawable>() {

@@ -2,6 +2,7 @@ package com.zalviren.p.fkj.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +14,8 @@ import com.zalviren.p.fkj.adapter.OnItemClickListener;
 import com.zalviren.p.fkj.adapter.SimpleHolder;
 import com.zalviren.p.fkj.base.BaseActivity;
 import com.zalviren.p.fkj.base.BaseParam;
+import com.zalviren.p.fkj.base.BaseReq;
+import com.zalviren.p.fkj.base.BaseResp;
 import com.zalviren.p.fkj.base.TaskEvent;
 import com.zalviren.p.fkj.bean.District;
 import com.zalviren.p.fkj.service.GroupService;
@@ -92,6 +95,20 @@ public class CityListActivity extends BaseActivity implements OnItemClickListene
                     }
                 }
                 break;
+        }
+    }
+
+    @Override
+    public void handleServiceEvent(@NonNull BaseReq req, @NonNull BaseResp taskResp) {
+        // The service stores a loaded list in a step it posts to this thread, so the list is read
+        // back in a step posted after it.
+        if (req.eventType == TaskEvent.LOAD_DISTRICT && taskResp.success) {
+            groupService.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.setData(groupService.getSubDistrictList(provinceId));
+                }
+            });
         }
     }
 }

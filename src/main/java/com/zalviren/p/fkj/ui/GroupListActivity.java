@@ -81,6 +81,15 @@ public class GroupListActivity extends BaseActivity {
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(groupAdapter);
+            // A pull reloads the groups, and handleGroupList stops the spinner.
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    if (groupService.runTask(BaseParam.to(TaskEvent.LOAD_GROUP, "districtId", districtId)) == null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
+                }
+            });
 
             // The overlay is shown only when a request was started. With a null request nothing is
             // pending to hide it, so it is hidden at once.
@@ -106,6 +115,7 @@ public class GroupListActivity extends BaseActivity {
 
     private void handleGroupList(@NonNull BaseReq req, @NonNull BaseResp<GroupList> taskResp) {
         loadingView.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
         // Success alone is not enough: a null payload is also reported through errorMsg.
         if (taskResp.success && taskResp.data != null) {
             groupAdapter.setData(taskResp.data.data);

@@ -70,7 +70,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (loginInfo.isMd5 && s.length() < loginInfo.pwd.length()) {
+                // Any edit of the stored-password placeholder clears it, so a typed password is sent.
+                if (loginInfo.isMd5 && !loginInfo.pwd.contentEquals(s)) {
                     loginInfo.isMd5 = false;
                     pwdView.setText("");
                 }
@@ -170,7 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void toMain() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

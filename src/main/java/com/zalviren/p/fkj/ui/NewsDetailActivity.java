@@ -84,8 +84,8 @@ public class NewsDetailActivity extends BaseActivity {
         // A missing article or empty content counts as failure. The server's errorMsg is shown
         // when present, otherwise a generic network message.
         if (article != null && !TextUtils.isEmpty(article.content)) {
-            // The charset is given in the MIME type, and the encoding argument is null.
-            webView.loadData(article.content, "text/html; charset=UTF-8", null);
+            // Loaded as plain HTML, not URL-encoded data, so "#" and "%" in the text stay as they are.
+            webView.loadDataWithBaseURL(null, article.content, "text/html", "UTF-8", null);
         } else {
             if (taskResp.errorMsg != null) {
                 showDialog(taskResp.errorMsg);

@@ -51,7 +51,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             cacheSize += CacheUtils.getFolderSize(this
                     .getExternalCacheDir());
             cacheSize += CacheUtils.getFolderSize(new File(
-                    "fkj"));
+                    Environment.getExternalStorageDirectory(), "fkj"));
         }
         return CacheUtils.getFormatSize(cacheSize);
     }
@@ -64,7 +64,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cacheSizeView.setText("(" + cacheSize + ")");
+        cacheSizeView.setText(cacheSize == null ? "" : "(" + cacheSize + ")");
         ToastUtils.dialogToast(this, "清除缓存成功", 1000);
     }
 

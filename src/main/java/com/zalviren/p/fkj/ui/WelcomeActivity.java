@@ -95,7 +95,7 @@ public class WelcomeActivity extends BaseActivity {
             // MainActivity is launched.
             handler.removeCallbacksAndMessages(null);
             Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }
