@@ -208,6 +208,8 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 		while (commentsView.getChildCount() > 0) {
 			TextView textView = (TextView) commentsView.getChildAt(0);
 			commentsView.removeView(textView);
+			// A pooled view holds no listener, so it keeps no item view or Activity alive.
+			textView.setOnClickListener(null);
 			commentViewCache.add(textView);
 		}
 
@@ -243,8 +245,7 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 	private TextView popCommentView() {
 		TextView textView;
 		if (commentViewCache.size() > 0) {
-			// Pooled views keep the background, size, color and click listener set when they were
-			// first made.
+			// Pooled views keep the background, size and color set when they were first made.
 			textView = commentViewCache.remove(0);
 		} else {
 			// Application context, so pooled views that outlive an item do not hold on to an
@@ -267,8 +268,9 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			textView.setTextColor(0xff1c1c1c);
 			textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			textView.setOnClickListener(this);
 		}
+		// Every view handed out reports its clicks to this item view.
+		textView.setOnClickListener(this);
 
 		return textView;
 	}

@@ -172,9 +172,9 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
     public static String to(long time) {
         long now = System.currentTimeMillis();
 
-        // Today's and this year's starts are computed only on the first call in the process and
-        // then reused by every later call and every PostView.
-        if (TODAY_START < 0) {
+        // Today's and this year's starts are computed on the first call in the process and again
+        // once a day has passed since, and reused by every other call and every PostView.
+        if (TODAY_START < 0 || now - TODAY_START >= ONE_DAY) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(now));
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -315,6 +315,8 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
         while (commentsView.getChildCount() > 0) {
             TextView view = (TextView) commentsView.getChildAt(0);
             commentsView.removeView(view);
+            // A cached view holds no listener, so it keeps no PostView or screen alive.
+            view.setOnClickListener(null);
             commentViewCache.add(view);
         }
 
@@ -388,8 +390,9 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
             result.setLayoutParams(lp);
-            result.setOnClickListener(this);
         }
+        // Every view handed out reports its clicks to this PostView.
+        result.setOnClickListener(this);
         return result;
     }
 
@@ -399,7 +402,8 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
         if (imgViewCache.size() > 0) {
             result = imgViewCache.remove(0);
         } else {
-            result = inflater.inflate(R.layout.post_img, null);
+            // Application context, so a cached view does not hold on to a screen.
+            result = LayoutInflater.from(getContext().getApplicationContext()).inflate(R.layout.post_img, null);
 
             result.setId(R.id.post_detail_img);
             // The file-type tag is set only when the view is first inflated. setAttachment reads
@@ -424,6 +428,7 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
             switch (type) {
                 case IMAGE:
                 case PICTURE:
+                    view.setOnClickListener(null);
                     imgViewCache.add(view);
                     break;
                 default:
@@ -444,16 +449,18 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
         int index = 0;
         do {
             Attachment att = list.get(index);
-            if (att.getMedia() == Media.IMAGE) {
+            if (att.getMedia() == Media.IMAGE || att.getMedia() == Media.PICTURE) {
                 first = att;
                 break;
             }
             index++;
         } while (index < list.size());
 
-        // With no IMAGE attachment the method returns before touching visibility, so the frame
-        // keeps whatever visibility it had.
-        if (first == null) return;
+        // With no IMAGE or PICTURE attachment the emptied frame is hidden.
+        if (first == null) {
+            imgFrameView.setVisibility(GONE);
+            return;
+        }
         Media type = first.getMedia();
 
         switch (type) {

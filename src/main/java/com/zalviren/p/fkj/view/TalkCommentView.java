@@ -150,6 +150,8 @@ public class TalkCommentView extends RelativeLayout implements View.OnClickListe
         while (commentsView.getChildCount() > 0) {
             TextView view = (TextView) commentsView.getChildAt(0);
             commentsView.removeView(view);
+            // A cached row holds no listener, so it keeps no comment view or screen alive.
+            view.setOnClickListener(null);
             commentViewCache.add(view);
         }
         if(comments != null) {
