@@ -1,5 +1,6 @@
 package com.zalviren.p.fkj;
 
+import com.zalviren.p.fkj.bean.UserInfo;
 import com.zalviren.p.fkj.db.PostComment;
 import com.zalviren.p.fkj.dbMgr.PostDbMgr;
 import com.zalviren.p.fkj.dbMgr.ZzhDBInterface;
@@ -39,6 +40,13 @@ public class PostDbMgrTest {
         db.putPostLover(1, 23, "Cid");
         db.putPostLover(12, 3, "Dan");
         assertEquals(1, db.postLovers(1).size());
+        // The same for a lover list loaded from the server: post 2 by user 34, post 23 by user 4.
+        UserInfo lover = new UserInfo();
+        lover.userId = 34;
+        db.saveLovers(UserInfo.to(2, Arrays.asList(lover)));
+        lover.userId = 4;
+        db.saveLovers(UserInfo.to(23, Arrays.asList(lover)));
+        assertEquals(1, db.postLovers(2).size());
 
         db.saveComment(1, 7, 3, "Ann", 0, null, "first");
         db.updateComments(7, Arrays.asList(new PostComment(2L, 7L, 4L, "Bob", 3L, "Ann", "reply"),

@@ -44,13 +44,13 @@ public class UserInfo {
     }
 
     /**
-     * Rows for the post's lovers, keyed like PostDbMgr.putPostLover: "" + postId + userId.
+     * Rows for the post's lovers, keyed like PostDbMgr.putPostLover: postId + "_" + userId.
      */
     public static List<PostLove> to(long postId, List<UserInfo> lovers) {
         List<PostLove> list = new ArrayList<>(lovers.size());
         for (UserInfo lover : lovers) {
             if (lover != null) {
-                list.add(new PostLove("" + postId + lover.userId, postId, lover.userId, lover.nickname));
+                list.add(new PostLove("" + postId + "_" + lover.userId, postId, lover.userId, lover.nickname));
             }
         }
         return list;
