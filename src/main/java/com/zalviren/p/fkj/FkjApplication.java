@@ -58,7 +58,7 @@ public class FkjApplication extends BaseApplication {
                 .setDownsampleEnabled(true)
                 .build();
         // Must run before anything uses ImagePipelineFactory.getInstance(), including onLowMemory
-        // and TrimMemory.
+        // and trimMemory.
         Fresco.initialize(this, imagePipelineConfig);
         //end 图片内存管理
         LocalDataService service = getService(LocalDataService.class);
@@ -70,7 +70,7 @@ public class FkjApplication extends BaseApplication {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        TrimMemory(level);
+        trimMemory(level);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class FkjApplication extends BaseApplication {
      * Clears only at TRIM_MEMORY_MODERATE or a more severe (higher) level. Any exception is
      * swallowed so that a trim request never crashes the app.
      */
-    public static void TrimMemory(int level) {
+    public static void trimMemory(int level) {
         if (level >= TRIM_MEMORY_MODERATE) {
             try {
                 //清除内存缓存

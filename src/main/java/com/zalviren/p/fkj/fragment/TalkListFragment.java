@@ -191,7 +191,7 @@ public class TalkListFragment extends BaseFragment {
                 // response.
                 talkAdapter.setData(talkService.getList4Old(), talkService.hasMore4Old());
             } else {
-                talkAdapter.setData(talkService.getList4Toady(), talkService.hasMore4Today());
+                talkAdapter.setData(talkService.getList4Today(), talkService.hasMore4Today());
 
             }
 

@@ -46,7 +46,7 @@ public class AdPresenter extends BasePresenter{
         adService = this.bindService(AdService.class);
 
         if(adService.hasAdBeans()){
-            adBeans = adService.getAdBeens();
+            adBeans = adService.getAdBeans();
         }
 
         if(adBeans ==null || adBeans.size()==0) {

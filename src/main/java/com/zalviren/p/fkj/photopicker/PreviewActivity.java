@@ -226,7 +226,7 @@ public class PreviewActivity extends BaseActivity {
                                     } else if ("image/jpeg".equalsIgnoreCase(type)) {
                                         suffix = ".jpg";
                                     }
-                                    final String targetFileName = PathUtil.loveImgeFile(suffix);
+                                    final String targetFileName = PathUtil.loveImgFile(suffix);
                                     try {
                                         //加入水印
                                         Bitmap source = BitmapUtil.doWatermark(path, BitmapUtil.getWaterMark(FkjApplication.getInstance()));

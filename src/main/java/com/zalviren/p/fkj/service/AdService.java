@@ -22,7 +22,7 @@ public class AdService extends BaseService {
      */
     private List<AdBean> oldBeans;
 
-    private List<AdBean> adBeens;
+    private List<AdBean> adBeans;
     private ApiAdapter api;
     private BaseReq loadingReq;
     private LocalDataService localDataService;
@@ -45,11 +45,11 @@ public class AdService extends BaseService {
      * Both null (nothing fetched yet) and an empty list count as no banners.
      */
     public boolean hasAdBeans() {
-        return adBeens != null && adBeens.size() > 0;
+        return adBeans != null && adBeans.size() > 0;
     }
 
-    public List<AdBean> getAdBeens() {
-        return adBeens;
+    public List<AdBean> getAdBeans() {
+        return adBeans;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AdService extends BaseService {
                     } else {
                         // A success with null data keeps the previous list and the local copy.
                         if (resp.data != null) {
-                            adBeens = resp.data;
+                            adBeans = resp.data;
                             localDataService.saveAdBeans(resp.data);
                         }
                         super.onFinish(resp);

@@ -33,7 +33,7 @@ public class DemandService extends BaseService {
     /**
      * The single page request in flight; null when none.
      */
-    private BaseReq loadingReg;
+    private BaseReq loadingReq;
     private Page<Demand> cacheDemands = new Page<>();
     public static final String KEY_DEMAND_ID = "demandId";
     public static final String KEY_DEMAND_CONTENT = "content";
@@ -118,13 +118,13 @@ public class DemandService extends BaseService {
 
         // A first-page request cancels the pending one so a refresh wins; any other page is
         // dropped and null is returned.
-        if (loadingReg != null) {
+        if (loadingReq != null) {
             if (pageNum != 1) {
                 Log.w("zzh", "DemandService 已经有请求在队列中");
                 return req;
             }
-            loadingReg.cancel("强制终止，需要加载第一页", null);
-            loadingReg = null;
+            loadingReq.cancel("强制终止，需要加载第一页", null);
+            loadingReq = null;
         }
 
         Call<ApiResponse<Page<Demand>>> apiResponseCall = api.demand(pageNum, pageSize);
@@ -132,11 +132,11 @@ public class DemandService extends BaseService {
             @Override
             protected void onFinish(BaseResp<Page<Demand>> resp) {
                 // Cleared even if the finished request is not the tracked one.
-                BaseReq remove = loadingReg;
+                BaseReq remove = loadingReq;
                 if (remove != this) {
                     Log.w("zzh", "DemandService reqs.remove error!");
                 }
-                loadingReg = null;
+                loadingReq = null;
                 ASSERTS.isOnMain();
                 final Page<Demand> respPage = resp.data;
                 if (!resp.success || respPage == null) {
@@ -180,13 +180,13 @@ public class DemandService extends BaseService {
             }
         };
         // Stored before doTask so the request is already tracked if it finishes during that call.
-        loadingReg = req;
+        loadingReq = req;
         req.doTask(apiResponseCall);
         return req;
     }
 
     public boolean hasReqLoading() {
-        return loadingReg != null;
+        return loadingReq != null;
     }
 
     public int getNextPageNum() {

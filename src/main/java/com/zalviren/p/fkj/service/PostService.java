@@ -43,7 +43,7 @@ public class PostService extends BaseService {
     /**
      * The own-posts request that is still running, or null when idle.
      */
-    private BaseReq loadingMyReg;
+    private BaseReq loadingMyReq;
 
     public PostService(@NonNull BaseApplication baseApplication) {
         super(baseApplication);
@@ -159,7 +159,7 @@ public class PostService extends BaseService {
     }
 
     public boolean hasMyReqLoading() {
-        return loadingMyReg != null;
+        return loadingMyReq != null;
     }
 
     public int getMyNextPageNum() {
@@ -174,13 +174,13 @@ public class PostService extends BaseService {
     private BaseReq myPost(final TaskEvent taskType, final BaseParam otherParam, int pageNum, int pageSize) {
         ASSERTS.isOnMain();
         BaseReq<Page<Post>> reqResult = null;
-        if (loadingMyReg != null) {
+        if (loadingMyReq != null) {
             if (pageNum != 1) {
                 Log.w("zzh", "PostService 已经有请求在队列中");
                 return reqResult;
             } else {
-                loadingMyReg.cancel("强制终止，需要加载第一页", null);
-                loadingMyReg = null;
+                loadingMyReq.cancel("强制终止，需要加载第一页", null);
+                loadingMyReq = null;
 
 
             }
@@ -196,11 +196,11 @@ public class PostService extends BaseService {
 
                 // The in-flight slot is cleared before anything else, so a failed or empty
                 // response still lets the next request start.
-                BaseReq remove = loadingMyReg;
+                BaseReq remove = loadingMyReq;
                 if (remove != this) {
                     Log.w("zzh", "PostService reqs.remove error!");
                 }
-                loadingMyReg = null;
+                loadingMyReq = null;
                 ASSERTS.isOnMain();
                 Page<Post> data = pageBaseResp.data;
                 if (pageBaseResp.success && data != null) {
@@ -251,7 +251,7 @@ public class PostService extends BaseService {
         };
         // The slot is set before doTask, so it is already in place if the request finishes inside
         // doTask.
-        loadingMyReg = req;
+        loadingMyReq = req;
         req.doTask(call);
         return req;
     }
@@ -290,10 +290,10 @@ public class PostService extends BaseService {
     }
 
     public boolean hasReqLoading() {
-        return loadingReg != null;
+        return loadingReq != null;
     }
 
-    private BaseReq loadingReg;
+    private BaseReq loadingReq;
 
     public int getNextPageNum() {
         return cachePosts.pageNum + 1;
@@ -301,18 +301,18 @@ public class PostService extends BaseService {
 
 
     /**
-     * Uses the same single-request rule as myPost, tracked in loadingReg.
+     * Uses the same single-request rule as myPost, tracked in loadingReq.
      */
     private BaseReq post(final TaskEvent taskType, final BaseParam otherParam, int pageNum, int pageSize) {
         ASSERTS.isOnMain();
         BaseReq<Page<Post>> reqResult = null;
-        if (loadingReg != null) {
+        if (loadingReq != null) {
             if (pageNum != 1) {
                 Log.w("zzh", "PostService 已经有请求在队列中");
                 return reqResult;
             } else {
-                loadingReg.cancel("强制终止，需要加载第一页", null);
-                loadingReg = null;
+                loadingReq.cancel("强制终止，需要加载第一页", null);
+                loadingReq = null;
 
 
             }
@@ -326,11 +326,11 @@ public class PostService extends BaseService {
             @Override
             protected void onFinish(BaseResp<Page<Post>> pageBaseResp) {
 
-                BaseReq remove = loadingReg;
+                BaseReq remove = loadingReq;
                 if (remove != this) {
                     Log.w("zzh", "PostService reqs.remove error!");
                 }
-                loadingReg = null;
+                loadingReq = null;
                 ASSERTS.isOnMain();
                 Page<Post> data = pageBaseResp.data;
                 if (pageBaseResp.success && data != null) {
@@ -373,7 +373,7 @@ public class PostService extends BaseService {
 
             }
         };
-        loadingReg = req;
+        loadingReq = req;
         req.doTask(call);
         return req;
     }

@@ -150,9 +150,9 @@ public class PublishPostService extends BaseService {
         } else {
             return baseReq;
         }
-        String attachmentKayStr = toAttachment(attachmentList);
+        String attachmentKeyStr = toAttachment(attachmentList);
 
-        Call<ApiResponse<Long>> call = api.publishPost(content, attachmentKayStr);
+        Call<ApiResponse<Long>> call = api.publishPost(content, attachmentKeyStr);
         BaseReq<Long> req = new BaseReq<>(this, taskType, otherParam);
         baseReq = req;
         req.doTask(call);
@@ -164,7 +164,7 @@ public class PublishPostService extends BaseService {
      * give "a,b,c". Returns null for a null or empty list.
      */
     public static String toAttachment(List<Attachment> attachmentList) {
-        String attachmentKayStr = null;
+        String attachmentKeyStr = null;
         if (attachmentList != null && attachmentList.size() != 0) {
             StringBuilder sb = new StringBuilder();
             for (Attachment attachToken : attachmentList) {
@@ -172,9 +172,9 @@ public class PublishPostService extends BaseService {
             }
             // Drops the comma appended after the last key.
             sb.deleteCharAt(sb.length() - 1);
-            attachmentKayStr = sb.toString();
+            attachmentKeyStr = sb.toString();
         }
-        return attachmentKayStr;
+        return attachmentKeyStr;
     }
 
 

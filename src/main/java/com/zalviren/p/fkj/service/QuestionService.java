@@ -28,7 +28,7 @@ public class QuestionService extends BaseService {
     public static final String KEY_POSTS_PAGE_NUM = "pageNum";
 
     private static final int PAGE_SIZE = 20;
-    private BaseReq loadingReg;
+    private BaseReq loadingReq;
 
     private Page<Question> cacheQuestions = new Page();
     private final ApiAdapter api;
@@ -78,7 +78,7 @@ public class QuestionService extends BaseService {
     }
 
     public boolean hasReqLoading() {
-        return loadingReg != null;
+        return loadingReq != null;
     }
 
     public int getNextPageNum() {
@@ -110,13 +110,13 @@ public class QuestionService extends BaseService {
     private BaseReq list(@NonNull TaskEvent taskType, @NonNull BaseParam otherParam, int pageNum, int pageSize) {
         ASSERTS.isOnMain();
         BaseReq<Page<Question>> reqResult = null;
-        if (loadingReg != null) {
+        if (loadingReq != null) {
             if (pageNum != 1) {
                 Log.w("zzh", "QuestionService 已经有请求在队列中");
                 return reqResult;
             } else {
-                loadingReg.cancel("强制终止，需要加载第一页", null);
-                loadingReg = null;
+                loadingReq.cancel("强制终止，需要加载第一页", null);
+                loadingReq = null;
 
 
             }
@@ -131,11 +131,11 @@ public class QuestionService extends BaseService {
             protected void onFinish(BaseResp<Page<Question>> pageBaseResp) {
 
                 // The slot is cleared first, so a failed response does not block the next request.
-                BaseReq remove = loadingReg;
+                BaseReq remove = loadingReq;
                 if (remove != this) {
                     Log.w("zzh", "QuestionService reqs.remove error!");
                 }
-                loadingReg = null;
+                loadingReq = null;
                 ASSERTS.isOnMain();
                 Page<Question> data = pageBaseResp.data;
                 if (pageBaseResp.success && data != null) {
@@ -167,7 +167,7 @@ public class QuestionService extends BaseService {
         };
         // The slot is set before doTask, so it is already in place if the request finishes inside
         // doTask.
-        loadingReg = req;
+        loadingReq = req;
         req.doTask(call);
         return req;
     }

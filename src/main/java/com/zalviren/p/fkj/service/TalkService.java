@@ -33,8 +33,8 @@ public class TalkService extends BaseService {
     private Page<Talk> cacheTalks = new Page<>();
     private Page<Talk> cacheTalks4Old = new Page<>();
 
-    private BaseReq loadingReg;
-    private BaseReq loadingReg4Old;
+    private BaseReq loadingReq;
+    private BaseReq loadingReq4Old;
     private final ApiAdapter api;
 
 
@@ -61,7 +61,7 @@ public class TalkService extends BaseService {
      * Never returns null. The list is created inside cacheTalks on first use, so later loads fill
      * the same object.
      */
-    public List<Talk> getList4Toady() {
+    public List<Talk> getList4Today() {
         ASSERTS.isOnMain();
         if (cacheTalks.data == null) {
             cacheTalks.data = new ArrayList<>();
@@ -88,23 +88,23 @@ public class TalkService extends BaseService {
         if(isToday){
             // As in the comment service, a page-1 request cancels a pending load, while other
             // pages are dropped and return null.
-            if (loadingReg != null) {
+            if (loadingReq != null) {
                 if (pageNum != 1) {
                     Log.w("fkjlog", "TalkService 已经有请求在队列中");
                     return res;
                 }else{
-                    loadingReg.cancel("强制终止，需要加载第一页", null);
-                    loadingReg = null;
+                    loadingReq.cancel("强制终止，需要加载第一页", null);
+                    loadingReq = null;
                 }
             }
         }else{
-            if (loadingReg4Old != null) {
+            if (loadingReq4Old != null) {
                 if (pageNum != 1) {
                     Log.w("fkjlog", "TalkService 已经有请求在队列中");
                     return res;
                 }else{
-                    loadingReg4Old.cancel("强制终止，需要加载第一页", null);
-                    loadingReg4Old = null;
+                    loadingReq4Old.cancel("强制终止，需要加载第一页", null);
+                    loadingReq4Old = null;
                 }
             }
         }
@@ -120,17 +120,17 @@ public class TalkService extends BaseService {
             protected void onFinish(BaseResp<Page<Talk>> resp) {
                 // Clears only the pending slot of this list. A mismatch is only logged.
                 if(isToday) {
-                    BaseReq  r4Today = loadingReg;
+                    BaseReq  r4Today = loadingReq;
                     if (r4Today != this) {
                         Log.w("fkjlog", "TalkService reqs.remove error!");
                     }
-                    loadingReg = null;
+                    loadingReq = null;
                 }else{
-                    BaseReq r4Old = loadingReg4Old;
+                    BaseReq r4Old = loadingReq4Old;
                     if (r4Old != this) {
                         Log.w("fkjlog", "TalkService reqs.remove error!");
                     }
-                    loadingReg4Old = null;
+                    loadingReq4Old = null;
                 }
                 ASSERTS.isOnMain();
                 Page<Talk> newPage = resp.data;
@@ -174,9 +174,9 @@ public class TalkService extends BaseService {
         };
         // Stored before doTask so a later page-1 request can cancel this one.
         if(isToday) {
-            loadingReg = r;
+            loadingReq = r;
         }else{
-            loadingReg4Old = r;
+            loadingReq4Old = r;
         }
         r.doTask(call);
         res=r;
@@ -184,11 +184,11 @@ public class TalkService extends BaseService {
     }
 
     public boolean hasReqLoading4Today() {
-        return loadingReg != null;
+        return loadingReq != null;
     }
 
     public boolean hasReqLoading4Old() {
-        return loadingReg4Old != null;
+        return loadingReq4Old != null;
     }
 
     /**

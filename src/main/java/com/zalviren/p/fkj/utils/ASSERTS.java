@@ -13,11 +13,11 @@ public class ASSERTS {
 
     }
 
-    public static void isTrue( Boolean condominium ) {
+    public static void isTrue( Boolean condition ) {
 
     }
 
-    public static void isFalse( Boolean condominium ) {
+    public static void isFalse( Boolean condition ) {
 
     }
 

@@ -26,7 +26,7 @@ import java.nio.channels.FileChannel;
 
 public class BitmapUtil {
 
-    public static final int THUMB_MAX_WIGHT = 200;
+    public static final int THUMB_MAX_WIDTH = 200;
     public static final int THUMB_MAX_HEIGHT = 200;
 
     /**
@@ -131,7 +131,7 @@ public class BitmapUtil {
     public static final Bitmap loadFromFile( File file ) {
         Bitmap result;
         try {
-            result = revitionImageSize( file, IMAGE_MAX_WIGHT, IMAGE_MAX_HEIGHT );
+            result = revitionImageSize( file, IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT );
         } catch ( IOException e ) {
             e.printStackTrace();
             result = null;
@@ -142,7 +142,7 @@ public class BitmapUtil {
     /**
      * 最大的宽度
      */
-    public static final int IMAGE_MAX_WIGHT = 1000;
+    public static final int IMAGE_MAX_WIDTH = 1000;
 
     /**
      * 最大的高度
@@ -160,7 +160,7 @@ public class BitmapUtil {
         if ( TextUtils.isEmpty( fileFullName ) ) {
             return null;
         }
-        return revitionImageSize( new File( fileFullName ), IMAGE_MAX_WIGHT, IMAGE_MAX_HEIGHT );
+        return revitionImageSize( new File( fileFullName ), IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT );
     }
 
     /**
@@ -241,11 +241,11 @@ public class BitmapUtil {
 
         // This takes the largest centred square, and an odd difference rounds the offset down. For
         // example, 1001x600 gives x=200, y=0.
-        int lenght = Math.min( source.getWidth(), source.getHeight() );
-        int x = ( source.getWidth() - lenght ) / 2;
-        int y = ( source.getHeight() - lenght ) / 2;
+        int length = Math.min( source.getWidth(), source.getHeight() );
+        int x = ( source.getWidth() - length ) / 2;
+        int y = ( source.getHeight() - length ) / 2;
 
-        dest = Bitmap.createBitmap( source, x, y, lenght, lenght );
+        dest = Bitmap.createBitmap( source, x, y, length, length );
         return dest;
     }
 
@@ -265,7 +265,7 @@ public class BitmapUtil {
 
         if ( squareBmp != null ) {
             // extractThumbnail scales and centre-crops to exactly 200x200.
-            dest = ThumbnailUtils.extractThumbnail( squareBmp, THUMB_MAX_WIGHT, THUMB_MAX_HEIGHT );
+            dest = ThumbnailUtils.extractThumbnail( squareBmp, THUMB_MAX_WIDTH, THUMB_MAX_HEIGHT );
             // An immutable square source comes back as itself, and a 200x200 one as the thumbnail.
             if ( squareBmp != source && squareBmp != dest ) {
                 squareBmp.recycle();
@@ -284,7 +284,7 @@ public class BitmapUtil {
             return null;
         }
 
-        dest = ThumbnailUtils.extractThumbnail( source, THUMB_MAX_WIGHT, THUMB_MAX_HEIGHT );
+        dest = ThumbnailUtils.extractThumbnail( source, THUMB_MAX_WIDTH, THUMB_MAX_HEIGHT );
         return dest;
     }
 

@@ -61,9 +61,9 @@ public class FileUtil {
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSizeLong();
         long availableBlocks = stat.getAvailableBlocksLong();
-        long remainingSpare = blockSize * availableBlocks;
+        long remainingSpace = blockSize * availableBlocks;
         //小于10M
-        if (remainingSpare >= 1024 * 1024 * 10) {
+        if (remainingSpace >= 1024 * 1024 * 10) {
             return false;
         }
         return true;
@@ -109,10 +109,10 @@ public class FileUtil {
         }
 
         // The file is always written as JPEG at quality 100, whatever extension the name has.
-        return saveBitmp(bmp, fileFullName, Bitmap.CompressFormat.JPEG, 100);
+        return saveBitmap(bmp, fileFullName, Bitmap.CompressFormat.JPEG, 100);
     }
 
-    public static boolean saveBitmp(Bitmap bmp, String fileFullName, Bitmap.CompressFormat format, int quality) {
+    public static boolean saveBitmap(Bitmap bmp, String fileFullName, Bitmap.CompressFormat format, int quality) {
         boolean result = false;
         // Quality must lie in 0..100. An empty bitmap or path returns false without touching the
         // disk.

@@ -40,15 +40,15 @@ public class ImageUtil {
         // The screen sizes must be non-zero or the division throws. On a 1080x1920 screen,
         // 4000x3000 gives max(3,1)=3, doubled to 6 because one ratio is at least 2. 1500x1000
         // gives 1, which is raised to 2. An image smaller than the screen keeps 1.
-        int spleSize = 1;
+        int sampleSize = 1;
         if (realWidth >= requireWidth || realHeight >= requireHeight) {
-            spleSize = Math.max(realWidth / requireWidth, realHeight / requireHeight);
+            sampleSize = Math.max(realWidth / requireWidth, realHeight / requireHeight);
             if (realHeight / requireHeight >= 2 || realWidth / requireWidth >= 2)
-                spleSize *= 2;
-            if (spleSize == 1)
-                spleSize = 2;
+                sampleSize *= 2;
+            if (sampleSize == 1)
+                sampleSize = 2;
         }
-        options.inSampleSize = spleSize;
+        options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;
 
         bitmap = BitmapFactory.decodeFile(imgPath, options);

@@ -33,10 +33,10 @@ public class PathUtil {
 	public static final String SOUL_LOVE_PATH=SOUL_ROOT_PATH+"/love";
 
 	
-	public static final String PRIFIX_FILE = "FKJ_";
-	public static final String PRIFIX_VIDEO_FILE = PRIFIX_FILE + "VIDEO_";
-	public static final String PRIFIX_AUDIO_FILE = PRIFIX_FILE + "AUDIO_";
-	public static final String PRIFIX_THUMB_FILE = "THUMB_";
+	public static final String PREFIX_FILE = "FKJ_";
+	public static final String PREFIX_VIDEO_FILE = PREFIX_FILE + "VIDEO_";
+	public static final String PREFIX_AUDIO_FILE = PREFIX_FILE + "AUDIO_";
+	public static final String PREFIX_THUMB_FILE = "THUMB_";
 	public static final String SUFFIX_IMAGE_FILE = ".jpg";
 	public static final String SUFFIX_VIDEO_FILE = ".mp4";
 	public static final String SUFFIX_AUDIO_FILE = ".amr";
@@ -220,7 +220,7 @@ public class PathUtil {
     /**
 	 * 点赞获取的地址
 	 */
-    public static String loveImgeFile(String id){
+    public static String loveImgFile(String id){
       
         String path=getLoveImgPath();
       
@@ -270,7 +270,7 @@ public class PathUtil {
 	 * directory.
 	 */
 	public static String videoMsgThumbnail(long startTime){
-		String filename = PRIFIX_THUMB_FILE + startTime +SUFFIX_IMAGE_FILE;
+		String filename = PREFIX_THUMB_FILE + startTime +SUFFIX_IMAGE_FILE;
 		String file = THUMB_PATH_IN_SDCARD + filename;
 		return  Uri.fromFile(new File(file)).toString();
 	}

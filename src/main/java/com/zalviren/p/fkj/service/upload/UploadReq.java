@@ -30,7 +30,7 @@ public class UploadReq {
     private UploadReqListener listener;
     private boolean isCancel;
     private final List<String> imagePathList;
-    private Map<String, UploadImageTask> updateImageTasks = new HashMap<>();
+    private Map<String, UploadImageTask> uploadImageTasks = new HashMap<>();
     private List<Attachment> attachments = new ArrayList<>(10);
     private boolean isValid = true;
     private boolean isRelease;
@@ -46,7 +46,7 @@ public class UploadReq {
                 return;
             }
             // Tasks are tracked by source path; the request succeeds once none remain.
-            updateImageTasks.remove(uploadImageTask.bigFilePath);
+            uploadImageTasks.remove(uploadImageTask.bigFilePath);
             // A success that lands after cancel() is reported as CANCEL_POWER rather than counted.
             if (isCancel && result == UploadFinishResult.SUCCESS) {
                 result = UploadFinishResult.CANCEL_POWER;
@@ -55,7 +55,7 @@ public class UploadReq {
             if (result == UploadFinishResult.SUCCESS) {
                 // Appended in completion order, not in imagePathList order.
                 attachments.add(attachment);
-                if (updateImageTasks.isEmpty()) {
+                if (uploadImageTasks.isEmpty()) {
                     finish(UploadFinishResult.SUCCESS);
                 }
             } else {
@@ -92,7 +92,7 @@ public class UploadReq {
             return;
         }
         isCancel = true;
-        for (UploadImageTask imgTask : updateImageTasks.values()) {
+        for (UploadImageTask imgTask : uploadImageTasks.values()) {
             imgTask.cancel();
         }
     }
@@ -117,7 +117,7 @@ public class UploadReq {
             return false;
         }
         for (UploadImageTask imgTask : imageTasks) {
-            updateImageTasks.put(imgTask.bigFilePath, imgTask);
+            uploadImageTasks.put(imgTask.bigFilePath, imgTask);
             imgTask.doTask(uploadImageTaskFinishListener);
         }
         // Set only after all tasks are started; every failed check above leaves the request
