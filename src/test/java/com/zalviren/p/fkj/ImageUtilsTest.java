@@ -42,7 +42,7 @@ public class ImageUtilsTest {
             blocked.delete();
         }
 
-        assertNull(ImageUtil.compileImage(new File(storage, "missing.jpg").getPath(), null, true, 1024));
+        assertNull(ImageUtil.compressImage(new File(storage, "missing.jpg").getPath(), null, true, 1024));
         assertEquals(PathUtil.SOUL_ROOT_PATH + "/thumb/THUMB_1500.jpg",
                 Uri.parse(PathUtil.videoMsgThumbnail(1500)).getPath());
     }

@@ -30,7 +30,7 @@ import java.util.List;
  * results on the main thread until it is destroyed.
  */
 public class BaseActivity extends AppCompatActivity implements TaskListener {
-    private List<BaseService> gppServices = new ArrayList<>();
+    private List<BaseService> boundServices = new ArrayList<>();
     private List<BaseReq> requests = new ArrayList<>();
     private boolean destroy;
     private BaseApplication application;
@@ -83,15 +83,15 @@ public class BaseActivity extends AppCompatActivity implements TaskListener {
     protected <T extends BaseService> T bindService(Class<T> clazz) {
         T service = application.getService(clazz);
         service.addListener(this);
-        gppServices.add(service);
+        boundServices.add(service);
         return service;
     }
 
     protected void unbindAllService() {
-        for (BaseService service : gppServices) {
+        for (BaseService service : boundServices) {
             service.removeListener(this);
         }
-        gppServices.clear();
+        boundServices.clear();
     }
 
     protected void addRequest(BaseReq request) {

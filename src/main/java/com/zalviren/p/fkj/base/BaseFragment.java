@@ -18,7 +18,7 @@ import java.util.List;
  * until its view is destroyed.
  */
 public class BaseFragment extends Fragment implements TaskListener {
-    private List<BaseService> gppServices = new ArrayList<>();
+    private List<BaseService> boundServices = new ArrayList<>();
     private List<BaseReq> requests = new ArrayList<>();
     private boolean destroy;
     private BaseApplication application;
@@ -39,15 +39,15 @@ public class BaseFragment extends Fragment implements TaskListener {
     protected <T extends BaseService> T bindService(Class<T> clazz) {
         T service = application.getService(clazz);
         service.addListener(this);
-        gppServices.add(service);
+        boundServices.add(service);
         return service;
     }
 
     protected void unbindAllService() {
-        for (BaseService service : gppServices) {
+        for (BaseService service : boundServices) {
             service.removeListener(this);
         }
-        gppServices.clear();
+        boundServices.clear();
     }
 
 

@@ -14,7 +14,7 @@ import java.util.List;
  * destroy() is called.
  */
 public class BasePresenter implements TaskListener {
-    private List<BaseService> gppServices = new ArrayList<>();
+    private List<BaseService> boundServices = new ArrayList<>();
     private List<BaseReq> requests = new ArrayList<>();
     private Context context;
     private BaseApplication baseApplication;
@@ -34,15 +34,15 @@ public class BasePresenter implements TaskListener {
     protected <T extends BaseService> T bindService(Class<T> clazz) {
         T service = baseApplication.getService(clazz);
         service.addListener(this);
-        gppServices.add(service);
+        boundServices.add(service);
         return service;
     }
 
     protected void unbindAllService() {
-        for (BaseService service : gppServices) {
+        for (BaseService service : boundServices) {
             service.removeListener(this);
         }
-        gppServices.clear();
+        boundServices.clear();
     }
 
 

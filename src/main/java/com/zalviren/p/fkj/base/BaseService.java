@@ -147,14 +147,14 @@ public abstract class BaseService {
         Link pre;
         Link next;
 
-        Task talk;
+        Task task;
 
         private Link(Link pre, boolean isRunOnUiThread, TaskRunnable<Input, ?> runnable) {
             this.pre = pre;
             if (this.pre != null) {
                 this.pre.next = this;
             }
-            talk = new Task<>(isRunOnUiThread, runnable);
+            task = new Task<>(isRunOnUiThread, runnable);
             next = null;
         }
 
@@ -170,12 +170,12 @@ public abstract class BaseService {
         }
 
         private <T> void doTask(T input) {
-            talk.runnable.input = input;
-            talk.runnable.next = next;
-            if (talk.isRunOnUiThread) {
-                runOnUiThread(((TaskRunnable) talk.runnable).runnable);
+            task.runnable.input = input;
+            task.runnable.next = next;
+            if (task.isRunOnUiThread) {
+                runOnUiThread(task.runnable.runnable);
             } else {
-                runOnWorkThread(((TaskRunnable) talk.runnable).runnable);
+                runOnWorkThread(task.runnable.runnable);
             }
         }
 

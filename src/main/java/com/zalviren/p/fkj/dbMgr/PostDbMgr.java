@@ -42,14 +42,14 @@ public class PostDbMgr extends IDbMgr{
 
 
     public LovePost lovePost(long postId) {
-        java.util.List<LovePost> merchantList = lovePostDao
+        List<LovePost> lovePosts = lovePostDao
                 .queryBuilder()
                 .where(LovePostDao.Properties.PostId.eq(postId))
                 .list();
 
         // Returns the first match, or null when the post has no record.
-        return merchantList == null || merchantList.size() == 0 ? null
-                : merchantList.get(0);
+        return lovePosts == null || lovePosts.size() == 0 ? null
+                : lovePosts.get(0);
     }
 
     public boolean putLovePost(long postId) {

@@ -167,7 +167,7 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("/user/password")
-    Call<ApiResponse<Object>> modPwd(@Field("password") String oldPwd, @Field("newPassword") String matchPwd);
+    Call<ApiResponse<Object>> modPwd(@Field("password") String oldPwd, @Field("newPassword") String newPwd);
 
     /**
      * 用户登录
@@ -298,7 +298,7 @@ public interface Api {
      * 删除讨论回复
      */
     @POST("/discuss/{id}/comment/{commentId}/delete")
-    Call<ApiResponse<Object>> delDiscussComment(@Path("id") long topicId, @Path("commentId") long commentId);
+    Call<ApiResponse<Object>> delDiscussComment(@Path("id") long discussId, @Path("commentId") long commentId);
     /** 删除帖子 */
     @POST("/post/{postId}/delete")
     Call<ApiResponse<Object>> deletePost(@Path("postId") long postId);

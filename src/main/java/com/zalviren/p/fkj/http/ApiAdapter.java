@@ -83,8 +83,8 @@ public class ApiAdapter {
     /**
      * 修改密码
      */
-    public Call<ApiResponse<Object>> modPwd(String oldPwd, String matchPwd) {
-        return api.modPwd(oldPwd, matchPwd);
+    public Call<ApiResponse<Object>> modPwd(String oldPwd, String newPwd) {
+        return api.modPwd(oldPwd, newPwd);
     }
 
     /**
@@ -241,13 +241,13 @@ public class ApiAdapter {
         return api.discussTopic(topicId,content);
     }
     /** 回复 */
-    public Call<ApiResponse<Long>> discussComment(long topicId,String content,long atId) {
+    public Call<ApiResponse<Long>> discussComment(long discussId,String content,long atId) {
        // Same rule as comment(): atId > 0 is sent as text, otherwise an empty string.
-       return atId > 0 ? api.discussComment(topicId, content, atId + "") : api.discussComment(topicId, content, "");
+       return atId > 0 ? api.discussComment(discussId, content, atId + "") : api.discussComment(discussId, content, "");
     }
     /** 删除讨论回复 */
-    public Call<ApiResponse<Object>> delDiscussComment(long topicId,long commentId) {
-        return api.delDiscussComment(topicId,commentId);
+    public Call<ApiResponse<Object>> delDiscussComment(long discussId,long commentId) {
+        return api.delDiscussComment(discussId,commentId);
     }
     /** 我的 */
     public Call<ApiResponse<Page<Post>>> post4Me(int pageNum, int pageSize) {

@@ -143,12 +143,12 @@ public class CommentService extends BaseService implements IDbMgr.OnSessionChang
     }
 
 
-    private void updateComments(long postId, boolean power) {
-        // With power false, a post is refetched at most every 600000 ms (10 * 60 * 1000). The time
+    private void updateComments(long postId, boolean force) {
+        // With force false, a post is refetched at most every 600000 ms (10 * 60 * 1000). The time
         // is recorded before the request, so a failed fetch also waits out the interval.
         Long time = updateTimes.get(postId);
         long now = System.currentTimeMillis();
-        if (power || time == null || now - time >= 10 * 60 * 1000) {//10分钟更新一次
+        if (force || time == null || now - time >= 10 * 60 * 1000) {//10分钟更新一次
             updateTimes.put(postId, now);
             BaseParam baseParam = BaseParam.to(TaskEvent.UPDATE_COMMENTS,
                     KEY_POST_ID, postId);
@@ -158,7 +158,7 @@ public class CommentService extends BaseService implements IDbMgr.OnSessionChang
 
     private BaseReq getCommentsFromPostId(TaskEvent event, BaseParam param, long postId) {
         BaseReq req;
-        Call<ApiResponse<List<Comment>>> comments = api.comments(postId);
+        Call<ApiResponse<List<Comment>>> call = api.comments(postId);
         req = new BaseReq<List<Comment>>(this, event, param) {
             @Override
             protected void onFinish(@NonNull BaseResp<List<Comment>> resp) {
@@ -170,7 +170,7 @@ public class CommentService extends BaseService implements IDbMgr.OnSessionChang
                 super.onFinish(resp);
             }
         };
-        req.doTask(comments);
+        req.doTask(call);
         return req;
     }
 

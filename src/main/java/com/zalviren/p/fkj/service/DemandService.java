@@ -87,14 +87,14 @@ public class DemandService extends BaseService {
         if (TextUtils.isEmpty(content)) {
             req = null;
         } else {
-            Call<ApiResponse<Object>> demand = api.demand(content);
+            Call<ApiResponse<Object>> call = api.demand(content);
             req = new BaseReq(this, event, param) {
                 @Override
                 protected void onFinish(@NonNull BaseResp resp) {
                     super.onFinish(resp);
                 }
             };
-            req.doTask(demand);
+            req.doTask(call);
         }
         return req;
     }

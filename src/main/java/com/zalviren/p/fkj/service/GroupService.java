@@ -304,15 +304,15 @@ public class GroupService extends BaseService {
      * Sorts the given list in place and returns the same instance. No element and no getSort()
      * result may be null, or compareTo throws.
      */
-    private static List<UserGroup> sortAndAddPinyin(@NonNull List<UserGroup> o) {
+    private static List<UserGroup> sortAndAddPinyin(@NonNull List<UserGroup> groupList) {
         Comparator<UserGroup> c = new Comparator<UserGroup>() {
             @Override
             public int compare(UserGroup o1, UserGroup o2) {
                 return o1.getSort().compareTo(o2.getSort());
             }
         };
-        Collections.sort(o, c);
-        return o;
+        Collections.sort(groupList, c);
+        return groupList;
     }
 
     private void saveGroupInfo(@NonNull final List<UserGroup> groupList) {

@@ -58,7 +58,7 @@ public class LoginService extends BaseService {
     private BaseReq getFindSms(TaskEvent event, BaseParam param) {
         String phone = param.getString(KEY_SMS_PHONE);
         final Call<ApiResponse<Object>> call = api.getFindSms(phone);
-        final BaseReq<Object> stringBaseReq = new BaseReq<Object>(this, event, param) {
+        final BaseReq<Object> baseReq = new BaseReq<Object>(this, event, param) {
 
             @Override
             public boolean isSuccessCode(int code) {
@@ -83,14 +83,14 @@ public class LoginService extends BaseService {
             }
         };
 
-        stringBaseReq.doTask(call);
-        return stringBaseReq;
+        baseReq.doTask(call);
+        return baseReq;
     }
 
     private BaseReq getRegSms(TaskEvent event, BaseParam param) {
         String phone = param.getString(KEY_SMS_PHONE);
         final Call<ApiResponse<Object>> call = api.getRegSms(phone);
-        final BaseReq<Object> stringBaseReq = new BaseReq<Object>(this, event, param) {
+        final BaseReq<Object> baseReq = new BaseReq<Object>(this, event, param) {
 
             @Override
             public boolean isSuccessCode(int code) {
@@ -124,8 +124,8 @@ public class LoginService extends BaseService {
             }
 
         };
-        stringBaseReq.doTask(call);
-        return stringBaseReq;
+        baseReq.doTask(call);
+        return baseReq;
     }
 
     private BaseReq find(TaskEvent event, BaseParam param) {

@@ -213,8 +213,8 @@ public class NewsService extends BaseService {
         if (cachePosts.data.size() < cachePosts.totalElements) return true;
         ASSERTS.isTrue(cachePosts.data.size() == cachePosts.totalElements);
         ASSERTS.isTrue(cachePosts.totalElements <= cachePosts.pageNum * PAGE_SIZE);
-        boolean has_more = (cachePosts.pageNum == cachePosts.totalPages || (cachePosts.pageNum == 1 && cachePosts.totalPages == 0 /*情况特殊*/));
-        ASSERTS.isTrue(has_more);
+        boolean isLastPage = (cachePosts.pageNum == cachePosts.totalPages || (cachePosts.pageNum == 1 && cachePosts.totalPages == 0 /*情况特殊*/));
+        ASSERTS.isTrue(isLastPage);
         return false;
     }
 

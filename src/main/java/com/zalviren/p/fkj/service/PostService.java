@@ -79,9 +79,8 @@ public class PostService extends BaseService {
      */
     private BaseReq del(@NonNull TaskEvent taskType, BaseParam otherParam) {
         long postId = otherParam.getLong(KEY_POST_ID);
-        BaseReq regResult = null;
         if (postId < 0) {
-            return regResult;
+            return null;
         }
 
         Call<ApiResponse<Object>> call = api.deletePost(postId);
@@ -103,16 +102,16 @@ public class PostService extends BaseService {
      * unchanged.
      */
     private void delPost(@NonNull List<Post> data, long postId) {
-        Post my = null;
+        Post found = null;
         for (Post temp : data) {
             if (temp.postId == postId) {
-                my = temp;
+                found = temp;
                 break;
             }
         }
 
-        if (my != null) {
-            data.remove(my);
+        if (found != null) {
+            data.remove(found);
         }
 
     }
@@ -173,11 +172,10 @@ public class PostService extends BaseService {
      */
     private BaseReq myPost(final TaskEvent taskType, final BaseParam otherParam, int pageNum, int pageSize) {
         ASSERTS.isOnMain();
-        BaseReq<Page<Post>> reqResult = null;
         if (loadingMyReq != null) {
             if (pageNum != 1) {
                 Log.w("zzh", "PostService 已经有请求在队列中");
-                return reqResult;
+                return null;
             } else {
                 loadingMyReq.cancel("强制终止，需要加载第一页", null);
                 loadingMyReq = null;
@@ -188,7 +186,7 @@ public class PostService extends BaseService {
         }
 
         Call<ApiResponse<Page<Post>>> call = api.post4Me(pageNum, pageSize);
-        BaseReq<Page<Post>> req = reqResult = new BaseReq<Page<Post>>(this, taskType, otherParam) {
+        BaseReq<Page<Post>> req = new BaseReq<Page<Post>>(this, taskType, otherParam) {
 
 
             @Override
@@ -305,11 +303,10 @@ public class PostService extends BaseService {
      */
     private BaseReq post(final TaskEvent taskType, final BaseParam otherParam, int pageNum, int pageSize) {
         ASSERTS.isOnMain();
-        BaseReq<Page<Post>> reqResult = null;
         if (loadingReq != null) {
             if (pageNum != 1) {
                 Log.w("zzh", "PostService 已经有请求在队列中");
-                return reqResult;
+                return null;
             } else {
                 loadingReq.cancel("强制终止，需要加载第一页", null);
                 loadingReq = null;
@@ -320,7 +317,7 @@ public class PostService extends BaseService {
         }
 
         Call<ApiResponse<Page<Post>>> call = api.post(pageNum, pageSize);
-        BaseReq<Page<Post>> req = reqResult = new BaseReq<Page<Post>>(this, taskType, otherParam) {
+        BaseReq<Page<Post>> req = new BaseReq<Page<Post>>(this, taskType, otherParam) {
 
 
             @Override
@@ -385,9 +382,9 @@ public class PostService extends BaseService {
     public void updateMyName(long userId, String myName) {
         List<Post> list = getList();
         if (list != null) {
-            for (Post ma : list) {
-                if (ma.userId == userId){
-                    ma.nickname = myName;
+            for (Post post : list) {
+                if (post.userId == userId){
+                    post.nickname = myName;
                 }
             }
         }
@@ -401,9 +398,9 @@ public class PostService extends BaseService {
     public void updateMyAvatar(long userId, String avatar) {
         List<Post> list = getList();
         if (list != null) {
-            for (Post ma : list) {
-                if (ma.userId == userId){
-                    ma.updateAvatar(avatar);
+            for (Post post : list) {
+                if (post.userId == userId){
+                    post.updateAvatar(avatar);
                 }
             }
         }

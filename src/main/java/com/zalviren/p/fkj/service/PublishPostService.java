@@ -79,18 +79,18 @@ public class PublishPostService extends BaseService {
 
     @Override
     public BaseReq runTask(@NonNull TaskEvent taskType, BaseParam otherParam) {
-        BaseReq regResult = null;
+        BaseReq req = null;
         switch (taskType) {
 
             case UPLOAD_IMG:
-                regResult = uploadImg(taskType, otherParam);
+                req = uploadImg(taskType, otherParam);
                 break;
             case PUBLISH_POST:
-                regResult = publishPost(taskType, otherParam);
+                req = publishPost(taskType, otherParam);
                 break;
         }
 
-        return regResult;
+        return req;
     }
 
     /**
@@ -143,18 +143,16 @@ public class PublishPostService extends BaseService {
     private BaseReq publishPost(@NonNull TaskEvent taskType, BaseParam otherParam) {
         String content = otherParam.getString(KEY_POST_CONTENT);
         List<Attachment> attachmentList = otherParam.getList(KEY_POST_ATTACHMENT_LIST);
-        BaseReq baseReq = null;
         // Publishing needs text or at least one attachment. With neither, nothing is sent and null
         // is returned. An empty string still counts as text.
         if (content != null || (attachmentList != null && attachmentList.size() != 0)) {
         } else {
-            return baseReq;
+            return null;
         }
         String attachmentKeyStr = toAttachment(attachmentList);
 
         Call<ApiResponse<Long>> call = api.publishPost(content, attachmentKeyStr);
         BaseReq<Long> req = new BaseReq<>(this, taskType, otherParam);
-        baseReq = req;
         req.doTask(call);
         return req;
     }
@@ -167,8 +165,8 @@ public class PublishPostService extends BaseService {
         String attachmentKeyStr = null;
         if (attachmentList != null && attachmentList.size() != 0) {
             StringBuilder sb = new StringBuilder();
-            for (Attachment attachToken : attachmentList) {
-                sb.append(attachToken.key).append(",");
+            for (Attachment attachment : attachmentList) {
+                sb.append(attachment.key).append(",");
             }
             // Drops the comma appended after the last key.
             sb.deleteCharAt(sb.length() - 1);

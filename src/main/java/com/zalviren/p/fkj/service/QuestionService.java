@@ -25,7 +25,7 @@ import retrofit2.Call;
  * on the main thread only.
  */
 public class QuestionService extends BaseService {
-    public static final String KEY_POSTS_PAGE_NUM = "pageNum";
+    public static final String KEY_QUESTIONS_PAGE_NUM = "pageNum";
 
     private static final int PAGE_SIZE = 20;
     private BaseReq loadingReq;
@@ -86,7 +86,7 @@ public class QuestionService extends BaseService {
     }
 
     private BaseReq list(TaskEvent taskType, BaseParam otherParam) {
-        int pageNum = otherParam.getInt(KEY_POSTS_PAGE_NUM);
+        int pageNum = otherParam.getInt(KEY_QUESTIONS_PAGE_NUM);
         int pageSize = PAGE_SIZE;
         return list(taskType, otherParam, pageNum, pageSize);
     }
@@ -109,11 +109,10 @@ public class QuestionService extends BaseService {
      */
     private BaseReq list(@NonNull TaskEvent taskType, @NonNull BaseParam otherParam, int pageNum, int pageSize) {
         ASSERTS.isOnMain();
-        BaseReq<Page<Question>> reqResult = null;
         if (loadingReq != null) {
             if (pageNum != 1) {
                 Log.w("zzh", "QuestionService 已经有请求在队列中");
-                return reqResult;
+                return null;
             } else {
                 loadingReq.cancel("强制终止，需要加载第一页", null);
                 loadingReq = null;
@@ -124,7 +123,7 @@ public class QuestionService extends BaseService {
         }
 
         Call<ApiResponse<Page<Question>>> call = api.question(pageNum, pageSize);
-        BaseReq<Page<Question>> req = reqResult = new BaseReq<Page<Question>>(this, taskType, otherParam) {
+        BaseReq<Page<Question>> req = new BaseReq<Page<Question>>(this, taskType, otherParam) {
 
 
             @Override
@@ -143,7 +142,7 @@ public class QuestionService extends BaseService {
                         cacheQuestions.data = new ArrayList<>();
                     }
                     // 添加分页数据到缓存
-                    List<Question> postData = data.data;
+                    List<Question> questionData = data.data;
                     // Questions keep the server's order. A first page replaces the cache, and
                     // later pages are appended.
                     if (data.pageNum == 1) {
@@ -151,7 +150,7 @@ public class QuestionService extends BaseService {
                     }
 
                     //累加数据。
-                    cacheQuestions.data.addAll(postData);
+                    cacheQuestions.data.addAll(questionData);
                     //更新分页数据
                     cacheQuestions.pageNum = data.pageNum;
                     cacheQuestions.totalPages = data.totalPages;

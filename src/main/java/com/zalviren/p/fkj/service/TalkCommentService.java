@@ -224,7 +224,7 @@ public class TalkCommentService extends BaseService {
                     if (page.data == null) {
                         page.data = new ArrayList<>();
                     }
-                    List<TalkComment> newDemands = newPage.data;
+                    List<TalkComment> newComments = newPage.data;
                     // Page 1 replaces the cached comments, and later pages append. Without the
                     // clear, a refresh would duplicate the list.
                     if (newPage.pageNum == 1) {
@@ -233,7 +233,7 @@ public class TalkCommentService extends BaseService {
                     // Sorts newest first by publishDate. Only the sign of the long difference is
                     // returned, so no cast to int can flip the order. Each page is sorted on its
                     // own before being appended.
-                    Collections.sort(newDemands, new Comparator<TalkComment>() {
+                    Collections.sort(newComments, new Comparator<TalkComment>() {
                         @Override
                         public int compare(TalkComment o1, TalkComment o2) {
                             long diff = o2.publishDate - o1.publishDate;
@@ -246,7 +246,7 @@ public class TalkCommentService extends BaseService {
                             }
                         }
                     });
-                    page.data.addAll(newDemands);
+                    page.data.addAll(newComments);
                     // Paging state is copied from the server page, so hasMore and getNextPageNum
                     // follow the last page received.
                     page.pageNum = newPage.pageNum;

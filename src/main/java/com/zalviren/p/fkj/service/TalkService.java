@@ -139,7 +139,7 @@ public class TalkService extends BaseService {
                     if (page.data == null) {
                         page.data = new ArrayList<>();
                     }
-                    List<Talk> newDemands = newPage.data;
+                    List<Talk> newTalks = newPage.data;
                     // Page 1 replaces the list and later pages append, so pull-to-refresh does not
                     // duplicate talks.
                     if (newPage.pageNum == 1) {
@@ -147,7 +147,7 @@ public class TalkService extends BaseService {
                     }
                     // Newest first by publishDate, comparing the sign of the long difference. The
                     // order holds within each page only.
-                    Collections.sort(newDemands, new Comparator<Talk>() {
+                    Collections.sort(newTalks, new Comparator<Talk>() {
                         @Override
                         public int compare(Talk o1, Talk o2) {
                             long diff = o2.publishDate - o1.publishDate;
@@ -160,7 +160,7 @@ public class TalkService extends BaseService {
                             }
                         }
                     });
-                    page.data.addAll(newDemands);
+                    page.data.addAll(newTalks);
                     page.pageNum = newPage.pageNum;
                     page.totalPages = newPage.totalPages;
                     page.pageSize = newPage.pageSize;

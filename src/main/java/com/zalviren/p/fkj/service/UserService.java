@@ -124,7 +124,7 @@ public class UserService extends BaseService{
             return null;
         }
         Call<ApiResponse<Object>> call = api.modPwd(pwd, newPwd);
-        BaseReq r2 = new BaseReq<Object>(UserService.this, taskEvent, param) {
+        BaseReq req = new BaseReq<Object>(UserService.this, taskEvent, param) {
             @Override
             protected void onFinish(@NonNull BaseResp<Object> resp) {
                 // The locally stored password changes only when the server accepts the change.
@@ -134,8 +134,8 @@ public class UserService extends BaseService{
                 super.onFinish(resp);
             }
         };
-        r2.doTask(call);
-        return r2;
+        req.doTask(call);
+        return req;
     }
 
     /**

@@ -22,7 +22,7 @@ public class ImageUtil {
      * @param qualityCompress   是否进行质量压缩
      * @return Bitmap
      */
-    public static Bitmap compileImage(String imgPath, String targetPath, boolean qualityCompress, long resultMaxSize) {
+    public static Bitmap compressImage(String imgPath, String targetPath, boolean qualityCompress, long resultMaxSize) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this returns null and only fills outWidth and outHeight.
@@ -62,13 +62,13 @@ public class ImageUtil {
 
         if (qualityCompress) {
             //压缩质量
-            int options2 = 100;
+            int quality = 100;
             // Quality steps through 90, 80, 70 and 60 and then stops, so the output can still
             // exceed resultMaxSize.
-            while (bao.size() > resultMaxSize && options2 > 60) {
-                options2 -= 10;
+            while (bao.size() > resultMaxSize && quality > 60) {
+                quality -= 10;
                 bao.reset();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, options2, bao);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bao);
             }
         }
 
@@ -80,8 +80,7 @@ public class ImageUtil {
         if (targetPath == null) {
             bitmap.recycle();
         } else {
-            String savePath = targetPath;
-            saveBitmap(bm, new File(savePath));
+            saveBitmap(bm, new File(targetPath));
             bitmap.recycle();
         }
         return bm;

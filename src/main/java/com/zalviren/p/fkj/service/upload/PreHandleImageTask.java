@@ -59,11 +59,11 @@ public abstract class PreHandleImageTask implements Runnable {
             return;
         }
 
-        Log.d("zzh", "compileImage idx:" + imgIdx);
+        Log.d("zzh", "compressImage idx:" + imgIdx);
         String targetSmallFile = PathUtil.postImgFile(imagePathHead, HexUtil.encodeHexStr(MD5Util.md5(bigFilePath)));
 
         //1.5M
-        Bitmap bitmap = ImageUtil.compileImage(bigFilePath, targetSmallFile, true, 1572864L);
+        Bitmap bitmap = ImageUtil.compressImage(bigFilePath, targetSmallFile, true, 1572864L);
 
         // free memory
         if (bitmap != null && !bitmap.isRecycled()) {

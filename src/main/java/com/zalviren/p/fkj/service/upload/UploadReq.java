@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class UploadReq {
 
-    private final BaseReq uploadReg;
+    private final BaseReq baseReq;
     private final Handler workHandler;
     private UploadReqListener listener;
     private boolean isCancel;
@@ -70,7 +70,7 @@ public class UploadReq {
     private boolean isNotified = false;
 
     public UploadReq(@NonNull BaseReq baseReq, @NonNull Handler handler, @NonNull List<String> imagePathList) {
-        this.uploadReg = baseReq;
+        this.baseReq = baseReq;
         this.workHandler = handler;
         this.imagePathList = imagePathList;
     }
@@ -139,7 +139,7 @@ public class UploadReq {
             attachments = this.attachments;
         }
         if (listener != null) {
-            listener.notifyUploadFinish(uploadReg, result, attachments);
+            listener.notifyUploadFinish(baseReq, result, attachments);
         }
     }
 
