@@ -2,6 +2,7 @@ package com.zalviren.p.fkj.base;
 
 import android.support.annotation.NonNull;
 
+import com.zalviren.p.fkj.http.Api;
 import com.zalviren.p.fkj.http.ApiResponse;
 import com.zalviren.p.fkj.utils.ASSERTS;
 import com.zalviren.p.fkj.utils.SafeUtil;
@@ -47,7 +48,7 @@ public class BaseReq<BodyType> implements Callback<ApiResponse<BodyType>> {
      * Only server code 10001 counts as success. Override this for other conventions.
      */
     public boolean isSuccessCode(int respCode) {
-        return 10001 == respCode;
+        return Api.NORMAL_CODE_SUCCESS == respCode;
     }
 
     /**

@@ -44,7 +44,7 @@ public class BaseResp<ResultType> {
     }
 
     public static BaseResp toCancel(String cancelMsg) {
-        return new BaseResp(false, true, 0x10000001, cancelMsg, null);
+        return new BaseResp(false, true, TASK_CANCEL, cancelMsg, null);
     }
 
     public boolean isSuccessFromSvr() {
@@ -64,7 +64,7 @@ public class BaseResp<ResultType> {
                 errorMsg = "服务器开小差了!";
             } else if (response.raw().code() == 401) {
                 // Maps 401 to TASK_LOGOUT, which BaseFragment turns into the logout dialog.
-                errorCode = 0x10000003;
+                errorCode = TASK_LOGOUT;
                 errorMsg = null;
             } else {
                 errorMsg = "None";

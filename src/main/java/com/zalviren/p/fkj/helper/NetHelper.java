@@ -31,7 +31,7 @@ public class NetHelper {
     public static boolean isWlanNetwork() {
         ConnectivityManager connectivityManager = (ConnectivityManager) FkjApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        int type = 8;
+        int type = ConnectivityManager.TYPE_DUMMY;
         // An active network that is not available is treated like having none.
         if (activeNetwork != null && activeNetwork.isAvailable()) {
             type = activeNetwork.getType();

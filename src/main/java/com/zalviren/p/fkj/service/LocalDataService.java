@@ -135,7 +135,7 @@ public class LocalDataService extends BaseService {
     private long getFromCache(String key, long defValue) {
         // The stored value must be a Long. A value saved under this key as another type makes the
         // cast fail.
-        Long value = (Long) getCache(key);
+        Long value = getCache(key);
         return value == null ? defValue : value;
     }
 

@@ -11,6 +11,7 @@ import com.zalviren.p.fkj.base.TaskEvent;
 import com.zalviren.p.fkj.bean.RegResp;
 import com.zalviren.p.fkj.bean.UserToken;
 import com.zalviren.p.fkj.dbMgr.ZzhDBInterface;
+import com.zalviren.p.fkj.http.Api;
 import com.zalviren.p.fkj.http.ApiAdapter;
 import com.zalviren.p.fkj.http.ApiResponse;
 import com.zalviren.p.fkj.utils.ASSERTS;
@@ -64,7 +65,7 @@ public class LoginService extends BaseService {
             public boolean isSuccessCode(int code) {
                 switch (code) {
 
-                    case 10001: {
+                    case Api.SMS_CODE_SUCCESS: {
                         return true;
                     }
                 }
@@ -96,7 +97,7 @@ public class LoginService extends BaseService {
             public boolean isSuccessCode(int code) {
                 switch (code) {
 
-                    case 10001: {
+                    case Api.SMS_CODE_SUCCESS: {
                         return true;
                     }
                 }
@@ -105,7 +106,7 @@ public class LoginService extends BaseService {
 
             @Override
             public String to(@NonNull ApiResponse<Object> body) {
-                if (body.code == 10002) {
+                if (body.code == Api.SMS_CODE_HAS_PHONE) {
                     return "此手机号码已被注册";
                 }
 

@@ -15,6 +15,7 @@ import com.zalviren.p.fkj.db.PostLove;
 import com.zalviren.p.fkj.dbMgr.IDbMgr;
 import com.zalviren.p.fkj.dbMgr.PostDbMgr;
 import com.zalviren.p.fkj.dbMgr.ZzhDBInterface;
+import com.zalviren.p.fkj.http.Api;
 import com.zalviren.p.fkj.http.ApiAdapter;
 import com.zalviren.p.fkj.http.ApiResponse;
 
@@ -154,8 +155,8 @@ public class LoveService extends BaseService implements IDbMgr.OnSessionChangedL
             @Override
             public boolean isSuccessCode(int code) {
                 switch (code) {
-                    case 10001:
-                    case 10002:
+                    case Api.POST_LIKE_LIKE_OK:
+                    case Api.POST_LIKE_CANCEL_LIKE:
                         return true;
                 }
                 return super.isSuccessCode(code);
@@ -164,11 +165,11 @@ public class LoveService extends BaseService implements IDbMgr.OnSessionChangedL
             @Override
             protected void onFinish(@NonNull BaseResp<Object> resp) {
                 switch (resp.errorCode) {
-                    case 10001:
+                    case Api.POST_LIKE_LIKE_OK:
                         saveLike(postId);
                         saveToPostLovers(postId);
                         break;
-                    case 10002:
+                    case Api.POST_LIKE_CANCEL_LIKE:
                         removeLike(postId);
                         removeLoverFromPostLovers(postId);
                         break;

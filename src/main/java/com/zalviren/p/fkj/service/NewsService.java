@@ -59,7 +59,7 @@ public class NewsService extends BaseService {
     private BaseReq loadingHomeReq;
 
     private BaseReq newsList(TaskEvent event, BaseParam param) {
-        final NewsType type = (NewsType) param.get(KEY_NEWS_TYPE);
+        final NewsType type = param.get(KEY_NEWS_TYPE);
         final int pageNum = param.getInt(KEY_NEWS_PAGE_NUM);
         int pageSize = PAGE_SIZE;
         if (type == null) return null;

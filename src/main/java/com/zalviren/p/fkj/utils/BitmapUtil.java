@@ -200,7 +200,7 @@ public class BitmapUtil {
             in = new BufferedInputStream(
                 new FileInputStream( file ) );
 
-            options.inSampleSize = (int) Math.pow( 2.0D, (double) i );
+            options.inSampleSize = (int) Math.pow( 2.0D, i );
             options.inJustDecodeBounds = false;
 
             result = BitmapFactory.decodeStream( in, null, options );
