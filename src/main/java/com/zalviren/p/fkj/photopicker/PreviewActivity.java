@@ -319,7 +319,7 @@ public class PreviewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PreviewActivity.this, NewPostActivity.class);
-                intent.putExtra("postType", 3);
+                intent.putExtra("postType", NewPostActivity.TYPE_IMG);
                 intent.putStringArrayListExtra("imgFiles", mList2);
                 startActivity(intent);
                 finish();

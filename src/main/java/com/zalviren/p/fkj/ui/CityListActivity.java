@@ -57,9 +57,9 @@ public class CityListActivity extends BaseActivity implements OnItemClickListene
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
-            SimpleItemDecoration d = new SimpleItemDecoration(DeviceUtil.getPixelFromDip(1f), 0xffeeeeee);
-            d.setLastLineShow(true);
-            recyclerView.addItemDecoration(d);
+            SimpleItemDecoration decoration = new SimpleItemDecoration(DeviceUtil.getPixelFromDip(1f), 0xffeeeeee);
+            decoration.setLastLineShow(true);
+            recyclerView.addItemDecoration(decoration);
             recyclerView.setAdapter(adapter);
             // Uses the sub-district list the service already holds. Only when it is null or empty
             // is a LOAD_DISTRICT task started instead.
@@ -77,20 +77,20 @@ public class CityListActivity extends BaseActivity implements OnItemClickListene
     @Override
     public void onItemClick(@ViewType int type, View v, SimpleHolder<District, ?> holder, Object data) {
         switch (type) {
-            case 0:
+            case TYPE_ITEM:
                 if (data != null && data instanceof District) {
-                    District d = (District) data;
+                    District district = (District) data;
                     // A city with sub-districts opens the district list, otherwise its groups directly
-                    List<District> districtList = groupService.getSubDistrictList(d.id);
+                    List<District> districtList = groupService.getSubDistrictList(district.id);
                     // Null and an empty list both count as "no sub-districts" and lead to
                     // GroupListActivity with the same id.
                     if (districtList != null && districtList.size() != 0){
                         Intent i = new Intent(this, DistrictListActivity.class);
-                        i.putExtra(DistrictListActivity.KEY_CITY_ID, ((District) data).id);
+                        i.putExtra(DistrictListActivity.KEY_CITY_ID, district.id);
                         startActivity(i);
                     } else {
                         Intent i = new Intent(this, GroupListActivity.class);
-                        i.putExtra(GroupListActivity.KEY_DISTRICT_ID, ((District) data).id);
+                        i.putExtra(GroupListActivity.KEY_DISTRICT_ID, district.id);
                         startActivity(i);
                     }
                 }

@@ -68,7 +68,7 @@ public class DemandActivity extends BaseActivity {
      */
     private DemandAdapter.DemandDetailMgr demandDetailMgr = new DemandAdapter.DemandDetailMgr() {
         @Override
-        public List<DemandComment> comments(long postId, Object extraData) {
+        public List<DemandComment> comments(long demandId, Object extraData) {
             if (extraData!=null && extraData instanceof Demand){
                 return ((Demand) extraData).demandCommentList;
             }
@@ -80,9 +80,9 @@ public class DemandActivity extends BaseActivity {
         @Override
         public void onItemClick(@ViewType int type, View v, @NonNull SimpleHolder<Demand, ?> holder, Object data) {
             switch (type) {
-                // 104 is the only click type handled and opens the delete confirmation. Other
+                // Only the delete click is handled and opens the delete confirmation. Other
                 // types are ignored.
-                case 104:
+                case TYPE_VIEW_DELETE:
                     Demand demand = (Demand) data;
                     if (demand != null) {
                         showDeleteDialog(demand);
@@ -188,8 +188,8 @@ public class DemandActivity extends BaseActivity {
     private void handleDemandList(@NonNull BaseReq req, @NonNull BaseResp<Page<Demand>> taskResp) {
         // The spinner is stopped for both success and failure.
         swipeRefreshLayout.setRefreshing(false);
-        List<Demand> posts = to(taskResp);
-        if (posts == null) {
+        List<Demand> demands = to(taskResp);
+        if (demands == null) {
             showDialog(taskResp.errorMsg);
         } else {
             // The adapter gets the service's accumulated list, not just this page, together with
@@ -220,7 +220,7 @@ public class DemandActivity extends BaseActivity {
         }
     }
 
-    private void showDeleteDialog(@NonNull final Demand p) {
+    private void showDeleteDialog(@NonNull final Demand demand) {
         new AlertDialog.Builder(this)
                 .setTitle("确定删除吗？")
                 .setPositiveButton("删除", new DialogInterface.OnClickListener() {
@@ -230,7 +230,7 @@ public class DemandActivity extends BaseActivity {
                         // DEL_DEMAND response.
                         dialog.dismiss();
                         loadingView.setVisibility(View.VISIBLE);
-                        demandService.runTask(BaseParam.to(TaskEvent.DEL_DEMAND, "demandId", p.demandId));
+                        demandService.runTask(BaseParam.to(TaskEvent.DEL_DEMAND, "demandId", demand.demandId));
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {

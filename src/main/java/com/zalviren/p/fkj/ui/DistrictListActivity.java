@@ -56,15 +56,15 @@ public class DistrictListActivity extends BaseActivity implements OnItemClickLis
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
-            SimpleItemDecoration d = new SimpleItemDecoration(DeviceUtil.getPixelFromDip(1f), 0xffeeeeee);
-            d.setLastLineShow(true);
-            recyclerView.addItemDecoration(d);
+            SimpleItemDecoration decoration = new SimpleItemDecoration(DeviceUtil.getPixelFromDip(1f), 0xffeeeeee);
+            decoration.setLastLineShow(true);
+            recyclerView.addItemDecoration(decoration);
             recyclerView.setAdapter(adapter);
             // Cached sub-districts are shown at once. A null or empty result starts LOAD_DISTRICT
             // instead.
-            List<District> cityList = groupService.getSubDistrictList(cityId);
-            if (cityList != null && cityList.size() != 0) {
-                adapter.setData(cityList);
+            List<District> districtList = groupService.getSubDistrictList(cityId);
+            if (districtList != null && districtList.size() != 0) {
+                adapter.setData(districtList);
             } else {
                 groupService.runTask(BaseParam.to(TaskEvent.LOAD_DISTRICT));
             }
@@ -76,7 +76,7 @@ public class DistrictListActivity extends BaseActivity implements OnItemClickLis
     @Override
     public void onItemClick(@ViewType int type, View v, SimpleHolder<District, ?> holder, Object data) {
         switch (type) {
-            case 0:
+            case TYPE_ITEM:
                 // Unlike the city list, no check for a further sub-level is made here.
                 if (data != null && data instanceof District) {
                     Intent i = new Intent(this, GroupListActivity.class);

@@ -91,8 +91,8 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
                 // Besides validating, checkBeforeReg fills regPhone, regSms and regPwd, which the
                 // request below reads.
                 if (checkBeforeReg()){
-                    BaseReq registerReq = loginService.runTask(BaseParam.to(TaskEvent.LOGIN_FIND, "phone", regPhone, "code", regSms, "pwdMd5", LoginService.toMd5(regPwd)));
-                    if (registerReq!=null){
+                    BaseReq findReq = loginService.runTask(BaseParam.to(TaskEvent.LOGIN_FIND, "phone", regPhone, "code", regSms, "pwdMd5", LoginService.toMd5(regPwd)));
+                    if (findReq!=null){
                         hideKeyboard();
                         showLoading(null);
                     }
@@ -149,9 +149,9 @@ public class FindActivity extends BaseActivity implements View.OnClickListener{
             case LOGIN_FIND_SMS:
                 hideLoading(null);
                 if (!taskResp.isSuccessFromSvr()) {
-                    // On failure the code button is put into state 3 and the error is toasted.
+                    // On failure the code button is put into ST_IDLE and the error is toasted.
                     // Success leaves the button as it is.
-                    codeBtnView.toState(3);
+                    codeBtnView.toState(GetCodeView.ST_IDLE);
                     Toast.makeText(this, "获取验证码失败:" + taskResp.errorMsg, Toast.LENGTH_SHORT).show();
                 }
                 break;

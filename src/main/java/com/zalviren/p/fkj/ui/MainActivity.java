@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         toggle.syncState();
 
         //添加点击空白菜单消失
-        ((View) findViewById(R.id.nav_view)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.nav_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         tabHome = findViewById(R.id.tab_home);
         tabSquare = findViewById(R.id.tab_square);
         tabMoments = findViewById(R.id.tab_moments);
-        setSelectedPager(0);
+        setSelectedPager(TAB_IDX_HOME);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         tabSquare.setSelected(false);
         tabMoments.setSelected(false);
         toTabView(position).setSelected(true);
-        newPostView.setVisibility(position == 2 ? View.VISIBLE : View.GONE);
+        newPostView.setVisibility(position == TAB_IDX_MOMENTS ? View.VISIBLE : View.GONE);
         titleView.setText(titles[position]);
     }
 
@@ -256,8 +256,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.main_menu_item_1_name:
                 //跳转到姓名设置
-                Intent intent1 = new Intent(this, ModifyNameActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, ModifyNameActivity.class));
                 break;
             case R.id.main_menu_item_3_place:
                 startActivity(new Intent(this, ModifyPlaceActivity.class));
@@ -269,12 +268,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Toast.makeText(this, "中心", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.main_menu_item_4_my_post:
-                Intent intent2 = new Intent(this, MyPostActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, MyPostActivity.class));
                 break;
             case R.id.main_menu_item_5_setting:
-                Intent intent3 = new Intent(this, SettingActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, SettingActivity.class));
                 break;
             case R.id.nav_user_head:
                 Intent intent = new Intent(this, ModifyHeadActivity.class);
@@ -286,12 +283,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bValue = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK && !drawer.isDrawerOpen(GravityCompat.START)) {
             moveTaskToBack(false);
         } else
-            bValue = super.onKeyDown(keyCode, event);
-        return bValue;
+            handled = super.onKeyDown(keyCode, event);
+        return handled;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ModifyPwdActivity extends BaseActivity {
     /**
      * Both fields are filled by check() and read by modPwd(), so check() must run first.
      */
-    private String pwd;
+    private String oldPwd;
     private String newPwd;
 
     @Override
@@ -62,8 +62,8 @@ public class ModifyPwdActivity extends BaseActivity {
      * password, a fixed message is shown instead of the checker's.
      */
     private boolean check() {
-        pwd = oldPwdView.getText().toString().trim();
-        String oldCheckResult = Checker.pwd(pwd);
+        oldPwd = oldPwdView.getText().toString().trim();
+        String oldCheckResult = Checker.pwd(oldPwd);
         if (oldCheckResult != null) {
             Toast.makeText(this, "原密码至少6位", Toast.LENGTH_SHORT).show();
             return false;
@@ -90,7 +90,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
     private void modPwd() {
         // When no task is started, nothing is shown and the loading view stays hidden.
-        BaseReq req = userService.runTask(BaseParam.to(TaskEvent.USER_MOD_PWD, "pwd", LoginService.toMd5(pwd), "newPwd", LoginService.toMd5(newPwd)));
+        BaseReq req = userService.runTask(BaseParam.to(TaskEvent.USER_MOD_PWD, "pwd", LoginService.toMd5(oldPwd), "newPwd", LoginService.toMd5(newPwd)));
         if (req != null) {
             loadingView.setVisibility(View.VISIBLE);
         }

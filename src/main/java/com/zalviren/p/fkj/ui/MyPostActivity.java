@@ -53,15 +53,14 @@ public class MyPostActivity extends BaseActivity {
     private LoadingView loadingView;
 
     /**
-     * Only item event 104, the delete click, is handled, and only when extra carries the Post to
+     * Only TYPE_VIEW_DELETE, the delete click, is handled, and only when extra carries the Post to
      * delete.
      */
     private OnItemClickListener<Post> listener = new OnItemClickListener<Post>() {
         @Override
         public void onItemClick(@ViewType int type, View v, SimpleHolder<Post, ?> holder, Object extra) {
             switch (type) {
-                // delete click
-                case 104:
+                case TYPE_VIEW_DELETE:
                     if (extra != null && extra instanceof Post) {
                         showDeleteDialog((Post) extra);
                     }
@@ -187,9 +186,7 @@ public class MyPostActivity extends BaseActivity {
     public void handleServiceEvent(@NonNull BaseReq req, @NonNull BaseResp taskResp) {
         switch (req.eventType) {
             case MY_POST_LIST:
-                // The cast is unchecked. MY_POST_LIST responses are expected to carry a Page of
-                // Post.
-                handlePostList(req, (BaseResp<Page<Post>>) taskResp);
+                handlePostList(req, taskResp);
                 break;
             case DEL_POST:
                 handleDelPost(req, taskResp);

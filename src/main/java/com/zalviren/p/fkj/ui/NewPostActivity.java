@@ -283,14 +283,13 @@ public class NewPostActivity extends BaseActivity {
     }
 
     private void toPic() {
-        Intent intent;
-        intent = new Intent(this, PhotoPickerActivity.class);
+        Intent intent = new Intent(this, PhotoPickerActivity.class);
         // The current selection is passed so the picker can show it. max_num 4 matches the
         // four-cell limit in reAddView.
         intent.putExtra("selectedPhoto", p.imageList);
         intent.putExtra("is_show_camera", true);
         intent.putExtra("max_num", 4);
-        intent.putExtra("select_mode", 1);
+        intent.putExtra("select_mode", PhotoPickerActivity.MODE_MULTI);
         startActivity(intent);
     }
 
@@ -301,16 +300,15 @@ public class NewPostActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasReadStorage = ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            // Despite its name, hasStorage holds the CAMERA check.
-            boolean hasStorage = ActivityCompat.checkSelfPermission(this,
+            boolean hasCamera = ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             String msg = null;
-            if (!hasStorage && !hasReadStorage) {
+            if (!hasCamera && !hasReadStorage) {
                 msg = "没有读取SD卡和使用摄像头权限,请在系统设置开启!";
                 permissions = new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA
                 };
-            } else if (!hasStorage) {
+            } else if (!hasCamera) {
                 msg = "没有使用摄像头权限,请在系统设置开启!";
                 permissions = new String[]{
                         Manifest.permission.CAMERA

@@ -107,7 +107,7 @@ public class NewsListActivity extends BaseActivity {
     public void handleServiceEvent(BaseReq req, BaseResp taskResp) {
         switch (req.eventType) {
             case NEWS_LIST:
-                handleFirst(req, taskResp);
+                handleNewsList(req, taskResp);
                 break;
         }
     }
@@ -116,7 +116,7 @@ public class NewsListActivity extends BaseActivity {
      * This handles both the first page and later pages. The adapter is filled from the service's
      * list for this type, not from taskResp, and the refresh spinner always stops.
      */
-    private void handleFirst(BaseReq req, BaseResp<Page<Abstract>> taskResp) {
+    private void handleNewsList(BaseReq req, BaseResp<Page<Abstract>> taskResp) {
         swipeRefreshLayout.setRefreshing(false);
         newsListAdapter.setData(newsService.getList(newsType), newsService.hasMore(newsType));
     }

@@ -63,12 +63,12 @@ public class ProvinceListActivity extends BaseActivity implements OnItemClickLis
     }
 
     @Override
-    public void onItemClick(@ViewType int type, View v, SimpleHolder<District, ?> holder, Object o) {
+    public void onItemClick(@ViewType int type, View v, SimpleHolder<District, ?> holder, Object data) {
         switch (type) {
-            case 0:
-                if (o != null && o instanceof District) {
+            case TYPE_ITEM:
+                if (data != null && data instanceof District) {
                     Intent intent = new Intent(this, CityListActivity.class);
-                    intent.putExtra("provinceId", ((District) o).id);
+                    intent.putExtra("provinceId", ((District) data).id);
                     startActivity(intent);
                 }
                 break;

@@ -101,8 +101,8 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
             case R.id.find_submit:
                 if (checkBeforeReg()) {
                     String md5Pwd = LoginService.toMd5(regPwd);
-                    BaseReq baseReq02 = loginService.runTask(BaseParam.to(TaskEvent.LOGIN_REG, "phone", regPhone, "code", regSms, "pwdMd5", md5Pwd, "groupId", this.groupId));
-                    if (baseReq02 != null) {
+                    BaseReq regReq = loginService.runTask(BaseParam.to(TaskEvent.LOGIN_REG, "phone", regPhone, "code", regSms, "pwdMd5", md5Pwd, "groupId", this.groupId));
+                    if (regReq != null) {
                         showLoading(null);
                     }
                 }
@@ -147,7 +147,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
             case LOGIN_REG_SMS:
                 hideLoading(null);
                 if (!taskResp.isSuccessFromSvr()) {
-                    this.codeBtnView.toState(3);
+                    this.codeBtnView.toState(GetCodeView.ST_IDLE);
                     Toast.makeText(this, "获取验证码失败:" + taskResp.errorMsg, Toast.LENGTH_SHORT).show();
                 }
                 break;

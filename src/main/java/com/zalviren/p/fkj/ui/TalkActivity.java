@@ -56,10 +56,10 @@ public class TalkActivity extends BaseActivity {
         for (int i = 0; i < tabFragments.length; i++) {
             switch (i) {
                 case IDX_TODAY:
-                    tabFragments[i] = TalkListFragment.getInstance(1);
+                    tabFragments[i] = TalkListFragment.getInstance(TalkListFragment.TYPE_TODAY);
                     break;
                 case IDX_OLD:
-                    tabFragments[i] = TalkListFragment.getInstance(2);
+                    tabFragments[i] = TalkListFragment.getInstance(TalkListFragment.TYPE_OLD);
                     break;
             }
         }
@@ -146,16 +146,16 @@ public class TalkActivity extends BaseActivity {
                         "tag", tagId, "talkId", talkId, "content", content);
 
                 switch (type) {
-                    case 1: param.putMap("type", 1); break;       // 对动态发评论
-                    case 2: param.putMap("commentId", commentId, "type", 2);break; // 对评论回复
-                    case 3: param.putMap("commentId", commentId, "atUserId", atUserId,
+                    case InputBoardView.TYPE_TALK: param.putMap("type", 1); break;       // 对动态发评论
+                    case InputBoardView.TYPE_COMMENT: param.putMap("commentId", commentId, "type", 2);break; // 对评论回复
+                    case InputBoardView.TYPE_SUB_COMMENT: param.putMap("commentId", commentId, "atUserId", atUserId,
                             "atUserName", atUserName, "type", 3);break; // 回复
                 }
 
-                Object ret = commentService.runTask(param);
+                BaseReq req = commentService.runTask(param);
                 // The loading view is shown only when the task was accepted. Otherwise nothing
                 // will come back to hide it.
-                if (ret != null) {
+                if (req != null) {
                     showLoading("请稍等……");
                 }
             }

@@ -73,8 +73,8 @@ public class TalkDetailActivity extends BaseActivity {
         myStatusBar(this);
 
         talk = (Talk) getIntent().getSerializableExtra(KEY_TALK);
-        // A missing type defaults to 1, which is TYPE_OLD.
-        type = getIntent().getIntExtra(KEY_TYPE, 1);
+        // A missing type defaults to TYPE_OLD.
+        type = getIntent().getIntExtra(KEY_TYPE, TYPE_OLD);
         // Finishes before any service is bound or view is set up, so the rest of onCreate can rely
         // on talk being non-null.
         if (talk == null) {
@@ -198,14 +198,14 @@ public class TalkDetailActivity extends BaseActivity {
                         "tag", tagId, "talkId", talkId, "content", content);
 
                 switch (type) {
-                    case 1: param.putMap("type", 1); break;       // 对动态发评论
-                    case 2: param.putMap("commentId", commentId, "type", 2);break; // 对评论回复
-                    case 3: param.putMap("commentId", commentId, "atUserId", atUserId,
+                    case InputBoardView.TYPE_TALK: param.putMap("type", 1); break;       // 对动态发评论
+                    case InputBoardView.TYPE_COMMENT: param.putMap("commentId", commentId, "type", 2);break; // 对评论回复
+                    case InputBoardView.TYPE_SUB_COMMENT: param.putMap("commentId", commentId, "atUserId", atUserId,
                             "atUserName", atUserName, "type", 3);break; // 回复
                 }
 
-                Object ret = commentService.runTask(param);
-                if (ret != null) {
+                BaseReq req = commentService.runTask(param);
+                if (req != null) {
                     showLoading("请稍等……");
                 }
             }
@@ -385,13 +385,13 @@ public class TalkDetailActivity extends BaseActivity {
             // Each case acts only when obj is the class that case expects. Any other object, or
             // null, is ignored.
             switch (vt) {
-                case 102:
+                case TYPE_VIEW_COMMENT_BTN:
                     if (obj == null) return;
                     if (obj instanceof TalkComment) {
                         showCommentBoard((TalkComment) obj);
                     }
                     break;
-                case 103:
+                case TYPE_VIEW_COMMENT:
                     if (obj == null) return;
                     if (obj instanceof TalkSubComment) {
                         showCommentBoard((TalkSubComment) obj);
