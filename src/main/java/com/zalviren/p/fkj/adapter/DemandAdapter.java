@@ -107,7 +107,7 @@ public class DemandAdapter extends RecyclerView.Adapter<SimpleHolder<Demand, ?>>
 
                 // A recycled holder may still carry an earlier demand. Its old id is removed first
                 // so that holderMap never points a stale id at this holder.
-                Demand oldDemand = (Demand) holder.getData();
+                Demand oldDemand = holder.getData();
                 if (oldDemand != null) holderMap.remove(oldDemand.demandId);
                 holder.bindData(demand);
                 //noinspection unchecked

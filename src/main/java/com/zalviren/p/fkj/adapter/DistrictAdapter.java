@@ -77,8 +77,7 @@ public class DistrictAdapter extends RecyclerView.Adapter<SimpleHolder<District,
 
     @Override
     public int getItemViewType(int position) {
-        int type = (districts == null || districts.size() == 0) ? TYPE_EMPTY : TYPE_ITEM;
-        return type;
+        return (districts == null || districts.size() == 0) ? TYPE_EMPTY : TYPE_ITEM;
     }
 
     @Override

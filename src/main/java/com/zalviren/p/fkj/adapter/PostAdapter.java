@@ -51,14 +51,14 @@ public class PostAdapter extends RecyclerView.Adapter<SimpleHolder<Post, ?>>
   }
 
   /**
-   * View types are 0 for a post, 1 for the load-more footer and 4 for the empty placeholder. They
-   * must match getItemViewType.
+   * View types are TYPE_ITEM for a post, TYPE_FOOT for the load-more footer and TYPE_EMPTY for the
+   * empty placeholder. They must match getItemViewType.
    */
   @Override public SimpleHolder<Post, ?> onCreateViewHolder(ViewGroup parent,
       @OnItemClickListener.ViewType int viewType) {
     SimpleHolder<Post, ?> holder = null;
     switch (viewType) {
-      case 0:
+      case TYPE_ITEM:
         PostView postView = new PostView(parent.getContext());
         postView.setMy(isMy, myUserId);
         // Clicks go through this adapter to the current listener, so setListener also takes effect
@@ -66,12 +66,12 @@ public class PostAdapter extends RecyclerView.Adapter<SimpleHolder<Post, ?>>
         postView.setListener(this);
         holder = new SimpleHolder<>(postView, viewType);
         break;
-      case 1:
+      case TYPE_FOOT:
         View footView = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_load_more, parent, false);
         holder = new SimpleHolder<>(footView, viewType);
         break;
-      case 4:
+      case TYPE_EMPTY:
         View emptyView = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_empty, parent, false);
         holder = new SimpleHolder<>(emptyView, viewType);
@@ -84,7 +84,7 @@ public class PostAdapter extends RecyclerView.Adapter<SimpleHolder<Post, ?>>
   @Override public void onBindViewHolder(SimpleHolder<Post, ?> holder,
       int position) {
     switch (holder.viewType) {
-      case 0:
+      case TYPE_ITEM:
         Post post = posts.get(position);
         PostView postView = (PostView) holder.itemView;
         postView.setPost(post);
@@ -112,15 +112,15 @@ public class PostAdapter extends RecyclerView.Adapter<SimpleHolder<Post, ?>>
 
   @SuppressWarnings("ConstantConditions") @OnItemClickListener.ViewType @Override
   public int getItemViewType(int position) {
-    @OnItemClickListener.ViewType int viewType = 4;
+    @OnItemClickListener.ViewType int viewType = TYPE_EMPTY;
     if (posts == null || posts.size() == 0) {
       ASSERTS.isTrue(position == 0);
-      viewType = 4;
+      viewType = TYPE_EMPTY;
     } else if (position < posts.size()) {
-      viewType = 0;
+      viewType = TYPE_ITEM;
     } else {
       ASSERTS.isTrue(position == posts.size());
-      viewType = 1;
+      viewType = TYPE_FOOT;
     }
     return viewType;
   }

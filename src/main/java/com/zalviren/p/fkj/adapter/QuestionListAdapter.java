@@ -14,6 +14,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_EMPTY;
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_FOOT;
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_ITEM;
+
 public class QuestionListAdapter
     extends RecyclerView.Adapter<SimpleHolder<Question, View>> {
 
@@ -55,19 +59,19 @@ public class QuestionListAdapter
       @OnItemClickListener.ViewType int viewType) {
     SimpleHolder<Question, View> holder = null;
     switch (viewType) {
-      case 0:
+      case TYPE_ITEM:
         View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_question_list, parent, false);
         // Only question rows are clickable. The footer and the empty rows get no listener.
         view.setOnClickListener(itemListener);
         holder = new SimpleHolder<>(view, viewType);
         break;
-      case 1:
+      case TYPE_FOOT:
         View footView = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_load_more, parent, false);
         holder = new SimpleHolder<>(footView, viewType);
         break;
-      case 4:
+      case TYPE_EMPTY:
         View emptyView = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_empty, parent, false);
         holder = new SimpleHolder<>(emptyView, viewType);
@@ -79,7 +83,7 @@ public class QuestionListAdapter
   @Override public void onBindViewHolder(SimpleHolder<Question, View> holder,
       int position) {
     switch (holder.viewType) {
-      case 0:
+      case TYPE_ITEM:
         Question data = dataList.get(position);
         holder.bindData(data);
         holder.getTextView(R.id.item_question_list_title).setText(data.title);
@@ -95,17 +99,17 @@ public class QuestionListAdapter
 
   @OnItemClickListener.ViewType @Override public int getItemViewType(
       int position) {
-    // A null list falls through with type 4, so it shows the single empty row at position 0.
-    @OnItemClickListener.ViewType int viewType = 4;
+    // A null list falls through with TYPE_EMPTY, so it shows the single empty row at position 0.
+    @OnItemClickListener.ViewType int viewType = TYPE_EMPTY;
     if (dataList != null) {
       if (dataList.size() == 0) {
         ASSERTS.isTrue(position == 0);
-        viewType = 4;
+        viewType = TYPE_EMPTY;
       } else if (position < dataList.size()) {
-        viewType = 0;
+        viewType = TYPE_ITEM;
       } else {
         ASSERTS.isTrue(position == dataList.size());
-        viewType = 1;
+        viewType = TYPE_FOOT;
       }
     } else {
       ASSERTS.isTrue(position == 0);

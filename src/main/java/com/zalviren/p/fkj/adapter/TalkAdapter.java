@@ -34,20 +34,20 @@ public class TalkAdapter extends RecyclerView.Adapter<SimpleHolder<Talk, ?>>
   }
 
   /**
-   * Type 4 is the single empty row at position 0. Type 0 covers positions inside the list, and
-   * type 1 is the footer at position talks.size().
+   * TYPE_EMPTY is the single empty row at position 0. TYPE_ITEM covers positions inside the list,
+   * and TYPE_FOOT is the footer at position talks.size().
    */
   @SuppressWarnings("ConstantConditions") @OnItemClickListener.ViewType @Override
   public int getItemViewType(int position) {
-    @OnItemClickListener.ViewType int viewType = 4;
+    @OnItemClickListener.ViewType int viewType = TYPE_EMPTY;
     if (talks == null || talks.size() == 0) {
       ASSERTS.isTrue(position == 0);
-      viewType = 4;
+      viewType = TYPE_EMPTY;
     } else if (position < talks.size()) {
-      viewType = 0;
+      viewType = TYPE_ITEM;
     } else {
       ASSERTS.isTrue(position == talks.size());
-      viewType = 1;
+      viewType = TYPE_FOOT;
     }
     return viewType;
   }
@@ -74,18 +74,18 @@ public class TalkAdapter extends RecyclerView.Adapter<SimpleHolder<Talk, ?>>
       @OnItemClickListener.ViewType int viewType) {
     SimpleHolder<Talk, ?> holder = null;
     switch (viewType) {
-      case 0:
+      case TYPE_ITEM:
         TalkView talkView = new TalkView(parent.getContext());
         // TalkView clicks go through this adapter to whichever listener is set at click time.
         talkView.setListener(this);
         holder = new SimpleHolder<>(talkView, viewType);
         break;
-      case 1:
+      case TYPE_FOOT:
         View footView = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_load_more, parent, false);
         holder = new SimpleHolder<>(footView, viewType);
         break;
-      case 4:
+      case TYPE_EMPTY:
         View emptyView = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_empty, parent, false);
         holder = new SimpleHolder<>(emptyView, viewType);
@@ -100,7 +100,7 @@ public class TalkAdapter extends RecyclerView.Adapter<SimpleHolder<Talk, ?>>
   @Override public void onBindViewHolder(SimpleHolder<Talk, ?> holder,
       int position) {
     switch (holder.viewType) {
-      case 0:
+      case TYPE_ITEM:
         Talk talk = talks.get(position);
         TalkView talkView = (TalkView) holder.itemView;
         talkView.setTalk(talk, true);

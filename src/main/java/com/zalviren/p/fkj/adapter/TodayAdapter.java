@@ -96,25 +96,23 @@ public class TodayAdapter
 
     @Override
     public int getItemViewType(int position) {
-        // 105 is the empty row used when there is no talk. 106 is the no-comment placeholder, 107
-        // the talk, 108 a comment, 109 the footer and 110 the divider.
-        int viewType = 105;
+        int viewType = TYPE_NO_TOPIC;
         switch (status) {
             case STA_NO_COMMENT:
-                if (position == 0) viewType = 107;
-                else if (position == 1) viewType = 110;
-                else viewType = 106;
+                if (position == 0) viewType = TYPE_TOPIC;
+                else if (position == 1) viewType = TYPE_LINE;
+                else viewType = TYPE_NO_COMMENT;
                 break;
             case STA_HAS_COMMENT:
-                if (position == 0) viewType = 107;
-                else if (position == 1) viewType = 110;
-                else viewType = 108;
+                if (position == 0) viewType = TYPE_TOPIC;
+                else if (position == 1) viewType = TYPE_LINE;
+                else viewType = TYPE_COMMENT;
                 break;
             case STA_MORE_COMMENT:
-                if (position == 0) viewType = 107;
-                else if (position == 1) viewType = 110;
-                else if (position == comments.size() + 2) viewType = 109;
-                else viewType = 108;
+                if (position == 0) viewType = TYPE_TOPIC;
+                else if (position == 1) viewType = TYPE_LINE;
+                else if (position == comments.size() + 2) viewType = TYPE_MORE;
+                else viewType = TYPE_COMMENT;
                 break;
         }
         return viewType;
@@ -125,32 +123,32 @@ public class TodayAdapter
     public SimpleHolder<?, ?> onCreateViewHolder(ViewGroup parent, @OnItemClickListener.ViewType int viewType) {
         SimpleHolder<?, ?> holder = null;
         switch (viewType) {
-            case 107:
+            case TYPE_TOPIC:
                 // The talk row gets no listener here. Only comment rows report clicks to this
                 // adapter.
                 TalkView talkView = new TalkView(parent.getContext());
                 holder = new SimpleHolder(talkView, viewType);
                 break;
-            case 108:
+            case TYPE_COMMENT:
                 TalkCommentView commentView = new TalkCommentView(parent.getContext());
                 commentView.setListener(this);
                 holder = new SimpleHolder(commentView, viewType);
                 break;
-            case 109:
+            case TYPE_MORE:
                 View footView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_load_more, parent, false);
                 holder = new SimpleHolder(footView, viewType);
                 break;
-            case 105:
+            case TYPE_NO_TOPIC:
                 View emptyView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_empty, parent, false);
                 holder = new SimpleHolder(emptyView, viewType);
                 break;
-            case 106:
-                // This uses the same layout as 105 but a separate view type, so recycling keeps
-                // the two apart.
+            case TYPE_NO_COMMENT:
+                // This uses the same layout as TYPE_NO_TOPIC but a separate view type, so recycling
+                // keeps the two apart.
                 View noCommentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_empty, parent, false);
                 holder = new SimpleHolder(noCommentView, viewType);
                 break;
-            case 110:
+            case TYPE_LINE:
                 View line = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_line, parent, false);
                 holder = new SimpleHolder(line, viewType);
                 break;
@@ -172,10 +170,8 @@ public class TodayAdapter
                 } else if (position == 1) {
                     /* nothing*/
                 } else {
-                    // STA_NO_COMMENT is 2, which is also the number of rows before the first
-                    // comment, so row 2 maps to comments[0]. Changing the status constants would
-                    // shift this index.
-                    setComment(comments.get(position - STA_NO_COMMENT), holder);
+                    // Two rows come before the first comment, so row 2 maps to comments[0].
+                    setComment(comments.get(position - 2), holder);
                 }
                 break;
             case STA_MORE_COMMENT:
@@ -184,7 +180,7 @@ public class TodayAdapter
                 } else if (position == 1 || position == comments.size() + 2) {
                     // do nothing
                 } else { //显示留言
-                    setComment(comments.get(position - STA_NO_COMMENT), holder);
+                    setComment(comments.get(position - 2), holder);
                 }
                 break;
         }

@@ -57,8 +57,7 @@ public class HomeFragment extends BaseFragment {
                                 SimpleHolder<Abstract, ?> holder, Object obj) {
             // The article comes from the holder's bound data, so the view type and the obj
             // argument are ignored for home items.
-            Abstract aBstract = holder.getData();
-            toNewsDetail(aBstract);
+            toNewsDetail(holder.getData());
         }
     };
 

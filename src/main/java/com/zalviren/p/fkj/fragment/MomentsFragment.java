@@ -211,30 +211,30 @@ public class MomentsFragment extends BaseFragment {
         @Override
         public void onItemClick(@OnItemClickListener.ViewType int type, View v,
                                 SimpleHolder<Post, ?> holder, Object obj) {
-            // Codes 100 to 104 are the adapter's action types. Each case also checks the type of
-            // obj. An obj of the wrong type, or an unknown code, does nothing.
+            // Each case also checks the type of obj. An obj of the wrong type, or an unknown code,
+            // does nothing.
             switch (type) {
-                case 100:// love
+                case TYPE_VIEW_LOVE:
                     if (obj != null && obj instanceof Post) {
                         onClickLove((Post) obj, true);
                     }
                     break;
-                case 101:// cancel_love
+                case TYPE_VIEW_UNLOVE:
                     if (obj != null && obj instanceof Post) {
                         onClickLove((Post) obj, false);
                     }
                     break;
-                case 102:// comment_post
+                case TYPE_VIEW_COMMENT_BTN:
                     if (obj != null && obj instanceof Post) {// obj->留言的帖子
                         showCommentBoard((Post) obj);
                     }
                     break;
-                case 103:// comment_comment
+                case TYPE_VIEW_COMMENT:
                     if (obj != null && obj instanceof Comment) {// obj->留言
                         showCommentBoard((Comment) obj);
                     }
                     break;
-                case 104:// delete_post
+                case TYPE_VIEW_DELETE:
                     if (obj != null && obj instanceof Post) {// obj->帖子
                         showDeleteDialog((Post) obj);
                     }
@@ -380,9 +380,9 @@ public class MomentsFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request code 100 with RESULT_OK jumps to the top and reloads. setRefreshing(true)
+            // REQ_NEW_POST with RESULT_OK jumps to the top and reloads. setRefreshing(true)
             // does not fire onRefresh, so refreshList is called directly.
-            case 100:
+            case MainActivity.REQ_NEW_POST:
                 if (resultCode == Activity.RESULT_OK) {
                     recyclerView.scrollToPosition(0);
                     swipeRefreshLayout.setRefreshing(true);

@@ -86,7 +86,7 @@ public class TalkListFragment extends BaseFragment {
             public void onItemClick(@ViewType int type, View v, SimpleHolder<Talk, ?> holder, Object data) {
                 Intent intent = new Intent(getContext(), TalkDetailActivity.class);
                 intent.putExtra("talk", (Talk) data);
-                intent.putExtra("type", TalkListFragment.this.type == TYPE_OLD ? TYPE_TODAY : TYPE_OLD);
+                intent.putExtra("type", TalkListFragment.this.type == TYPE_OLD ? TalkDetailActivity.TYPE_OLD : TalkDetailActivity.TYPE_TODAY);
                 startActivity(intent);
             }
         });
@@ -169,21 +169,21 @@ public class TalkListFragment extends BaseFragment {
         // any type value other than the two constants would handle both.
         switch (req.eventType) {
             case TALK_OLD_LIST:
-                if (type != TYPE_TODAY)  handleDemandList(req, resp);
+                if (type != TYPE_TODAY)  handleTalkList(req, resp);
                 break;
             case TALK_TODAY_LIST:
-                if (type != TYPE_OLD)  handleDemandList(req, resp);
+                if (type != TYPE_OLD)  handleTalkList(req, resp);
                 break;
         }
     }
 
-    private void handleDemandList(@NonNull BaseReq req, @NonNull BaseResp<Page<Talk>> taskResp) {
+    private void handleTalkList(@NonNull BaseReq req, @NonNull BaseResp<Page<Talk>> taskResp) {
         // Stopped on success and on failure alike.
         swipeRefreshLayout.setRefreshing(false);
-        List<Talk> posts = to(taskResp);
+        List<Talk> talks = to(taskResp);
         // A null list means the response or its page was missing and counts as an error. An empty
         // list is a normal result.
-        if (posts == null) {
+        if (talks == null) {
             ((BaseActivity) getActivity()).showDialog(taskResp.errorMsg);
         } else {
             if (type == TYPE_OLD) {//处理旧话题

@@ -48,7 +48,7 @@ public class PreviewActivity extends BaseActivity {
     public static final String KEY_DOWNABLE = "downable";
 
     /**
-     * Holds one flag per photoList entry, at the same index. mList2 holds the selected paths in
+     * Holds one flag per photoList entry, at the same index. mSelectedList holds the selected paths in
      * photoList order.
      */
     private List<Boolean> mSelectlist = new ArrayList<>();
@@ -59,12 +59,12 @@ public class PreviewActivity extends BaseActivity {
     private TextView mPreviewNum;
     private TextView mOver;
     private HackyViewPager mPreviewVp;
-    private ImageView mBcak;
+    private ImageView mBack;
     private ImageView mSelect;
     private ArrayList<String> photoList;
     private ImageViewPagerAdapter mAdapter;
 
-    private ArrayList<String> mList2 = new ArrayList<>();
+    private ArrayList<String> mSelectedList = new ArrayList<>();
 
     private LoadingView loadingView;
     private boolean onlyShow;
@@ -128,14 +128,14 @@ public class PreviewActivity extends BaseActivity {
 
         myStatusBar(this);
 
-        // Every photo starts selected, which is why mList2 starts as a full copy of photoList.
+        // Every photo starts selected, which is why mSelectedList starts as a full copy of photoList.
         // KEY_PHOTO must be present, or photoList is null here.
         for (int i = 0; i < photoList.size(); i++) {
             mSelectlist.add(true);
         }
 
-        mList2.clear();
-        mList2.addAll(photoList);
+        mSelectedList.clear();
+        mSelectedList.addAll(photoList);
         initView();
     }
 
@@ -156,8 +156,8 @@ public class PreviewActivity extends BaseActivity {
         mAdapter = new ImageViewPagerAdapter(getSupportFragmentManager(), photoList);
 
         mPreviewVp.setAdapter(mAdapter);
-        mBcak = (ImageView) findViewById(R.id.preview_back);
-        mBcak.setOnClickListener(new View.OnClickListener() {
+        mBack = (ImageView) findViewById(R.id.preview_back);
+        mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -180,12 +180,12 @@ public class PreviewActivity extends BaseActivity {
                             DrawableTypeRequest<CustomImageSizeModel> load = Glide.with(PreviewActivity.this).using(new CustomImageSizeUrlLoader(PreviewActivity.this)).load(customImageRequest);
                             load.listener(new RequestListener<CustomImageSizeModel, GlideDrawable>() {
                                 @Override
-                                public boolean onException(Exception e, CustomImageSizeModel customImageSizeModel, Target<GlideDrawable> target, boolean b) {
+                                public boolean onException(Exception e, CustomImageSizeModel customImageSizeModel, Target<GlideDrawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(GlideDrawable glideDrawable, CustomImageSizeModel customImageSizeModel, Target<GlideDrawable> target, boolean b, boolean b1) {
+                                public boolean onResourceReady(GlideDrawable glideDrawable, CustomImageSizeModel customImageSizeModel, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     return false;
                                 }
                             });
@@ -260,8 +260,8 @@ public class PreviewActivity extends BaseActivity {
                                             });
                                             msc.connect();
                                         }
-                                    } catch (Exception e1) {
-                                        e1.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                         handler.obtainMessage(MSG_ERR).sendToTarget();
                                     }
                                 }
@@ -293,7 +293,7 @@ public class PreviewActivity extends BaseActivity {
         mPreviewVp.setCurrentItem(idx);
         setPageSelected(idx);
         mPreviewTitle.setText((idx + 1) + "/" + photoList.size());
-        mPreviewNum.setText(mList2.size() + "");
+        mPreviewNum.setText(mSelectedList.size() + "");
 
         mPreviewVp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -320,7 +320,7 @@ public class PreviewActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(PreviewActivity.this, NewPostActivity.class);
                 intent.putExtra("postType", NewPostActivity.TYPE_IMG);
-                intent.putStringArrayListExtra("imgFiles", mList2);
+                intent.putStringArrayListExtra("imgFiles", mSelectedList);
                 startActivity(intent);
                 finish();
                 if (PhotoPickerActivity.instance != null) {
@@ -338,7 +338,7 @@ public class PreviewActivity extends BaseActivity {
         }
 
         mPreviewTitle.setText((position + 1) + "/" + photoList.size());
-        mPreviewNum.setText(mList2.size() + "");
+        mPreviewNum.setText(mSelectedList.size() + "");
 
         // The listener is rebound on every page change so that it captures the current position.
         // The select icon then always toggles the page being shown.
@@ -349,8 +349,8 @@ public class PreviewActivity extends BaseActivity {
                     mSelect.setImageResource(R.drawable.icon_true);
                     // reinsert after the selected photos that precede it
                     int insertAt = 0;
-                    // Counting the selected photos before this one keeps mList2 in photoList
-                    // order. Example: with photos A,B,C,D and B deselected, mList2 is [A,C,D];
+                    // Counting the selected photos before this one keeps mSelectedList in photoList
+                    // order. Example: with photos A,B,C,D and B deselected, mSelectedList is [A,C,D];
                     // reselecting B at position 1 counts one selected photo (A) before it, so B
                     // goes in at index 1 and gives [A,B,C,D].
                     for (int i = 0; i < position; i++) {
@@ -358,17 +358,17 @@ public class PreviewActivity extends BaseActivity {
                             insertAt++;
                         }
                     }
-                    mList2.add(insertAt, photoList.get(position));
+                    mSelectedList.add(insertAt, photoList.get(position));
                 } else {
                     mSelect.setImageResource(R.drawable.icon_false_f);
                     // remove(Object) drops the first equal path, so if a path appears twice in
-                    // photoList, the earliest copy leaves mList2.
-                    mList2.remove(photoList.get(position));
+                    // photoList, the earliest copy leaves mSelectedList.
+                    mSelectedList.remove(photoList.get(position));
                 }
-                // The flag flips only after mList2 is updated, because the branches above read the
+                // The flag flips only after mSelectedList is updated, because the branches above read the
                 // old state.
                 mSelectlist.set(position, !mSelectlist.get(position));
-                mPreviewNum.setText(mList2.size() + "");
+                mPreviewNum.setText(mSelectedList.size() + "");
             }
         });
     }
