@@ -200,8 +200,8 @@ public class BannerView extends FrameLayout implements AdPresenter.AdView{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -234,8 +234,8 @@ public class BannerView extends FrameLayout implements AdPresenter.AdView{
 		public void run() {
 			if(pointFrameView.getChildCount()>0){
 				// Wraps to the start: with 3 dots, index 2 moves to 0.
-				int postion=(currentIdx+1)%pointFrameView.getChildCount();
-				setSelectedPoint(postion);
+				int position=(currentIdx+1)%pointFrameView.getChildCount();
+				setSelectedPoint(position);
 			}
 			// Runs again even with no dots, so rotation picks up once ads arrive.
 			reStart();
@@ -280,7 +280,6 @@ public class BannerView extends FrameLayout implements AdPresenter.AdView{
 	}
 
 	private View createPointView() {
-    	View v=inflater.inflate(R.layout.item_ad_point,pointFrameView,false);
-		return v;
+    	return inflater.inflate(R.layout.item_ad_point,pointFrameView,false);
 	}
 }

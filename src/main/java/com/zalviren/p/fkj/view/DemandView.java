@@ -50,7 +50,7 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 	private TextView contentView;
 	private TextView timeView;
 	private TextView rightTimeView;
-	private TextView liveView;
+	private TextView likeView;
 	private TextView commentView;
 	private TextView deleteView;
 	private TextView loversView;
@@ -117,7 +117,7 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 		contentView = (TextView) findViewById(R.id.item_demand_text);
 		timeView = (TextView) findViewById(R.id.item_demand_time);
 		rightTimeView = (TextView) findViewById(R.id.item_demand_right_time);
-		liveView = (TextView) findViewById(R.id.item_demand_like);
+		likeView = (TextView) findViewById(R.id.item_demand_like);
 		commentView = (TextView) findViewById(R.id.item_demand_comment);
 		deleteView = (TextView) findViewById(R.id.item_demand_delete);
 		imgFrameView = (FrameLayout) findViewById(R.id.item_demand_imgs);
@@ -126,7 +126,7 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 		loveLineView = findViewById(R.id.item_demand_love_line);
 		commentsView = (LinearLayout) findViewById(R.id.item_demand_comments);
 
-		liveView.setOnClickListener(this);
+		likeView.setOnClickListener(this);
 		commentView.setOnClickListener(this);
 		deleteView.setOnClickListener(this);
 
@@ -141,9 +141,8 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.item_demand_delete:
 				if (listener != null && demand != null) {
-					// 104 is the action code for delete. Clicks on like and comment reach this
-					// switch but match no case.
-					listener.onItemClick(104, this, null,demand);
+					// Clicks on like and comment reach this switch but match no case.
+					listener.onItemClick(OnItemClickListener.TYPE_VIEW_DELETE, this, null,demand);
 				}
 				break;
 		}
@@ -154,8 +153,7 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 		// demand must not be null. Every field is read from it without a check.
 		headView.setImageURI(demand.getFullAvatar());
 		nameView.setText(demand.nickname);
-		String content = demand.content;
-		contentView.setText(content);
+		contentView.setText(demand.content);
 		timeView.setText("");
 		// The left time is blanked but still takes space. The publish date appears on the right as
 		// yyyy-MM-dd HH:mm.

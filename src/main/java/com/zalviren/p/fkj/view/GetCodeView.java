@@ -77,7 +77,7 @@ public class GetCodeView extends AppCompatTextView {
 
     private String toStateText(int state) {
         switch (state) {
-            case 1:
+            case ST_INIT:
                 return "获取验证码";
             case ST_TIME: {
                 return toTimeText();

@@ -204,9 +204,9 @@ public class InputBoardView extends FrameLayout {
     /**
      * 回复子评论
      */
-    public void show4SubComment(long tagId, long talkId, long subComment, long atUserId, String atUserName) {
+    public void show4SubComment(long tagId, long talkId, long subCommentId, long atUserId, String atUserName) {
         type = TYPE_SUB_COMMENT;
-        show(tagId, talkId, subComment, atUserId, atUserName);
+        show(tagId, talkId, subCommentId, atUserId, atUserName);
     }
 
     /**
@@ -214,17 +214,17 @@ public class InputBoardView extends FrameLayout {
      */
     private void show(long tagId, long talkId, long commentId, long atUserId, String atUserName) {
         boolean needClear;
-        String tagNewed = (commentId > 0 ? "comment:" + commentId : ("talk:" + talkId));
+        String newTag = (commentId > 0 ? "comment:" + commentId : ("talk:" + talkId));
         if (tag == null) {
             needClear = true;
         } else {
-            if (tag.equals(tagNewed)) {
+            if (tag.equals(newTag)) {
                 needClear = false;
             } else {
                 needClear = true;
             }
         }
-        tag = tagNewed;
+        tag = newTag;
         if (needClear) {
             contentView.setText("");
         }

@@ -153,17 +153,17 @@ public class InputView extends FrameLayout {
 
     public void show(long postId, long atUserId, String atUserName) {
         boolean needClear;
-        String tagNewed = "" + postId;
+        String newTag = "" + postId;
         if (tag == null) {
             needClear = true;
         } else {
-            if (tag.equals(tagNewed)) {
+            if (tag.equals(newTag)) {
                 needClear = false;
             } else {
                 needClear = true;
             }
         }
-        tag = tagNewed;
+        tag = newTag;
         if (needClear) {
             contentView.setText("");
         }

@@ -59,7 +59,7 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
     private TextView nameView;
     private TextView contentView;
     private TextView timeView;
-    private TextView liveView;
+    private TextView likeView;
     private TextView commentView;
     private TextView deleteView;
     private FrameLayout imgFrameView;
@@ -117,7 +117,7 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
         nameView = findViewById(R.id.item_moments_user_name);
         contentView = findViewById(R.id.item_moments_text);
         timeView = findViewById(R.id.item_moments_time);
-        liveView = findViewById(R.id.item_moments_like);
+        likeView = findViewById(R.id.item_moments_like);
         commentView = findViewById(R.id.item_moments_comment);
         deleteView = findViewById(R.id.item_moments_delete);
         imgFrameView = findViewById(R.id.item_moments_imgs);
@@ -126,7 +126,7 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
         loveLineView = findViewById(R.id.item_moments_love_line);
         commentsView = findViewById(R.id.item_moments_comments);
 
-        liveView.setOnClickListener(this);
+        likeView.setOnClickListener(this);
         commentView.setOnClickListener(this);
         deleteView.setOnClickListener(this);
     }
@@ -137,16 +137,16 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
         // This only hides the like and comment buttons. Passing false does not make them visible
         // again.
         if (my) {
-            liveView.setVisibility(GONE);
+            likeView.setVisibility(GONE);
             commentView.setVisibility(GONE);
         }
     }
 
     private void setLove() {
         if (love) {
-            liveView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_moments_like, 0);
+            likeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_moments_like, 0);
         } else {
-            liveView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_moments_unlike, 0);
+            likeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_moments_unlike, 0);
         }
     }
 
@@ -470,12 +470,12 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
                 // idx tag matches its full-size URL in previewPhotos.
                 imgAttachments.clear();
                 previewPhotos.clear();
-                Attachment temp;
+                Attachment attachment;
                 for (int i = index; i < list.size(); i++) {
-                    temp = list.get(i);
-                    if (temp.getMedia() == Media.PICTURE || temp.getMedia() == Media.IMAGE) {
-                        imgAttachments.add(temp);
-                        previewPhotos.add(temp.getFullUrl());//生成大图列表
+                    attachment = list.get(i);
+                    if (attachment.getMedia() == Media.PICTURE || attachment.getMedia() == Media.IMAGE) {
+                        imgAttachments.add(attachment);
+                        previewPhotos.add(attachment.getFullUrl());//生成大图列表
                     }
                 }
 
@@ -508,21 +508,21 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
 
         // Aspect ratio is width over height, clamped to at least 0.5 so very tall images are not
         // narrower than half their height.
-        float ra = info.width / info.height;
-        if (ra < 0.5f) {
-            ra = 0.5f;
+        float ratio = info.width / info.height;
+        if (ratio < 0.5f) {
+            ratio = 0.5f;
         }
 
-        // Width-bound if the image would be too wide at max height. For example, with ra = 2, max
-        // width 300 px and max height 400 px, 800 > 300, so the size becomes 300 × 150.
-        if ((singleImgMaxHeight * ra) > attachmentMaxWidth) {
+        // Width-bound if the image would be too wide at max height. For example, with ratio = 2,
+        // max width 300 px and max height 400 px, 800 > 300, so the size becomes 300 × 150.
+        if ((singleImgMaxHeight * ratio) > attachmentMaxWidth) {
             int w = attachmentMaxWidth;
-            int h = (int) (w / ra);
+            int h = (int) (w / ratio);
             lp.width = w;
             lp.height = h;
         } else {
             int h = singleImgMaxHeight;
-            int w = (int) (h * ra);
+            int w = (int) (h * ratio);
             lp.width = w;
             lp.height = h;
         }
@@ -603,8 +603,7 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
         // Only counts 1 to 4 produce views. Any other count leaves the frame visible but empty.
         switch (size) {
             case 1: {
-                int idx = 0;
-                View view = popImageView(idx);
+                View view = popImageView(0);
                 Attachment info = data.get(0);
 
                 setLayoutParams4Single(view, info);
@@ -660,22 +659,20 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.item_moments_like:
                 if (listener != null) {
-                    // The action ids are 100 for like, 101 when already liked, 102 for comment,
-                    // 103 for a comment row and 104 for delete.
-                    int actionId = love ? 101 : 100;
+                    int actionId = love ? OnItemClickListener.TYPE_VIEW_UNLOVE : OnItemClickListener.TYPE_VIEW_LOVE;
                     listener.onItemClick(actionId, v, null, post);
                 }
                 break;
             case R.id.item_moments_comment:
                 if (listener != null) {
-                    listener.onItemClick(102, v, null, post);
+                    listener.onItemClick(OnItemClickListener.TYPE_VIEW_COMMENT_BTN, v, null, post);
                 }
                 break;
 
             case R.id.post_detail_comment: {
                 Comment info = (Comment) v.getTag(R.id.key_data);
                 if (listener != null && info != null) {
-                    listener.onItemClick(103, v, null, info);
+                    listener.onItemClick(OnItemClickListener.TYPE_VIEW_COMMENT, v, null, info);
                 }
             }
             break;
@@ -696,7 +693,7 @@ public class PostView extends RelativeLayout implements View.OnClickListener {
 
             case R.id.item_moments_delete:
                 if (listener != null) {
-                    listener.onItemClick(104, v, null, post);
+                    listener.onItemClick(OnItemClickListener.TYPE_VIEW_DELETE, v, null, post);
                 }
                 break;
 

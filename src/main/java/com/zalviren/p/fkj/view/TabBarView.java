@@ -69,8 +69,8 @@ public class TabBarView extends LinearLayout implements View.OnClickListener {
         rightFrame = findViewById(R.id.tab_bar_right);
 
         // These tags must equal LEFT_ID and RIGHT_ID, because selection finds tabs by tag.
-        leftFrame.setTag(R.id.item_key_data, 0);
-        rightFrame.setTag(R.id.item_key_data, 2);
+        leftFrame.setTag(R.id.item_key_data, LEFT_ID);
+        rightFrame.setTag(R.id.item_key_data, RIGHT_ID);
         leftFrame.setOnClickListener(this);
         rightFrame.setOnClickListener(this);
         tabs.add(leftFrame);
@@ -83,15 +83,15 @@ public class TabBarView extends LinearLayout implements View.OnClickListener {
         if (typedArray != null) {
             // These are raw indices into the generated TabBarView styleable and must follow its
             // attribute order.
-            String leftStr = typedArray.getString(1);
-            String rightStr = typedArray.getString(4);
+            String leftStr = typedArray.getString(R.styleable.TabBarView_leftText);
+            String rightStr = typedArray.getString(R.styleable.TabBarView_rightText);
             if (leftStr != null) {
                 leftView.setText(leftStr);
             }
             if (rightStr != null) {
                 rightView.setText(rightStr);
             }
-            String middleStr = typedArray.getString(2);
+            String middleStr = typedArray.getString(R.styleable.TabBarView_middleText);
             if (middleStr != null) {
                 showMiddle(middleStr);
             }
@@ -118,7 +118,7 @@ public class TabBarView extends LinearLayout implements View.OnClickListener {
             ViewStub viewStub = (ViewStub) findViewById(R.id.tab_bar_middle);
             middleFrame = viewStub.inflate();
             middleView = middleFrame.findViewById(R.id.tab_bar_middle_text);
-            middleFrame.setTag(R.id.item_key_data, 1);
+            middleFrame.setTag(R.id.item_key_data, MIDDLE_ID);
             middleFrame.setOnClickListener(this);
         } else {
             middleFrame.setVisibility(VISIBLE);
@@ -142,11 +142,11 @@ public class TabBarView extends LinearLayout implements View.OnClickListener {
     }
 
     public int setLeftSelected() {
-        return setSelectedByID(0);
+        return setSelectedByID(LEFT_ID);
     }
 
     public int setRightSelected() {
-        return setSelectedByID(2);
+        return setSelectedByID(RIGHT_ID);
     }
 
     /**
@@ -204,7 +204,7 @@ public class TabBarView extends LinearLayout implements View.OnClickListener {
             // tab_bar_middle.
             case R.id.tab_bar_middle_item:
                 if (!view.isSelected()) {
-                    int idx = setSelectedByID(1);
+                    int idx = setSelectedByID(MIDDLE_ID);
                     if(listener != null){
                         listener.onTab(idx);
                     }

@@ -55,13 +55,12 @@ public class TabItemView extends RelativeLayout {
             typedArray = context.obtainStyledAttributes(attrs, R.styleable.TabItemView);
         }
         if (typedArray != null) {
-            // These are positional styleable indices: 1 is the text and 0 is the icon.
-            String tabText = typedArray.getString(1);
+            String tabText = typedArray.getString(R.styleable.TabItemView_tabText);
             if (tabText != null) {
                 textView.setText(tabText);
             }
             // -1 marks a missing icon attribute, in which case the layout's own image is kept.
-            int iconId = typedArray.getResourceId(0, -1);
+            int iconId = typedArray.getResourceId(R.styleable.TabItemView_tabIcon, -1);
             if (iconId != -1) {
                 iconView.setImageResource(iconId);
             }

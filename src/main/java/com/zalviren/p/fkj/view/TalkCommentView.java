@@ -227,21 +227,20 @@ public class TalkCommentView extends RelativeLayout implements View.OnClickListe
         switch (view.getId()){
             case R.id.talk_comment_comment:
                 if(listener != null){
-                    // Action codes 102, 104 and 103 tell the listener which control was clicked.
                     // The sub-comment item passes the TalkSubComment instead of the comment.
-                    listener.onItemClick(102, view, null, comment);
+                    listener.onItemClick(OnItemClickListener.TYPE_VIEW_COMMENT_BTN, view, null, comment);
                 }
                 break;
             case R.id.talk_comment_del:
                 if(listener != null){
-                    listener.onItemClick(104, view, null, comment);
+                    listener.onItemClick(OnItemClickListener.TYPE_VIEW_DELETE, view, null, comment);
                 }
                 break;
             case R.id.talk_sub_comment:
                 TalkSubComment subComment = (TalkSubComment) view.getTag(R.id.key_data);
                 //评论子项
                 if(listener != null && subComment != null){
-                    listener.onItemClick(103, view, null, subComment);
+                    listener.onItemClick(OnItemClickListener.TYPE_VIEW_COMMENT, view, null, subComment);
                 }
                 break;
         }

@@ -71,7 +71,7 @@ public class TalkView extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 if(listener != null){
-                    listener.onItemClick(0, TalkView.this, null, talk);
+                    listener.onItemClick(OnItemClickListener.TYPE_ITEM, TalkView.this, null, talk);
                 }
             }
         });
@@ -109,8 +109,8 @@ public class TalkView extends RelativeLayout {
     /**
      * Counts of 1000 and above show as 跟帖(999+), while 999 shows as 跟帖(999).
      */
-    private String toComment(int comment){
-        return comment < 1000 ? String.format(Locale.CHINA, "跟帖(%d)", comment) : "跟帖(999+)";
+    private String toComment(int count){
+        return count < 1000 ? String.format(Locale.CHINA, "跟帖(%d)", count) : "跟帖(999+)";
     }
 
 }

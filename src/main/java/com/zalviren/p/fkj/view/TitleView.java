@@ -82,19 +82,17 @@ public class TitleView extends RelativeLayout {
         // Without attributes nothing here runs, and the layout's own texts, icons and visibility
         // stay as they are.
         if (typedArray != null) {
-            // These are positional styleable indices: 5 is the title, 4 the title color, 0 the
-            // back icon, 1 the right icon, 2 the right text and 3 the right text color.
-            String tabText = typedArray.getString(5);
-            if (tabText != null) {
-                titleView.setText(tabText);
+            String titleText = typedArray.getString(R.styleable.TitleView_titleText);
+            if (titleText != null) {
+                titleView.setText(titleText);
             }
-            int titleColor = typedArray.getColor(4, getResources().getColor(R.color.subStyle));
+            int titleColor = typedArray.getColor(R.styleable.TitleView_titleColor, getResources().getColor(R.color.subStyle));
             titleView.setTextColor(titleColor);
             // Without this attribute the default back icon is used.
-            int leftIconId = typedArray.getResourceId(0, R.drawable.icon_back_btn);
+            int leftIconId = typedArray.getResourceId(R.styleable.TitleView_leftIcon, R.drawable.icon_back_btn);
             backView.setImageResource(leftIconId);
 
-            int iconId = typedArray.getResourceId(1, -1);
+            int iconId = typedArray.getResourceId(R.styleable.TitleView_rightIcon, -1);
             // A right icon takes priority over right text. With neither set, both right views are
             // hidden.
             if (iconId > 0) {
@@ -102,9 +100,9 @@ public class TitleView extends RelativeLayout {
                 rightView.setVisibility(VISIBLE);
                 rightTextView.setVisibility(GONE);
             } else {
-                String rightText = typedArray.getString(2);
+                String rightText = typedArray.getString(R.styleable.TitleView_rightText);
                 if (rightText != null) {
-                    int rightColor = typedArray.getColor(3, getResources().getColor(R.color.mainStyle));
+                    int rightColor = typedArray.getColor(R.styleable.TitleView_rightTextColor, getResources().getColor(R.color.mainStyle));
                     rightTextView.setTextColor(rightColor);
                     rightTextView.setText(rightText);
                     rightTextView.setVisibility(VISIBLE);
