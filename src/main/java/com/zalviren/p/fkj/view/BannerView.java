@@ -71,8 +71,8 @@ public class BannerView extends FrameLayout implements AdPresenter.AdView{
 		inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.view_banner,this);
 
-		viewPager = (ViewPager) findViewById(R.id.banner_view_pager);
-		pointFrameView=(LinearLayout) findViewById(R.id.banner_point_frame);
+		viewPager = findViewById(R.id.banner_view_pager);
+		pointFrameView=findViewById(R.id.banner_point_frame);
 
 		viewPager.addOnPageChangeListener(pageChangeListener);
 

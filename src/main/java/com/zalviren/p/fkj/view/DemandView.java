@@ -112,19 +112,19 @@ public class DemandView extends RelativeLayout implements View.OnClickListener {
 		margins5dp = DisplayUtil.dip2px(context, 5);
 		mulImgWidth = (attachmentMaxWidth - margins5dp * 2) / 3;
 
-		headView = (SimpleDraweeView) findViewById(R.id.item_demand_user_head);
-		nameView = (TextView) findViewById(R.id.item_demand_user_name);
-		contentView = (TextView) findViewById(R.id.item_demand_text);
-		timeView = (TextView) findViewById(R.id.item_demand_time);
-		rightTimeView = (TextView) findViewById(R.id.item_demand_right_time);
-		likeView = (TextView) findViewById(R.id.item_demand_like);
-		commentView = (TextView) findViewById(R.id.item_demand_comment);
-		deleteView = (TextView) findViewById(R.id.item_demand_delete);
-		imgFrameView = (FrameLayout) findViewById(R.id.item_demand_imgs);
+		headView = findViewById(R.id.item_demand_user_head);
+		nameView = findViewById(R.id.item_demand_user_name);
+		contentView = findViewById(R.id.item_demand_text);
+		timeView = findViewById(R.id.item_demand_time);
+		rightTimeView = findViewById(R.id.item_demand_right_time);
+		likeView = findViewById(R.id.item_demand_like);
+		commentView = findViewById(R.id.item_demand_comment);
+		deleteView = findViewById(R.id.item_demand_delete);
+		imgFrameView = findViewById(R.id.item_demand_imgs);
 		commentFrameView = findViewById(R.id.item_demand_comment_frame);
-		loversView = (TextView) findViewById(R.id.item_demand_lovers);
+		loversView = findViewById(R.id.item_demand_lovers);
 		loveLineView = findViewById(R.id.item_demand_love_line);
-		commentsView = (LinearLayout) findViewById(R.id.item_demand_comments);
+		commentsView = findViewById(R.id.item_demand_comments);
 
 		likeView.setOnClickListener(this);
 		commentView.setOnClickListener(this);

@@ -66,8 +66,8 @@ public class InputBoardView extends FrameLayout {
 
         LayoutInflater.from(context).inflate(R.layout.view_input_board, this);
 
-        contentView = (EditText) findViewById(R.id.input_board_content);
-        sendView = (TextView) findViewById(R.id.input_board_send);
+        contentView = findViewById(R.id.input_board_content);
+        sendView = findViewById(R.id.input_board_send);
 
         findViewById(R.id.input_board_cancel).setOnClickListener(new OnClickListener() {
             @Override

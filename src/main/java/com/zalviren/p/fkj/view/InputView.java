@@ -58,8 +58,8 @@ public class InputView extends FrameLayout {
 
         LayoutInflater.from(context).inflate(R.layout.view_input, this);
 
-        contentView = (EditText) findViewById(R.id.input_content);
-        sendView = (TextView) findViewById(R.id.input_send);
+        contentView = findViewById(R.id.input_content);
+        sendView = findViewById(R.id.input_send);
 
         sendView.setOnClickListener(new OnClickListener() {
             @Override

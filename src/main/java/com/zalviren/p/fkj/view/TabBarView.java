@@ -115,7 +115,7 @@ public class TabBarView extends LinearLayout implements View.OnClickListener {
      */
     public void showMiddle(String middleTitle) {
         if (middleFrame == null) {
-            ViewStub viewStub = (ViewStub) findViewById(R.id.tab_bar_middle);
+            ViewStub viewStub = findViewById(R.id.tab_bar_middle);
             middleFrame = viewStub.inflate();
             middleView = middleFrame.findViewById(R.id.tab_bar_middle_text);
             middleFrame.setTag(R.id.item_key_data, MIDDLE_ID);
