@@ -82,8 +82,8 @@ public class HomeFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_home, null);
         swipeRefreshLayout = (SwipeRefreshLayout) view
                 .findViewById(R.id.fragment_home_swipe_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_home_recycler_view);
-        bannerView = (BannerView) view.findViewById(R.id.fragment_home_banner_view);
+        recyclerView = view.findViewById(R.id.fragment_home_recycler_view);
+        bannerView = view.findViewById(R.id.fragment_home_banner_view);
         // Each view creation initialises a new banner. onDestroyView pairs this with
         // bannerView.destroy().
         bannerView.init();

@@ -79,8 +79,8 @@ public class MomentsFragment extends BaseFragment {
 
         swipeRefreshLayout = (SwipeRefreshLayout) comView
                 .findViewById(R.id.fragment_moments_swipe_refresh_layout);
-        recyclerView = (RecyclerView) comView.findViewById(R.id.fragment_moments_recycler_view);
-        loadingView = (LoadingView) comView.findViewById(R.id.fragment_moments_load_view);
+        recyclerView = comView.findViewById(R.id.fragment_moments_recycler_view);
+        loadingView = comView.findViewById(R.id.fragment_moments_load_view);
         // The own user id is read once, when the view is created. postDetailMgr lets the adapter
         // ask the services for likes, likers and comments as each post is shown.
         postAdapter = new PostAdapter(postDetailMgr, false, userService.getSelfId(-1L));

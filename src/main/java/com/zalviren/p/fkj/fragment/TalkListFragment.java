@@ -75,8 +75,8 @@ public class TalkListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_talk_old, null);
         // Must be bound before refreshList below, which runs a task on this service.
         talkService = bindService(TalkService.class);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_talk_old_swipe_refresh_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_talk_old_recycler_view);
+        swipeRefreshLayout = view.findViewById(R.id.fragment_talk_old_swipe_refresh_layout);
+        recyclerView = view.findViewById(R.id.fragment_talk_old_recycler_view);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         // The spinner's end position is 24dp, converted to pixels for this screen's density.
         swipeRefreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));

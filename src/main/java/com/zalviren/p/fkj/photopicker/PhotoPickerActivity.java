@@ -73,7 +73,7 @@ public class PhotoPickerActivity extends BaseActivity {
             maxNum = 1;
         }
 
-        RecyclerView gridView = (RecyclerView) findViewById(R.id.photo_picker_grid);
+        RecyclerView gridView = findViewById(R.id.photo_picker_grid);
         gridView.setLayoutManager(new GridLayoutManager(this, SPAN_COUNT));
         adapter = new PhotoAdapter();
         gridView.setAdapter(adapter);
@@ -90,7 +90,7 @@ public class PhotoPickerActivity extends BaseActivity {
                 }
             }
         });
-        doneView = (TextView) findViewById(R.id.photo_picker_done);
+        doneView = findViewById(R.id.photo_picker_done);
         doneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,8 +254,8 @@ public class PhotoPickerActivity extends BaseActivity {
 
         PhotoHolder(View v) {
             super(v);
-            imgView = (ImageView) v.findViewById(R.id.item_photo_picker_img);
-            checkView = (ImageView) v.findViewById(R.id.item_photo_picker_check);
+            imgView = v.findViewById(R.id.item_photo_picker_img);
+            checkView = v.findViewById(R.id.item_photo_picker_check);
         }
     }
 }

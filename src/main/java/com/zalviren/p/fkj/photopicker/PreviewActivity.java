@@ -149,14 +149,14 @@ public class PreviewActivity extends BaseActivity {
     }
 
     private void initView() {
-        loadingView = (LoadingView) findViewById(R.id.preview_loading);
+        loadingView = findViewById(R.id.preview_loading);
         loadingView.setVisibility(View.GONE);
-        mPreviewVp = (HackyViewPager) findViewById(R.id.preview_vp);
+        mPreviewVp = findViewById(R.id.preview_vp);
 
         mAdapter = new ImageViewPagerAdapter(getSupportFragmentManager(), photoList);
 
         mPreviewVp.setAdapter(mAdapter);
-        mBack = (ImageView) findViewById(R.id.preview_back);
+        mBack = findViewById(R.id.preview_back);
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,9 +164,9 @@ public class PreviewActivity extends BaseActivity {
             }
         });
 
-        mPreviewTitle = (TextView) findViewById(R.id.preview_textnum);
-        mSelect = (ImageView) findViewById(R.id.preview_select);
-        mDownView = (TextView) findViewById(R.id.preview_down);
+        mPreviewTitle = findViewById(R.id.preview_textnum);
+        mSelect = findViewById(R.id.preview_select);
+        mDownView = findViewById(R.id.preview_down);
         mDownView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,8 +282,8 @@ public class PreviewActivity extends BaseActivity {
         } else {
             mDownView.setVisibility(View.GONE);
         }
-        mPreviewNum = (TextView) findViewById(R.id.preview_num);
-        mOver = (TextView) findViewById(R.id.preview_over);
+        mPreviewNum = findViewById(R.id.preview_num);
+        mOver = findViewById(R.id.preview_over);
         if (onlyShow) {
             findViewById(R.id.preview_foot).setVisibility(View.GONE);
         }

@@ -20,8 +20,8 @@ public class AdActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ad);
-        final TitleView titleView = (TitleView) findViewById(R.id.ad_title_bar);
-        WebView webView = (WebView) findViewById(R.id.ad_web_view);
+        final TitleView titleView = findViewById(R.id.ad_title_bar);
+        WebView webView = findViewById(R.id.ad_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open in this view rather than in a browser.
         webView.setWebViewClient(new WebViewClient());

@@ -44,12 +44,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         setContentView(R.layout.activity_login);
 
-        phoneView = (EditText) findViewById(R.id.login_phone);
-        pwdView = (EditText) findViewById(R.id.login_pwd);
+        phoneView = findViewById(R.id.login_phone);
+        pwdView = findViewById(R.id.login_pwd);
         findView = findViewById(R.id.login_find);
         submitView = findViewById(R.id.login_submit);
         regView = findViewById(R.id.login_reg);
-        loadingView = (LoadingView) findViewById(R.id.login_loading);
+        loadingView = findViewById(R.id.login_loading);
 
         findView.setOnClickListener(this);
         submitView.setOnClickListener(this);

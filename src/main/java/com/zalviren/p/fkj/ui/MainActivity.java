@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        userHeadView = (SimpleDraweeView) findViewById(R.id.main_title_user_head);
+        userHeadView = findViewById(R.id.main_title_user_head);
         userHeadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        newPostView = (ImageView) findViewById(R.id.main_title_new_post);
+        newPostView = findViewById(R.id.main_title_new_post);
         newPostView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,9 +109,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 tabFragments[TAB_IDX_MOMENTS].startActivityForResult(intent, REQ_NEW_POST);
             }
         });
-        titleView = (TextView) findViewById(R.id.main_title);
+        titleView = findViewById(R.id.main_title);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -132,18 +132,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.main_menu_item_4_my_post).setOnClickListener(this);
         findViewById(R.id.main_menu_item_5_setting).setOnClickListener(this);
         //菜单
-        navHeadBgView = (ImageView) findViewById(R.id.nav_head_bg);
-        navUserHeadView = (SimpleDraweeView) findViewById(R.id.nav_user_head);
-        navUserNameView = (TextView) findViewById(R.id.nav_user_name);
-        menuNameView = (TextView) findViewById(R.id.main_menu_item_1_name_text);
-        menuPhoneView = (TextView) findViewById(R.id.main_menu_item_2_phone_text);
-        menuPlaceView = (TextView) findViewById(R.id.main_menu_item_3_place_text);
-        menuCenterView = (TextView) findViewById(R.id.main_menu_item_4_center_text);
+        navHeadBgView = findViewById(R.id.nav_head_bg);
+        navUserHeadView = findViewById(R.id.nav_user_head);
+        navUserNameView = findViewById(R.id.nav_user_name);
+        menuNameView = findViewById(R.id.main_menu_item_1_name_text);
+        menuPhoneView = findViewById(R.id.main_menu_item_2_phone_text);
+        menuPlaceView = findViewById(R.id.main_menu_item_3_place_text);
+        menuCenterView = findViewById(R.id.main_menu_item_4_center_text);
 
         navUserHeadView.setOnClickListener(this);
 
         //不滑动切换
-        viewPager = (NoScrollViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setNoScroll(true);
         SectionsPagerAdapter adapter = new SectionsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //init user info
         initUserInfo();
 
-        inputView = (InputView) findViewById(R.id.main_input);
+        inputView = findViewById(R.id.main_input);
         inputView.setOnClickSendListener(new InputView.OnClickSendListener() {
             @Override
             public void onClickSend(InputView inputView) {
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

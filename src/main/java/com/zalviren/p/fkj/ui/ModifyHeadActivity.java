@@ -52,9 +52,9 @@ public class ModifyHeadActivity extends BaseActivity {
         userService = bindService(UserService.class);
         publishPostService = bindService(PublishPostService.class);
 
-        headView = (SimpleDraweeView) findViewById(R.id.mod_head_img);
+        headView = findViewById(R.id.mod_head_img);
         headView.setImageURI(userService.getSelfHead(""));
-        loadingView = (LoadingView) findViewById(R.id.mod_head_loading);
+        loadingView = findViewById(R.id.mod_head_loading);
         loadingView.setVisibility(View.GONE);
 
         findViewById(R.id.mod_head_choose).setOnClickListener(new View.OnClickListener() {

@@ -43,9 +43,9 @@ public class ModifyNameActivity extends BaseActivity {
         setContentView(R.layout.activity_modify_name);
         userService = bindService(UserService.class);
 
-        titleView = (TitleView) findViewById(R.id.mod_name_title_bar);
-        userNameView = (EditText) findViewById(R.id.mod_name_user_name);
-        loadingView = (LoadingView) findViewById(R.id.mod_name_loading);
+        titleView = findViewById(R.id.mod_name_title_bar);
+        userNameView = findViewById(R.id.mod_name_user_name);
+        loadingView = findViewById(R.id.mod_name_loading);
 
         titleView.setRightTextVisibility(View.GONE);
         isHide = true;

@@ -40,11 +40,11 @@ public class ModifyPwdActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_pwd);
-        oldPwdView = (EditText) findViewById(R.id.mod_pwd_old_pwd);
-        newPwdView = (EditText) findViewById(R.id.mod_pwd_new_pwd);
-        confirmPwdView = (EditText) findViewById(R.id.mod_pwd_confirm_pwd);
+        oldPwdView = findViewById(R.id.mod_pwd_old_pwd);
+        newPwdView = findViewById(R.id.mod_pwd_new_pwd);
+        confirmPwdView = findViewById(R.id.mod_pwd_confirm_pwd);
         submitView = findViewById(R.id.mod_pwd_submit);
-        loadingView = (LoadingView) findViewById(R.id.mod_pwd_loading);
+        loadingView = findViewById(R.id.mod_pwd_loading);
         submitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,9 +79,9 @@ public class MyPostActivity extends BaseActivity {
         commentService = bindService(CommentService.class);
         loveService = bindService(LoveService.class);
         userService = bindService(UserService.class);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.my_post_swipe_refresh_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.my_post_recycler_view);
-        loadingView = (LoadingView) findViewById(R.id.my_post_load_view);
+        swipeRefreshLayout = findViewById(R.id.my_post_swipe_refresh_layout);
+        recyclerView = findViewById(R.id.my_post_recycler_view);
+        loadingView = findViewById(R.id.my_post_load_view);
 
         // postDetailMgr is a field initialiser, so it is already set here even though it is
         // declared further down. -1L is passed as the self id when none is stored.

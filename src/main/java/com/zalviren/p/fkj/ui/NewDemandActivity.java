@@ -42,10 +42,10 @@ public class NewDemandActivity extends BaseActivity {
         setContentView(R.layout.activity_new_demand);
         myStatusBar(this);
         demandService = bindService(DemandService.class);
-        titleView = (TitleView) findViewById(R.id.new_demand_title_bar);
-        loadingView = (LoadingView) findViewById(R.id.new_demand_loading);
-        sizeView = (TextView) findViewById(R.id.new_demand_size);
-        contentView = (EditText) findViewById(R.id.new_demand_content);
+        titleView = findViewById(R.id.new_demand_title_bar);
+        loadingView = findViewById(R.id.new_demand_loading);
+        sizeView = findViewById(R.id.new_demand_size);
+        contentView = findViewById(R.id.new_demand_content);
 
         // Both limits come from integer resources. The counter starts at the full maximum because
         // the field is empty.

@@ -70,10 +70,10 @@ public class NewPostActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_post);
         myStatusBar(this);
-        titleView = (TitleView) findViewById(R.id.new_post_title_bar);
-        mFabuCenter = (LinearLayout) findViewById(R.id.news_post_img_frame);
-        loadingView = (LoadingView) findViewById(R.id.new_post_loading);
-        contentView = (EditText) findViewById(R.id.news_post_content);
+        titleView = findViewById(R.id.new_post_title_bar);
+        mFabuCenter = findViewById(R.id.news_post_img_frame);
+        loadingView = findViewById(R.id.new_post_loading);
+        contentView = findViewById(R.id.news_post_content);
         titleView.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,8 +217,8 @@ public class NewPostActivity extends BaseActivity {
             RelativeLayout v = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.item_new_post_img, null);
             holder = new ViewHolder();
             holder.frameView = v;
-            holder.delView = (ImageView) v.findViewById(R.id.item_new_post_del);
-            holder.imgView = (ImageView) v.findViewById(R.id.item_new_post_img);
+            holder.delView = v.findViewById(R.id.item_new_post_del);
+            holder.imgView = v.findViewById(R.id.item_new_post_img);
             holder.frameView.setTag(R.id.item_key_holder, holder);
             holder.delView.setTag(R.id.item_key_holder, holder);
             holder.imgView.setTag(R.id.item_key_holder, holder);

@@ -51,17 +51,17 @@ public class NewsDetailActivity extends BaseActivity {
         if (newsId < 0) {
             finish();
         } else {
-            titleView = (TitleView) findViewById(R.id.news_detail_title_bar);
+            titleView = findViewById(R.id.news_detail_title_bar);
             // The title bar shows the name of the news type, not the article title.
             titleView.setTitleText(newsType.nameResId);
-            webView = (WebView) findViewById(R.id.news_detail_web_view);
+            webView = findViewById(R.id.news_detail_web_view);
             WebSettings settings = webView.getSettings();
             settings.setDefaultTextEncodingName("UTF-8");
             webView.setHorizontalScrollBarEnabled(false);
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setDisplayZoomControls(false);
             webView.getSettings().setLoadWithOverviewMode(true);
-            loadingView = (LoadingView) findViewById(R.id.news_detail_loading);
+            loadingView = findViewById(R.id.news_detail_loading);
 
             newsService = bindService(NewsService.class);
             newsService.runTask(BaseParam.to(TaskEvent.NEWS_DETAILS, "newsId", newsId));

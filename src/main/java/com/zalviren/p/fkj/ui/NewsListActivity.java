@@ -51,10 +51,10 @@ public class NewsListActivity extends BaseActivity {
         newsType = NewsType.getFromIntent(KEY_E_NEWS_TYPE, getIntent());
         newsService = bindService(NewsService.class);
 
-        titleView = (TitleView) findViewById(R.id.news_list_title_bar);
+        titleView = findViewById(R.id.news_list_title_bar);
         titleView.setTitleText(newsType.nameResId);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.news_list_swipe_refresh_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.news_list_recycler_view);
+        swipeRefreshLayout = findViewById(R.id.news_list_swipe_refresh_layout);
+        recyclerView = findViewById(R.id.news_list_recycler_view);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_red_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         // 24dp is converted to pixels as the spinner's end offset.
         swipeRefreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));

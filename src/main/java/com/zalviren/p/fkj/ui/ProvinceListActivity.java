@@ -38,8 +38,8 @@ public class ProvinceListActivity extends BaseActivity implements OnItemClickLis
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_povince_list);
-        recyclerView = (RecyclerView) findViewById(R.id.province_list_recycler_view);
-        loadingView = (LoadingView) findViewById(R.id.province_list_load_view);
+        recyclerView = findViewById(R.id.province_list_recycler_view);
+        loadingView = findViewById(R.id.province_list_load_view);
 
         groupService = bindService(GroupService.class);
         adapter = new DistrictAdapter();

@@ -20,9 +20,9 @@ public class QuestionActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question);
-        TitleView titleView = (TitleView) findViewById(R.id.question_title_bar);
+        TitleView titleView = findViewById(R.id.question_title_bar);
         titleView.setTitleText(getIntent().getStringExtra(KEY_STR_QUESTION_TITLE));
-        WebView webView = (WebView) findViewById(R.id.question_web_view);
+        WebView webView = findViewById(R.id.question_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra(KEY_STR_QUESTION_URL));

@@ -44,8 +44,8 @@ public class QuestionListActivity extends BaseActivity {
         setContentView(R.layout.activity_question_list);
 
         questionService = bindService(QuestionService.class);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.question_list_swipe_refresh_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.question_list_recycler_view);
+        swipeRefreshLayout = findViewById(R.id.question_list_swipe_refresh_layout);
+        recyclerView = findViewById(R.id.question_list_recycler_view);
 
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light,

@@ -53,16 +53,16 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
 
-        titleView = (TitleView) findViewById(R.id.find_title_bar);
-        titleTextView = (TextView) findViewById(R.id.find_title_text);
-        phoneView = (EditText) findViewById(R.id.find_phone);
-        codeBtnView = (GetCodeView) findViewById(R.id.find_code_btn);
-        codeView = (EditText) findViewById(R.id.find_code);
-        pwdView = (EditText) findViewById(R.id.find_pwd);
-        pwdTitleView = (TextView) findViewById(R.id.find_pwd_title);
+        titleView = findViewById(R.id.find_title_bar);
+        titleTextView = findViewById(R.id.find_title_text);
+        phoneView = findViewById(R.id.find_phone);
+        codeBtnView = findViewById(R.id.find_code_btn);
+        codeView = findViewById(R.id.find_code);
+        pwdView = findViewById(R.id.find_pwd);
+        pwdTitleView = findViewById(R.id.find_pwd_title);
         submitView = findViewById(R.id.find_submit);
-        userAgreementView = (TextView) findViewById(R.id.find_user_agreement);
-        loadingView = (LoadingView) findViewById(R.id.find_loading);
+        userAgreementView = findViewById(R.id.find_user_agreement);
+        loadingView = findViewById(R.id.find_loading);
 
         codeBtnView.setOnClickListener(this);
         submitView.setOnClickListener(this);

@@ -33,7 +33,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.setting_about_me).setOnClickListener(this);
         findViewById(R.id.setting_logout).setOnClickListener(this);
 
-        cacheSizeView = (TextView) findViewById(R.id.setting_cache);
+        cacheSizeView = findViewById(R.id.setting_cache);
         try {
             String cacheSize = getCache();
             cacheSizeView.setText("(" + cacheSize + ")");

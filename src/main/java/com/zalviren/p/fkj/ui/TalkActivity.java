@@ -71,11 +71,11 @@ public class TalkActivity extends BaseActivity {
         setContentView(R.layout.activity_talk);
         commentService = bindService(TalkCommentService.class);
 
-        loadingView = (LoadingView) findViewById(R.id.talk_loading);
+        loadingView = findViewById(R.id.talk_loading);
 
-        titleView = (TitleView) findViewById(R.id.talk_title_view);
+        titleView = findViewById(R.id.talk_title_view);
 
-        tabBarView = (TabBarView) findViewById(R.id.talk_tab_bar);
+        tabBarView = findViewById(R.id.talk_tab_bar);
         // viewPager is assigned further down, but this callback only runs on a tap after onCreate,
         // so it is set by then.
         tabBarView.setListener(new TabBarView.TabListener() {
@@ -91,7 +91,7 @@ public class TalkActivity extends BaseActivity {
             }
         });
 
-        viewPager = (NoScrollViewPager) findViewById(R.id.talk_view_pager);
+        viewPager = findViewById(R.id.talk_view_pager);
         viewPager.setNoScroll(false);    // 可以左右滑动
         SectionsPagerAdapter sectionsPagerAdapter
                 = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -121,7 +121,7 @@ public class TalkActivity extends BaseActivity {
             }
         });
 
-        inputBoardView = (InputBoardView) findViewById(R.id.talk_input_board);
+        inputBoardView = findViewById(R.id.talk_input_board);
         inputBoardView.setOnClickSendListener(new InputBoardView.OnClickSendListener() {
             @Override
             public void onClickSend(InputBoardView inputView) {

@@ -92,7 +92,7 @@ public class TalkDetailActivity extends BaseActivity {
         // list.
         commentService.clearComment(talkId);
 
-        titleView = (TitleView) findViewById(R.id.talk_detail_title_bar);
+        titleView = findViewById(R.id.talk_detail_title_bar);
         // The title text comes from TalkActivity.titles, so it depends on those IDX constants
         // staying in range.
         if (type == TYPE_OLD) {
@@ -101,11 +101,9 @@ public class TalkDetailActivity extends BaseActivity {
             titleView.setTitleText(TalkActivity.titles[TalkActivity.IDX_TODAY]);
         }
 
-        loadingView = (LoadingView) findViewById(R.id.talk_detail_loading);
-        swipeRefreshLayout = (SwipeRefreshLayout)
-                findViewById(R.id.fragment_talk_today_swipe_refresh_layout);
-        recyclerView = (RecyclerView)
-                findViewById(R.id.fragment_talk_today_recycler_view);
+        loadingView = findViewById(R.id.talk_detail_loading);
+        swipeRefreshLayout = findViewById(R.id.fragment_talk_today_swipe_refresh_layout);
+        recyclerView = findViewById(R.id.fragment_talk_today_recycler_view);
         swipeRefreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_light,
                 android.R.color.holo_red_light,
@@ -177,7 +175,7 @@ public class TalkDetailActivity extends BaseActivity {
             }
         });
 
-        inputBoardView = (InputBoardView) findViewById(R.id.talk_input_board);
+        inputBoardView = findViewById(R.id.talk_input_board);
         inputBoardView.setOnClickSendListener(new InputBoardView.OnClickSendListener() {
             @Override
             public void onClickSend(InputBoardView inputView) {
