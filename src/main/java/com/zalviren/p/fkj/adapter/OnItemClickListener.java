@@ -23,7 +23,7 @@ public interface OnItemClickListener<T> {
     int TYPE_HOME = 9;
 
     /**
-     * Values from 100 up identify a clicked sub-view, not a row kind.
+     * Values 100 to 104 identify a clicked sub-view; 105 to 110 are TodayAdapter's row kinds.
      */
     int TYPE_VIEW_LOVE = 100;
     int TYPE_VIEW_UNLOVE = 101;

@@ -38,7 +38,7 @@ import java.util.Locale;
 
 /**
  * List item showing one Demand with author, text, time and comments. A delete tap is reported to
- * the listener with code 104.
+ * the listener as TYPE_VIEW_DELETE.
  */
 public class DemandView extends RelativeLayout implements View.OnClickListener {
 

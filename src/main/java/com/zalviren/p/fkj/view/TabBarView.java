@@ -81,8 +81,6 @@ public class TabBarView extends LinearLayout implements View.OnClickListener {
             typedArray = context.obtainStyledAttributes(attrs, R.styleable.TabBarView);
         }
         if (typedArray != null) {
-            // These are raw indices into the generated TabBarView styleable and must follow its
-            // attribute order.
             String leftStr = typedArray.getString(R.styleable.TabBarView_leftText);
             String rightStr = typedArray.getString(R.styleable.TabBarView_rightText);
             if (leftStr != null) {
