@@ -80,8 +80,7 @@ public class HomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, null);
-        swipeRefreshLayout = (SwipeRefreshLayout) view
-                .findViewById(R.id.fragment_home_swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.fragment_home_swipe_refresh_layout);
         recyclerView = view.findViewById(R.id.fragment_home_recycler_view);
         bannerView = view.findViewById(R.id.fragment_home_banner_view);
         // Each view creation initialises a new banner. onDestroyView pairs this with

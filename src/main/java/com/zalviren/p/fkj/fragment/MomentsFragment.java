@@ -77,8 +77,7 @@ public class MomentsFragment extends BaseFragment {
         loveService = bindService(LoveService.class);
         userService = bindService(UserService.class);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) comView
-                .findViewById(R.id.fragment_moments_swipe_refresh_layout);
+        swipeRefreshLayout = comView.findViewById(R.id.fragment_moments_swipe_refresh_layout);
         recyclerView = comView.findViewById(R.id.fragment_moments_recycler_view);
         loadingView = comView.findViewById(R.id.fragment_moments_load_view);
         // The own user id is read once, when the view is created. postDetailMgr lets the adapter

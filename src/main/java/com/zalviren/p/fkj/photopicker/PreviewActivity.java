@@ -48,7 +48,7 @@ public class PreviewActivity extends BaseActivity {
     public static final String KEY_DOWNABLE = "downable";
 
     /**
-     * Holds one flag per photoList entry, at the same index. mSelectedList holds the selected paths in
+     * Holds one flag per photoList entry, at the same index. mSelectedPaths holds the selected paths in
      * photoList order.
      */
     private List<Boolean> mSelectlist = new ArrayList<>();
@@ -64,7 +64,7 @@ public class PreviewActivity extends BaseActivity {
     private ArrayList<String> photoList;
     private ImageViewPagerAdapter mAdapter;
 
-    private ArrayList<String> mSelectedList = new ArrayList<>();
+    private ArrayList<String> mSelectedPaths = new ArrayList<>();
 
     private LoadingView loadingView;
     private boolean onlyShow;
@@ -128,14 +128,14 @@ public class PreviewActivity extends BaseActivity {
 
         myStatusBar(this);
 
-        // Every photo starts selected, which is why mSelectedList starts as a full copy of photoList.
+        // Every photo starts selected, which is why mSelectedPaths starts as a full copy of photoList.
         // KEY_PHOTO must be present, or photoList is null here.
         for (int i = 0; i < photoList.size(); i++) {
             mSelectlist.add(true);
         }
 
-        mSelectedList.clear();
-        mSelectedList.addAll(photoList);
+        mSelectedPaths.clear();
+        mSelectedPaths.addAll(photoList);
         initView();
     }
 
@@ -293,7 +293,7 @@ public class PreviewActivity extends BaseActivity {
         mPreviewVp.setCurrentItem(idx);
         setPageSelected(idx);
         mPreviewTitle.setText((idx + 1) + "/" + photoList.size());
-        mPreviewNum.setText(mSelectedList.size() + "");
+        mPreviewNum.setText(mSelectedPaths.size() + "");
 
         mPreviewVp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -320,7 +320,7 @@ public class PreviewActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(PreviewActivity.this, NewPostActivity.class);
                 intent.putExtra("postType", NewPostActivity.TYPE_IMG);
-                intent.putStringArrayListExtra("imgFiles", mSelectedList);
+                intent.putStringArrayListExtra("imgFiles", mSelectedPaths);
                 startActivity(intent);
                 finish();
                 if (PhotoPickerActivity.instance != null) {
@@ -338,7 +338,7 @@ public class PreviewActivity extends BaseActivity {
         }
 
         mPreviewTitle.setText((position + 1) + "/" + photoList.size());
-        mPreviewNum.setText(mSelectedList.size() + "");
+        mPreviewNum.setText(mSelectedPaths.size() + "");
 
         // The listener is rebound on every page change so that it captures the current position.
         // The select icon then always toggles the page being shown.
@@ -349,8 +349,8 @@ public class PreviewActivity extends BaseActivity {
                     mSelect.setImageResource(R.drawable.icon_true);
                     // reinsert after the selected photos that precede it
                     int insertAt = 0;
-                    // Counting the selected photos before this one keeps mSelectedList in photoList
-                    // order. Example: with photos A,B,C,D and B deselected, mSelectedList is [A,C,D];
+                    // Counting the selected photos before this one keeps mSelectedPaths in photoList
+                    // order. Example: with photos A,B,C,D and B deselected, mSelectedPaths is [A,C,D];
                     // reselecting B at position 1 counts one selected photo (A) before it, so B
                     // goes in at index 1 and gives [A,B,C,D].
                     for (int i = 0; i < position; i++) {
@@ -358,17 +358,17 @@ public class PreviewActivity extends BaseActivity {
                             insertAt++;
                         }
                     }
-                    mSelectedList.add(insertAt, photoList.get(position));
+                    mSelectedPaths.add(insertAt, photoList.get(position));
                 } else {
                     mSelect.setImageResource(R.drawable.icon_false_f);
                     // remove(Object) drops the first equal path, so if a path appears twice in
-                    // photoList, the earliest copy leaves mSelectedList.
-                    mSelectedList.remove(photoList.get(position));
+                    // photoList, the earliest copy leaves mSelectedPaths.
+                    mSelectedPaths.remove(photoList.get(position));
                 }
-                // The flag flips only after mSelectedList is updated, because the branches above read the
+                // The flag flips only after mSelectedPaths is updated, because the branches above read the
                 // old state.
                 mSelectlist.set(position, !mSelectlist.get(position));
-                mPreviewNum.setText(mSelectedList.size() + "");
+                mPreviewNum.setText(mSelectedPaths.size() + "");
             }
         });
     }

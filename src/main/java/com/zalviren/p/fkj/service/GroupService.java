@@ -454,16 +454,10 @@ public class GroupService extends BaseService {
     }
 
     private void saveDistrict(final List<District> districtList) {
-        // The field and timestamp change at once. Only the storage write is posted to the UI
-        // thread.
+        // Stored at once, so listeners of LOAD_DISTRICT read the new list from storage.
         this.districtList = districtList;
         this.loadDistrictTime = System.currentTimeMillis();
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                getLocalDataService().saveDistrict(districtList);
-            }
-        });
+        getLocalDataService().saveDistrict(districtList);
     }
 
     /**

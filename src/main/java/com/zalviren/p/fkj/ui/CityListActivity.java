@@ -100,15 +100,8 @@ public class CityListActivity extends BaseActivity implements OnItemClickListene
 
     @Override
     public void handleServiceEvent(@NonNull BaseReq req, @NonNull BaseResp taskResp) {
-        // The service stores a loaded list in a step it posts to this thread, so the list is read
-        // back in a step posted after it.
         if (req.eventType == TaskEvent.LOAD_DISTRICT && taskResp.success) {
-            groupService.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    adapter.setData(groupService.getSubDistrictList(provinceId));
-                }
-            });
+            adapter.setData(groupService.getSubDistrictList(provinceId));
         }
     }
 }

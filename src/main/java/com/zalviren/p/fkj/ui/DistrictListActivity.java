@@ -89,15 +89,8 @@ public class DistrictListActivity extends BaseActivity implements OnItemClickLis
 
     @Override
     public void handleServiceEvent(@NonNull BaseReq req, @NonNull BaseResp taskResp) {
-        // The service stores a loaded list in a step it posts to this thread, so the list is read
-        // back in a step posted after it.
         if (req.eventType == TaskEvent.LOAD_DISTRICT && taskResp.success) {
-            groupService.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    adapter.setData(groupService.getSubDistrictList(cityId));
-                }
-            });
+            adapter.setData(groupService.getSubDistrictList(cityId));
         }
     }
 }

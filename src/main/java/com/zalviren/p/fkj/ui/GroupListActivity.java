@@ -85,9 +85,7 @@ public class GroupListActivity extends BaseActivity {
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    if (groupService.runTask(BaseParam.to(TaskEvent.LOAD_GROUP, "districtId", districtId)) == null) {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
+                    groupService.runTask(BaseParam.to(TaskEvent.LOAD_GROUP, "districtId", districtId));
                 }
             });
 
