@@ -11,6 +11,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -351,6 +352,9 @@ public class SquareJobsTest {
         EditText input = detail.findViewById(R.id.input_board_content);
 
         discussion(list, floor).findViewById(R.id.talk_comment_comment).performClick();
+        // A second tap on the open board keeps the keyboard up.
+        discussion(list, floor).findViewById(R.id.talk_comment_comment).performClick();
+        assertTrue(shadowOf(detail.getSystemService(InputMethodManager.class)).isSoftInputVisible());
         assertEquals("回复李四", input.getHint().toString());
         String reply = "回复" + (++unique);
         input.setText(reply);

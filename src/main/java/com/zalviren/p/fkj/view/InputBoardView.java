@@ -252,8 +252,7 @@ public class InputBoardView extends FrameLayout {
         contentView.setFocusable(true);
         contentView.setFocusableInTouchMode(true);
         contentView.requestFocus();
-        inputManager.toggleSoftInput(0,
-                InputMethodManager.HIDE_NOT_ALWAYS);
+        inputManager.showSoftInput(contentView, 0);
     }
 
     public void hide(boolean clear) {
