@@ -3,6 +3,7 @@ package com.zalviren.p.fkj.bean;
 import android.text.TextUtils;
 
 import com.zalviren.p.fkj.db.PostLove;
+import com.zalviren.p.fkj.dbMgr.PostDbMgr;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +45,13 @@ public class UserInfo {
     }
 
     /**
-     * Rows for the post's lovers, keyed like PostDbMgr.putPostLover: postId + "_" + userId.
+     * Rows for the post's lovers, keyed by PostDbMgr.loverKey.
      */
     public static List<PostLove> to(long postId, List<UserInfo> lovers) {
         List<PostLove> list = new ArrayList<>(lovers.size());
         for (UserInfo lover : lovers) {
             if (lover != null) {
-                list.add(new PostLove("" + postId + "_" + lover.userId, postId, lover.userId, lover.nickname));
+                list.add(new PostLove(PostDbMgr.loverKey(postId, lover.userId), postId, lover.userId, lover.nickname));
             }
         }
         return list;

@@ -6,7 +6,7 @@ package com.zalviren.p.fkj.db;
 public class PostLove {
 
     /**
-     * "" + postId + userId.
+     * PostDbMgr.loverKey(postId, userId).
      */
     private String postIdUserId;
     private Long postId;

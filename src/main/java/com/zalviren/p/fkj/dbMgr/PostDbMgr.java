@@ -77,11 +77,17 @@ public class PostDbMgr extends IDbMgr{
                 .list();
     }
 
+    /**
+     * A like row's key. The "_" keeps the ids apart: postId 12, loverId 345 gives "12_345", which
+     * postId 123, loverId 45 can't give.
+     */
+    public static String loverKey(long postId, long loverId) {
+        return postId + "_" + loverId;
+    }
+
     public boolean putPostLover(long postId, long loverId, String nickname) {
         PostLove postLove = new PostLove();
-        // The leading "" makes this string concatenation, not addition, and the "_" keeps the ids
-        // apart: postId 12, loverId 345 gives "12_345", which postId 123, loverId 45 can't give.
-        postLove.setPostIdUserId("" + postId + "_" + loverId);
+        postLove.setPostIdUserId(loverKey(postId, loverId));
 
         postLove.setPostId(postId);
         postLove.setUserId(loverId);

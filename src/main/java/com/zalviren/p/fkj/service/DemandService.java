@@ -111,7 +111,6 @@ public class DemandService extends BaseService {
     }
 
     private BaseReq list(@NonNull TaskEvent event, BaseParam param) {
-        BaseReq req = null;
         int pageNum = param.getInt(KEY_DEMAND_PAGE_NUM);
         int pageSize = PAGE_SIZE;
         ASSERTS.isOnMain();
@@ -121,14 +120,14 @@ public class DemandService extends BaseService {
         if (loadingReq != null) {
             if (pageNum != 1) {
                 Log.w("zzh", "DemandService 已经有请求在队列中");
-                return req;
+                return null;
             }
             loadingReq.cancel("强制终止，需要加载第一页", null);
             loadingReq = null;
         }
 
         Call<ApiResponse<Page<Demand>>> apiResponseCall = api.demand(pageNum, pageSize);
-        req = new BaseReq<Page<Demand>>(this, event, param) {
+        BaseReq req = new BaseReq<Page<Demand>>(this, event, param) {
             @Override
             protected void onFinish(BaseResp<Page<Demand>> resp) {
                 // Cleared even if the finished request is not the tracked one.

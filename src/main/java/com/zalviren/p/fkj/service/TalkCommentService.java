@@ -194,20 +194,19 @@ public class TalkCommentService extends BaseService {
 
         int pageSize = PAGE_SIZE;
         ASSERTS.isOnMain();
-        BaseReq req = null;
         BaseReq loadingReq = loadingReqMap.get(talkId);
         // When a load is pending, a request for page 1 (a refresh) cancels it and takes its place.
         // Any other page is dropped and returns null, so paging requests never stack.
         if (loadingReq != null) {
             if (pageNum != 1) {
                 Log.w("fkjlog", "TalkCommentService 已经有请求在队列中");
-                return req;
+                return null;
             }
             loadingReq.cancel("强制终止，需要加载第一页", null);
             loadingReqMap.remove(talkId);
         }
         Call<ApiResponse<Page<TalkComment>>> call = api.discussTopic(talkId, pageNum, pageSize);
-        req = new BaseReq<Page<TalkComment>>(TalkCommentService.this, taskEvent, param) {
+        BaseReq req = new BaseReq<Page<TalkComment>>(TalkCommentService.this, taskEvent, param) {
             @Override
             protected void onFinish(BaseResp<Page<TalkComment>> resp) {
                 // The finishing request is expected to be the registered one. A mismatch is only

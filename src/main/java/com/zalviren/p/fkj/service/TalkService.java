@@ -80,7 +80,6 @@ public class TalkService extends BaseService {
      * below, so a request always writes back to the list it was made for.
      */
     private BaseReq list(@NonNull TaskEvent taskEvent, BaseParam param,boolean isToday) {
-        BaseReq res=null;
         int pageNum = param.getInt(KEY_TALK_PAGE_NUM);
 
         int pageSize = PAGE_SIZE;
@@ -91,7 +90,7 @@ public class TalkService extends BaseService {
             if (loadingReq != null) {
                 if (pageNum != 1) {
                     Log.w("fkjlog", "TalkService 已经有请求在队列中");
-                    return res;
+                    return null;
                 }else{
                     loadingReq.cancel("强制终止，需要加载第一页", null);
                     loadingReq = null;
@@ -101,7 +100,7 @@ public class TalkService extends BaseService {
             if (loadingReq4Old != null) {
                 if (pageNum != 1) {
                     Log.w("fkjlog", "TalkService 已经有请求在队列中");
-                    return res;
+                    return null;
                 }else{
                     loadingReq4Old.cancel("强制终止，需要加载第一页", null);
                     loadingReq4Old = null;
@@ -179,8 +178,7 @@ public class TalkService extends BaseService {
             loadingReq4Old = r;
         }
         r.doTask(call);
-        res=r;
-        return res;
+        return r;
     }
 
     public boolean hasReqLoading4Today() {

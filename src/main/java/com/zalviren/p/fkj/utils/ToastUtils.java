@@ -34,7 +34,7 @@ public class ToastUtils {
                 // Index 0 puts the logo before the message text.
                 layout.addView(img, 0);
 
-                TextView textView = toast.getView().findViewById(
+                TextView textView = layout.findViewById(
                         android.R.id.message);
                 textView.setGravity(Gravity.BOTTOM);
                 textView.setTextColor(Color.WHITE);
