@@ -270,8 +270,8 @@ public class StubServer {
         on("GET", "/post/(\\d+)/like", this::lovers);
         on("POST", "/post/(\\d+)/comment", this::comment);
         on("GET", "/post/(\\d+)/comment", this::comments);
-        on("POST", "/post/(\\d+)/delete", this::deletePost);
-        on("POST", "/post/(\\d+)/comment/(\\d+)/delete", this::deleteComment);
+        on("POST", "/post/(\\d+)/delete", r -> deleteOwn(r, posts, r.id(1)));
+        on("POST", "/post/(\\d+)/comment/(\\d+)/delete", r -> deleteChild(r, posts));
         on("GET", "/upload/token", this::uploadToken);
         on("POST", "/demand", this::publishDemand);
         on("GET", "/demand", r -> ok(page(demands, r, this::demand)));
@@ -280,7 +280,7 @@ public class StubServer {
         on("GET", "/discuss_topic/(\\d+)/discuss", r -> ok(page(childrenOf(discussions, r.id(1)), r, this::discussion)));
         on("POST", "/discuss_topic/(\\d+)/discuss", this::discuss);
         on("POST", "/discuss/(\\d+)/comment", this::reply);
-        on("POST", "/discuss/(\\d+)/comment/(\\d+)/delete", this::deleteReply);
+        on("POST", "/discuss/(\\d+)/comment/(\\d+)/delete", r -> deleteChild(r, discussions));
         on("GET", "/group", this::groupList);
         on("GET", "/group/(\\d+)", this::groupInfo);
         on("GET", "/distric", r -> ok(districts));
@@ -714,30 +714,19 @@ public class StubServer {
         return ok(list);
     }
 
-    private Reply deletePost(Req r) {
-        return deleteOwn(r, posts, r.id(1));
+    /** Deletes a comment or reply; under a post or discussion that is gone, nothing is found. */
+    private Reply deleteChild(Req r, List<Item> parents) {
+        Item parent = find(parents, r.id(1));
+        return deleteOwn(r, parent == null ? new ArrayList<>() : parent.children, r.id(2));
     }
 
-    private Reply deleteComment(Req r) {
-        Item post = find(posts, r.id(1));
-        return deleteOwn(r, post == null ? null : post.children, r.id(2));
-    }
-
-    private Reply deleteReply(Req r) {
-        Item discussion = find(discussions, r.id(1));
-        return deleteOwn(r, discussion == null ? null : discussion.children, r.id(2));
-    }
-
-    /**
-     * Removes the caller's own item from the list; a null list is a post or discussion that is
-     * gone.
-     */
+    /** Removes the caller's own item from the list. */
     private Reply deleteOwn(Req r, List<Item> list, long id) {
         User u = caller(r);
         if (u == null) {
             return UNAUTHORIZED;
         }
-        Item item = list == null ? null : find(list, id);
+        Item item = find(list, id);
         if (item == null) {
             return fail("内容不存在或已删除");
         }
