@@ -67,6 +67,7 @@ import java.util.Random;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static com.zalviren.p.fkj.StubHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -299,13 +300,13 @@ public class MomentsJobsTest {
             grid.findViewHolderForAdapterPosition(i).itemView.performClick();
         }
         assertEquals("最多选择4张图片", ShadowToast.getTextOfLatestToast());
-        assertEquals("完成(4/4)", text(picker.getWindow().getDecorView(), R.id.photo_picker_done));
+        assertEquals("完成(4/4)", text(picker, R.id.photo_picker_done));
         picker.findViewById(R.id.photo_picker_preview).performClick();
 
         PreviewActivity preview = start(PreviewActivity.class, shadowOf(picker).getNextStartedActivity());
-        assertEquals("1/4", text(preview.getWindow().getDecorView(), R.id.preview_textnum));
+        assertEquals("1/4", text(preview, R.id.preview_textnum));
         preview.findViewById(R.id.preview_select).performClick();
-        assertEquals("3", text(preview.getWindow().getDecorView(), R.id.preview_num));
+        assertEquals("3", text(preview, R.id.preview_num));
         preview.findViewById(R.id.preview_over).performClick();
         assertTrue(preview.isFinishing() && picker.isFinishing());
         // The picker lists the newest first, the first four were picked and the first let go.
@@ -634,10 +635,6 @@ public class MomentsJobsTest {
             result.add(((SimpleHolder<Post, ?>) holder).getData().content);
         }
         return result;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static boolean liked(PostView row) {

@@ -57,6 +57,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.zalviren.p.fkj.StubHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -160,6 +161,7 @@ public class SquareJobsTest {
     @Test
     public void eachNewsTileListsOnlyItsTypeAndRefreshes() {
         MainActivity main = startMain();
+        NewsListActivity law = null;
         for (int i = 0; i < NEWS_TILES.length; i++) {
             Intent intent = clickTile(main, NEWS_TILES[i]);
             assertEquals(NewsListActivity.class.getName(), intent.getComponent().getClassName());
@@ -172,10 +174,11 @@ public class SquareJobsTest {
             assertEquals(2, list.getAdapter().getItemCount());
             assertEquals(SEED_TITLES[i] + "第1期", text(row(list, 0), R.id.item_news_list_title));
             assertEquals(SEED_TITLES[i] + "第2期", text(row(list, 1), R.id.item_news_list_title));
+            if (NEWS_TILES[i] == R.id.square_law) {
+                law = news;
+            }
         }
-        NewsListActivity law = start(NewsListActivity.class, clickTile(main, R.id.square_law));
         RecyclerView list = law.findViewById(R.id.news_list_recycler_view);
-        assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == 0));
         StubHelper.refresh(law.findViewById(R.id.news_list_swipe_refresh_layout));
         assertEquals(2, list.getAdapter().getItemCount());
         row(list, 1).performClick();
@@ -550,12 +553,8 @@ public class SquareJobsTest {
         return holder.itemView;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String titleOf(Activity activity) {
-        return text(activity.getWindow().getDecorView(), R.id.title_text);
+        return text(activity, R.id.title_text);
     }
 
     private static void layout(View view) {

@@ -2,7 +2,10 @@ package com.zalviren.p.fkj;
 
 import com.zalviren.p.fkj.stub.StubServer;
 
+import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,5 +78,13 @@ public final class StubHelper {
             throw new AssertionError(e);
         }
         assertTrue(waitFor(() -> !layout.isRefreshing()));
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
