@@ -50,6 +50,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import static com.zalviren.p.fkj.StubHelper.assertStarted;
 import static com.zalviren.p.fkj.StubHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -396,18 +397,6 @@ public class AccountJobsTest {
         a.findViewById(R.id.find_code_btn).performClick();
         assertTrue(StubHelper.waitFor(() -> a.findViewById(R.id.find_loading).getVisibility() == View.GONE));
         return StubHelper.smsCode(text(a, R.id.find_phone));
-    }
-
-    private static Intent started(Activity a) {
-        Intent[] next = new Intent[1];
-        StubHelper.waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static Intent assertStarted(Class<? extends Activity> screen, Activity from) {
-        Intent next = started(from);
-        assertEquals(screen.getName(), next == null ? null : next.getComponent().getClassName());
-        return next;
     }
 
     /**

@@ -67,6 +67,7 @@ import java.util.Random;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static com.zalviren.p.fkj.StubHelper.assertStarted;
 import static com.zalviren.p.fkj.StubHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -378,8 +379,7 @@ public class MomentsJobsTest {
         String content = publish("换头像前发的帖子");
         openMoments();
         main.get().findViewById(R.id.nav_user_head).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(ModifyHeadActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(ModifyHeadActivity.class, main.get());
         ModifyHeadActivity head = start(ModifyHeadActivity.class, intent);
         head.findViewById(R.id.mod_head_choose).performClick();
         Intent pick = shadowOf(head).getNextStartedActivityForResult().intent;
@@ -579,8 +579,7 @@ public class MomentsJobsTest {
     /** Opens My posts from the drawer and returns its list. */
     private RecyclerView openMyPosts() {
         main.get().findViewById(R.id.main_menu_item_4_my_post).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(MyPostActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(MyPostActivity.class, main.get());
         return start(MyPostActivity.class, intent).findViewById(R.id.my_post_recycler_view);
     }
 

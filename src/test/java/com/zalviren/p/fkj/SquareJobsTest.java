@@ -57,6 +57,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.zalviren.p.fkj.StubHelper.assertStarted;
 import static com.zalviren.p.fkj.StubHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,8 +123,7 @@ public class SquareJobsTest {
         String url = ((AdBean) page.getTag()).contentUrl;
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/pages/ad\\d\\.html"));
         page.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(AdActivity.class, main);
         AdActivity ad = start(AdActivity.class, intent);
         assertEquals(url, shadowOf((WebView) ad.findViewById(R.id.ad_web_view)).getLastLoadedUrl());
 
@@ -148,8 +148,7 @@ public class SquareJobsTest {
         RecyclerView list = main.findViewById(R.id.fragment_home_recycler_view);
         assertTrue(StubHelper.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(NewsDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(NewsDetailActivity.class, main);
 
         NewsDetailActivity detail = start(NewsDetailActivity.class, intent);
         assertTrue(StubHelper.waitFor(() -> detail.findViewById(R.id.news_detail_loading).getVisibility() == View.GONE));
@@ -182,8 +181,7 @@ public class SquareJobsTest {
         StubHelper.refresh(law.findViewById(R.id.news_list_swipe_refresh_layout));
         assertEquals(2, list.getAdapter().getItemCount());
         row(list, 1).performClick();
-        Intent article = shadowOf(law).getNextStartedActivity();
-        assertEquals(NewsDetailActivity.class.getName(), article.getComponent().getClassName());
+        Intent article = assertStarted(NewsDetailActivity.class, law);
         assertEquals(6, article.getLongExtra(NewsDetailActivity.KEY_LONG_NEWS_ID, -1));
         assertEquals(NewsType.LAW.type, article.getIntExtra(NewsDetailActivity.KEY_E_NEWS_TYPE, -1));
     }
@@ -202,8 +200,7 @@ public class SquareJobsTest {
         assertEquals(3, list.getAdapter().getItemCount());
 
         row(list, 1).performClick();
-        Intent page = shadowOf(questions).getNextStartedActivity();
-        assertEquals(QuestionActivity.class.getName(), page.getComponent().getClassName());
+        Intent page = assertStarted(QuestionActivity.class, questions);
         QuestionActivity question = start(QuestionActivity.class, page);
         assertEquals("小区停车位怎么申请？", titleOf(question));
         String url = shadowOf((WebView) question.findViewById(R.id.question_web_view)).getLastLoadedUrl();
@@ -466,8 +463,7 @@ public class SquareJobsTest {
         RecyclerView today = topicList(talk, TalkListFragment.TYPE_TODAY);
         View topic = text(row(today, 0), R.id.item_talk_title).equals("小区要不要加装电梯？") ? row(today, 0) : row(today, 1);
         topic.performClick();
-        Intent intent = shadowOf(talk).getNextStartedActivity();
-        assertEquals(TalkDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(TalkDetailActivity.class, talk);
         assertEquals(1, ((Talk) intent.getSerializableExtra(TalkDetailActivity.KEY_TALK)).id);
         TalkDetailActivity detail = start(TalkDetailActivity.class, intent);
         RecyclerView list = detail.findViewById(R.id.fragment_talk_today_recycler_view);

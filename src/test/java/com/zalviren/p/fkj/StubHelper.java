@@ -3,6 +3,7 @@ package com.zalviren.p.fkj;
 import com.zalviren.p.fkj.stub.StubServer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +14,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in server once, on the free loopback port that the build reserved and pointed
@@ -78,6 +81,14 @@ public final class StubHelper {
             throw new AssertionError(e);
         }
         assertTrue(waitFor(() -> !layout.isRefreshing()));
+    }
+
+    /** Waits for the screen to start another and checks that it is the given one. */
+    public static Intent assertStarted(Class<? extends Activity> screen, Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0] == null ? null : next[0].getComponent().getClassName());
+        return next[0];
     }
 
     public static String text(Activity activity, int id) {
