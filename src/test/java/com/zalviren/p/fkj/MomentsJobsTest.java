@@ -68,6 +68,8 @@ import java.util.Random;
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static com.zalviren.p.fkj.StubHelper.assertStarted;
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_FOOT;
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_ITEM;
 import static com.zalviren.p.fkj.StubHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -249,7 +251,7 @@ public class MomentsJobsTest {
         long me = bind(0).getData().userId;
         list.scrollToPosition(20);
         layout(list);
-        assertTrue(StubHelper.waitFor(() -> adapter.getItemCount() == 21 && adapter.getItemViewType(20) == 0));
+        assertTrue(StubHelper.waitFor(() -> adapter.getItemCount() == 21 && adapter.getItemViewType(20) == TYPE_ITEM));
         List<String> contents = contents(list);
         assertEquals("我的第21条", contents.get(0));
         assertEquals("我的第1条", contents.get(20));
@@ -602,7 +604,7 @@ public class MomentsJobsTest {
     /** The shown row of the post with this text, scrolling down the pages until it shows. */
     private PostView row(String content) {
         RecyclerView.Adapter adapter = list.getAdapter();
-        while (!contents(list).contains(content) && adapter.getItemViewType(adapter.getItemCount() - 1) == 1) {
+        while (!contents(list).contains(content) && adapter.getItemViewType(adapter.getItemCount() - 1) == TYPE_FOOT) {
             int count = adapter.getItemCount();
             list.scrollToPosition(count - 1);
             layout(list);
@@ -629,7 +631,7 @@ public class MomentsJobsTest {
         RecyclerView.Adapter adapter = list.getAdapter();
         List<String> result = new ArrayList<>();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        for (int i = 0; i < adapter.getItemCount() && adapter.getItemViewType(i) == 0; i++) {
+        for (int i = 0; i < adapter.getItemCount() && adapter.getItemViewType(i) == TYPE_ITEM; i++) {
             adapter.bindViewHolder(holder, i);
             result.add(((SimpleHolder<Post, ?>) holder).getData().content);
         }

@@ -58,6 +58,10 @@ import java.util.List;
 import java.util.Set;
 
 import static com.zalviren.p.fkj.StubHelper.assertStarted;
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_COMMENT;
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_FOOT;
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_ITEM;
+import static com.zalviren.p.fkj.adapter.OnItemClickListener.TYPE_MORE;
 import static com.zalviren.p.fkj.StubHelper.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,7 +171,7 @@ public class SquareJobsTest {
             assertEquals(NewsType.values()[i], NewsType.getFromIntent(NewsListActivity.KEY_E_NEWS_TYPE, intent));
             NewsListActivity news = start(NewsListActivity.class, intent);
             RecyclerView list = news.findViewById(R.id.news_list_recycler_view);
-            assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == 0));
+            assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == TYPE_ITEM));
             assertEquals(main.getString(NewsType.values()[i].nameResId), titleOf(news));
             // the seed has two articles of each type: one short page, no footer
             assertEquals(2, list.getAdapter().getItemCount());
@@ -193,7 +197,7 @@ public class SquareJobsTest {
         assertEquals(QuestionListActivity.class.getName(), intent.getComponent().getClassName());
         QuestionListActivity questions = start(QuestionListActivity.class, intent);
         RecyclerView list = questions.findViewById(R.id.question_list_recycler_view);
-        assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == 0));
+        assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == TYPE_ITEM));
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("如何办理居住证？", text(row(list, 0), R.id.item_question_list_title));
         StubHelper.refresh(questions.findViewById(R.id.question_list_swipe_refresh_layout));
@@ -213,7 +217,7 @@ public class SquareJobsTest {
         RecyclerView list = demands.findViewById(R.id.demand_recycler_view);
         // page 1: twenty demands and the load-more footer
         assertEquals(21, list.getAdapter().getItemCount());
-        assertEquals(1, list.getAdapter().getItemViewType(20));
+        assertEquals(TYPE_FOOT, list.getAdapter().getItemViewType(20));
         boolean sawComment = false;
         for (int i = 0; i < 20; i++) {
             View row = row(list, i);
@@ -231,7 +235,7 @@ public class SquareJobsTest {
         list.scrollToPosition(20);
         layout(list);
         assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemCount() > 21
-                && list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == 0));
+                && list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == TYPE_ITEM));
         assertEquals("需求第22条：求推荐靠谱的家电维修师傅。",
                 text(row(list, list.getAdapter().getItemCount() - 1), R.id.item_demand_text));
 
@@ -293,7 +297,7 @@ public class SquareJobsTest {
         TalkActivity talk = openTalk();
         RecyclerView today = topicList(talk, TalkListFragment.TYPE_TODAY);
         RecyclerView old = topicList(talk, TalkListFragment.TYPE_OLD);
-        assertTrue(StubHelper.waitFor(() -> old.getAdapter().getItemViewType(0) == 0));
+        assertTrue(StubHelper.waitFor(() -> old.getAdapter().getItemViewType(0) == TYPE_ITEM));
         assertEquals(2, today.getAdapter().getItemCount());
         assertEquals(2, old.getAdapter().getItemCount());
         assertEquals(new HashSet<>(java.util.Arrays.asList("小区要不要加装电梯？", "周末亲子活动征集")), titles(today));
@@ -316,11 +320,11 @@ public class SquareJobsTest {
         assertEquals("老楼加装电梯，费用怎么分摊，大家怎么看？", text(topic, R.id.item_talk_content));
         // topic, line, twenty discussions and the footer
         assertEquals(23, list.getAdapter().getItemCount());
-        assertEquals(109, list.getAdapter().getItemViewType(22));
+        assertEquals(TYPE_MORE, list.getAdapter().getItemViewType(22));
 
         list.scrollToPosition(22);
         layout(list);
-        assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == 108));
+        assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == TYPE_COMMENT));
         assertTrue(list.getAdapter().getItemCount() >= 24);
         assertEquals("第22楼：我觉得可以按楼层分摊费用。",
                 text(row(list, list.getAdapter().getItemCount() - 1), R.id.talk_comment_text));
@@ -445,7 +449,7 @@ public class SquareJobsTest {
         assertEquals(DemandActivity.class.getName(), intent.getComponent().getClassName());
         DemandActivity demands = start(DemandActivity.class, intent);
         RecyclerView list = demands.findViewById(R.id.demand_recycler_view);
-        assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == 0));
+        assertTrue(StubHelper.waitFor(() -> list.getAdapter().getItemViewType(0) == TYPE_ITEM));
         return demands;
     }
 
@@ -454,7 +458,7 @@ public class SquareJobsTest {
         assertEquals(TalkActivity.class.getName(), intent.getComponent().getClassName());
         TalkActivity talk = start(TalkActivity.class, intent);
         RecyclerView today = topicList(talk, TalkListFragment.TYPE_TODAY);
-        assertTrue(StubHelper.waitFor(() -> today.getAdapter().getItemViewType(0) == 0));
+        assertTrue(StubHelper.waitFor(() -> today.getAdapter().getItemViewType(0) == TYPE_ITEM));
         return talk;
     }
 
@@ -490,7 +494,7 @@ public class SquareJobsTest {
 
     private static View discussion(RecyclerView list, String content) {
         for (int i = 2; i < list.getAdapter().getItemCount(); i++) {
-            if (list.getAdapter().getItemViewType(i) == 108) {
+            if (list.getAdapter().getItemViewType(i) == TYPE_COMMENT) {
                 View row = row(list, i);
                 if (text(row, R.id.talk_comment_text).equals(content)) {
                     return row;
